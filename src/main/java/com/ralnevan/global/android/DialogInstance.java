@@ -1,0 +1,25 @@
+package com.ralnevan.global.android;
+
+import com.ralnevan.global.android.util.MLog;
+
+/**
+ * @exclude
+ */
+public class DialogInstance
+{
+    private static final String TAG = "DialogInstance"; 
+    private static com.ralnevan.global.android.ui.DialogProvider provider;
+    
+    /**
+     * Static holder: each call replaces the previous provider, and getProvider returns null until
+     * this runs.
+     */
+    static public void setProvider(com.ralnevan.global.android.ui.DialogProvider p) {
+        MLog.d(TAG, "setProvider: " + p);
+        provider = p;
+    }
+    
+    static public com.ralnevan.global.android.ui.DialogProvider getProvider() {
+        return provider;
+    }
+}

@@ -1,0 +1,660 @@
+package com.ralnevan.global.android;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Build;
+
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.ralnevan.android.analytics.ErrorEvent;
+import com.ralnevan.android.analytics.GameEvent;
+import com.ralnevan.android.analytics.IAnalyticsActivity;
+import com.ralnevan.android.analytics.IEventReporter;
+import com.ralnevan.android.analytics.internal.AnalyticsActivity;
+import com.ralnevan.android.analytics.internal.AnalyticsActivityManager;
+import com.ralnevan.android.analytics.internal.EventReporterSessionFactory;
+import com.ralnevan.android.analytics.internal.IEventReporterSession;
+import com.ralnevan.android.analytics.internal.StartupFlowEvent;
+import com.ralnevan.annotations.proguard.PrivateAPI;
+import com.ralnevan.annotations.proguard.PublicAPI;
+import com.ralnevan.global.android.c2dm.C2DMReceiver;
+import com.ralnevan.global.android.lang.SimpleAPIStatus;
+import com.ralnevan.global.android.notification.AuthNotifications;
+import com.ralnevan.global.android.notification.Notification;
+import com.ralnevan.global.android.notification.NotificationCenter;
+import com.ralnevan.global.android.social.util.InvalidParameterException;
+import com.ralnevan.global.android.util.MLog;
+import com.ralnevan.global.android.util.Platform;
+import com.ralnevan.us.android.data.MBUUser;
+import com.ralnevan.ww.android.AppConfig;
+import com.ralnevan.ww.android.analytics.HeartbeatServiceClient;
+import com.ralnevan.ww.android.analytics.HeartbeatServiceClientImpl;
+import com.ralnevan.ww.android.network.HttpRequest;
+import com.ralnevan.ww.android.network.IRalnevanHttpClientFactory;
+import com.ralnevan.ww.android.network.IRalnevanHttpClientFactoryFactory;
+import com.ralnevan.ww.android.network.RalnevanHttpClient;
+import com.ralnevan.ww.android.network.RalnevanHttpClientFactory;
+import com.ralnevan.ww.android.network.RalnevanJsonHttpResponseHandler;
+import com.ralnevan.ww.android.network.lang.InvalidCredentialsConfigurationException;
+import com.ralnevan.ww.android.network.util.Credentials;
+import com.ralnevan.ww.android.network.util.Crypt;
+import com.ralnevan.ww.android.network.util.RalnevanRequestHelper;
+import com.ralnevan.ww.android.ui.mobageweb.RalnevanWebManager;
+
+import java.io.IOException;
+import java.util.Calendar;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.UUID;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Singleton facade behind Ralnevan. The static initializer hands the single instance to Ralnevan when
+ * the class loads, so every caller shares the same context, config and analytics state.
+ */
+@PublicAPI
+public class RalnevanImpl implements IRalnevanImpl {
+	
+	public static final String TAG = "RalnevanImpl";
+	private Context context = null;
+	private static IEventReporterSession analytics;
+    private static IAnalyticsActivity gameAnalytics;    
+	private static EventReporterSessionFactory eventReporterSessionFactory;
+	private static IRalnevanHttpClientFactoryFactory ralnevanHttpClientFactoryFactory;
+	private static HeartbeatServiceClient heartbeatServiceClient;
+	
+	private ServerMode serverMode;
+	private AppConfig appConfig = null;
+	/**
+	 * Created eagerly so the static block below has a non-null instance to register.
+	 */
+	private static RalnevanImpl impl = new RalnevanImpl();
+
+	static {
+		Ralnevan.setRalnevanImpl(impl);
+	}
+
+	@Override
+	public void onCreate() {
+	}
+
+	@Override
+	public void onStart() {
+	}
+
+	@Override
+	public void initialize(final Activity activity, ServerMode mode, String appKey, String appVersion, String oauth2Key, String oauth2Secret) {
+
+        // Keeps the application context rather than the Activity, so the Activity passed in is not
+        // held after it is destroyed.
+        this.context = activity.getApplicationContext();
+
+        MLog.i(TAG, "Initializing ralnevan NDK version: " + this.getSDKVersion());
+        
+        // The AsyncTask is built and started from the UI thread. Only the ID lookup runs in the
+        // background, so initialize returns before the advertising ID is known.
+        activity.runOnUiThread(new Runnable() {
+        	public void run() {
+		        AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
+		            @Override
+		            protected Void doInBackground(Void... params) {
+		                try {
+		                    AdvertisingIdClient.Info adInfo =  AdvertisingIdClient.getAdvertisingIdInfo(activity.getApplicationContext());
+		                    String id = adInfo.getId();
+		                    // A null or empty ID leaves any previously set advertising ID
+		                    // untouched. Lookup failures below are only logged and never stop
+		                    // initialization.
+		                    if (id != null && id.length() > 0) {
+		                    	Platform.setAdertisingId(id);
+		                    }
+		                } catch (GooglePlayServicesRepairableException e) {
+		                    MLog.e(TAG, e.getMessage(), e);
+		                } catch (GooglePlayServicesNotAvailableException e) {
+		                    MLog.e(TAG, e.getMessage(), e);
+		                } catch (IOException e) {
+		                    MLog.e(TAG, e.getMessage(), e);
+		                }
+		                return null;
+		            }
+		
+		            protected void onPostExecute(Void v) {
+		            }
+		        };
+		        task.execute();
+			}
+        });
+
+        
+		// Must be set before the config is built, because getServerMode() supplies the boot and
+		// bank server URLs on the next lines.
+		serverMode = mode;
+		
+		// Once appConfig is non-null, isInitialized() reports true, even if the analytics setup
+		// below fails.
+		appConfig = new AppConfig();
+		appConfig.setAppKey(appKey);
+		appConfig.setAppVersion(appVersion);
+		appConfig.setBootServer(getServerMode().getSocialServerUrl());
+		appConfig.setBankServer(getServerMode().getBankServerUrl());
+		appConfig.setSocialConsumerKey(oauth2Key);
+		appConfig.setSocialConsumerSecret(oauth2Secret);
+
+		
+		// The same OAuth key and secret go to both AppConfig and the shared Credentials, so
+		// request signing and config stay consistent.
+		Credentials credentials = Credentials.getInstance(context);
+		credentials.setConsumerKey(oauth2Key);
+		credentials.setConsumerSecret(oauth2Secret);
+		
+		// Analytics
+        try {
+            // Needs serverMode and context already set. A server mode without a target here throws
+            // InvalidParameterException, which is only printed; analytics then stays null and
+            // later report calls will fail.
+            initEventReporter(appConfig.getAppKey(), appConfig.getAppVersion());
+        } catch (IEventReporter.EventReportException e) {
+            e.printStackTrace();
+        } catch (com.ralnevan.global.android.social.util.InvalidParameterException e) {
+            e.printStackTrace();
+        }
+
+        // Heartbeat
+        heartbeatServiceClient = new HeartbeatServiceClientImpl((Application)getInstance().getApplicationContext());
+
+        // C2DM
+        C2DMReceiver.register(context);
+        
+       //Default IRalnevanHttpClientFactoryFactory
+        setDefaultHttpClientFactoryFactory();
+
+        // AuthNotifications to keep analytics session in sync
+        AuthNotifications.UserLogin.addObserver(new NotificationCenter.INotificationCenterCallback() {
+			@Override
+			public void onNotificationReceived(Notification note) {
+				Credentials credentials = Credentials.getInstance(context);
+            	// The stored user ID must be a non-empty decimal string that fits in a long.
+            	// Otherwise the analytics login is skipped and the value is logged.
+            	if (credentials.getUserId()!= null && credentials.getUserId().length() != 0) {
+            		try {
+            			long userId = Long.parseLong(credentials.getUserId());
+            			eventReporterSessionFactory.setLogin(userId, credentials.getUserNickname());
+					} catch (NumberFormatException ex) {
+						MLog.e(TAG, "Cannot parse user Id : "+ credentials.getUserId(), ex);
+					}
+            	}
+			}
+		});
+        AuthNotifications.UserLogout.addObserver(new NotificationCenter.INotificationCenterCallback() {
+			
+			@Override
+			public void onNotificationReceived(Notification note) {
+				eventReporterSessionFactory.logout();
+			}
+		});
+        AuthNotifications.UserSessionReestablished.addObserver(new NotificationCenter.INotificationCenterCallback() {
+			
+			@Override
+			public void onNotificationReceived(Notification note) {
+				Credentials credentials = Credentials.getInstance(context);
+            	if (credentials.getUserId()!= null && credentials.getUserId().length() != 0) {
+            		try {
+            			long userId = Long.parseLong(credentials.getUserId());
+            			eventReporterSessionFactory.setLogin(userId, credentials.getUserNickname());
+					} catch (NumberFormatException ex) {
+						MLog.e(TAG, "Cannot parse user Id : "+ credentials.getUserId(), ex);
+					}
+            	}
+			}
+		});
+        AuthNotifications.UserGradeUpgrade.addObserver(new NotificationCenter.INotificationCenterCallback() {
+			@Override
+			public void onNotificationReceived(Notification note) {
+				Credentials credentials = Credentials.getInstance(context);
+            	if (credentials.getUserId()!= null && credentials.getUserId().length() != 0) {
+            		try {
+            			long userId = Long.parseLong(credentials.getUserId());
+            			eventReporterSessionFactory.setLogin(userId, credentials.getUserNickname());
+					} catch (NumberFormatException ex) {
+						MLog.e(TAG, "Cannot parse user Id : "+ credentials.getUserId(), ex);
+					}
+            	}
+			}	
+		});
+	}
+
+	/**
+	 * Only installs the default when none exists, so a factory-factory assigned earlier is kept.
+	 */
+	private static void setDefaultHttpClientFactoryFactory() {
+		if (ralnevanHttpClientFactoryFactory == null) {
+			ralnevanHttpClientFactoryFactory = new IRalnevanHttpClientFactoryFactory() {
+				@Override
+				public IRalnevanHttpClientFactory makeFactory( Credentials cred, 
+                                                             String analyticsSessionId,
+                                                             String bankStoreVisitId,
+                                                             String appId, 
+                                                             String appVersion, 
+                                                             String sdkVersion) {
+					return new RalnevanHttpClientFactory(cred, analyticsSessionId, bankStoreVisitId, appId, appVersion, sdkVersion);
+				}
+			};
+		}
+	}
+
+	/**
+	 * The lifecycle hooks below do nothing but log until initialize has run, because
+	 * heartbeatServiceClient is null before then.
+	 */
+	@Override
+	public void onPause() {
+		if (Ralnevan.isInitialized()) {
+			AnalyticsActivityManager.getInstance().onPause();
+			heartbeatServiceClient.stopHeartbeat();
+		} else {
+			MLog.i(TAG, "Ralnevan has not been initialized yet.");
+		}
+	}
+
+	@Override
+	public void onResume() {
+		if (Ralnevan.isInitialized()) {
+			AnalyticsActivityManager.getInstance().onResume();
+			heartbeatServiceClient.startHeartbeat();
+		} else {
+			MLog.i(TAG, "Ralnevan has not been initialized yet.");
+		}
+	}
+
+	@Override
+	public void onStop() {
+		if (Ralnevan.isInitialized()) {
+			AnalyticsActivityManager.getInstance().onStop();
+		} else {
+			MLog.i(TAG, "Ralnevan has not been initialized yet.");
+		}
+	}
+
+	/**
+	 * Destroy is forwarded as onStop; the activity manager receives no separate destroy call.
+	 */
+	@Override
+	public void onDestroy() {
+		if (Ralnevan.isInitialized()) {
+			AnalyticsActivityManager.getInstance().onStop();
+		} else {
+			MLog.i(TAG, "Ralnevan has not been initialized yet.");
+		}
+	}
+
+	@Override
+	public void onRestart() {
+		if (Ralnevan.isInitialized()) {
+			AnalyticsActivityManager.getInstance().onStart();
+		} else {
+			MLog.i(TAG, "Ralnevan has not been initialized yet.");
+		}
+	}
+
+	/**
+	* Returns the version of the Ralnevan SDK
+	*/
+	@Override
+	public String getSDKVersion() {
+		// Returns "" if called before initialize, because RalnevanResource.getString has no context
+		// yet.
+		return RalnevanResource.getString(RalnevanResource.getResourceString("ralnevan_sdkVersion"));
+	}
+
+	/**
+	 * Has same functionality as getSDKVersion but provided in a form consistent with
+	 * other SDKs. Avoid using this specific method signature as the
+	 * getVersion method on other SDKs may have other behaviors.
+	 * 
+	 * InternalAPI
+	 */
+	public static void getSDKVersion(final IGetSDKVersionCallback callback) {
+		callback.onComplete(SimpleAPIStatus.success, null, getInstance().getSDKVersion());
+	}
+
+	/**
+	 * Return the device's Ralnevan Vendor Id (MVID). This MVID is an identifier that 
+     * is an SHA1 hash of a random UUID combined with the current time. The 
+     * value persists between application launches. If the application is
+     * reinstalled or the application's data is cleared, a new MVID wil be generated.
+	 *
+	 */
+	@Override
+	public String getRalnevanVendorId() {
+
+		// Needs context, so calling this before initialize throws NullPointerException.
+		SharedPreferences preferences = this.context.getSharedPreferences("RalnevanVendorId", Context.MODE_PRIVATE);
+		String MVID = preferences.getString("MVID", null);
+
+		// no MVID has been created and saved to the device
+		if(MVID == null) {
+
+			// generate a new MVID as a random string appended with the current time; hashed with SHA1 and formated as hex
+			MVID = Crypt.sha1Hex(UUID.randomUUID().toString() + Calendar.getInstance().getTimeInMillis());
+
+			// save the MVID to the preferences
+			preferences.edit().putString("MVID", MVID).commit();
+		}
+
+		return MVID;
+	}
+
+
+	/**
+	 * Return the device's Ralnevan Vendor Id (MVID). This MVID is an identifier that 
+     * is an SHA1 hash of a random UUID combined with the current time. The 
+     * value persists between application launches. If the application is
+     * reinstalled or the application's data is cleared, a new MVID wil be generated.
+     *
+	 * Has same functionality as getRalnevanVendorId but provided in a form consistent with
+	 * other SDKs. Avoid using this specific method signature as the
+	 * getRalnevanVendorId method on other SDKs may have other behaviors.
+	 * 
+	 * InternalAPI
+	 */
+	public static void getRalnevanVendorId(final IGetRalnevanVendorIdCallback callback) {
+		callback.onComplete(SimpleAPIStatus.success, null, getInstance().getRalnevanVendorId());
+	}
+
+	@Override
+	public String getAppVersion() {
+		return appConfig.getAppVersion();
+	}
+
+	@Override
+	public String getAppKey() {
+		return appConfig.getAppKey();
+	}
+
+	public static RalnevanImpl getInstance() {
+		return impl;
+	}
+
+	@Override
+	public boolean isInitialized() {
+		// True as soon as initialize creates appConfig, whether or not analytics setup succeeded.
+		return appConfig != null;
+	}
+
+	@Override
+	public IAnalyticsActivity newAnalyticsActivity() {
+		// An empty string stands in for an unnamed activity.
+		return newAnalyticsActivity("");
+	}
+
+	@Override
+	public IAnalyticsActivity newAnalyticsActivity(String activityName) {
+		return newAnalyticsActivityInternal(activityName);
+	}
+
+	@Override
+	public ServerMode getServerMode() {
+		return serverMode;
+	}
+
+	@Override
+	public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
+		return RalnevanWebManager.handleActivityResult(requestCode, resultCode, data);
+	}
+
+	@Override
+	public Context getApplicationContext() {
+		return context;
+	}
+
+	/**
+     * Record an event. This API allows you
+     * to provide custom event types as well.
+     * @param event
+     */
+    public static void reportAnalyticsEvent(String event) {
+        // Throws NullPointerException if analytics was never created, since only
+        // EventReportException is caught.
+        try {
+            analytics.report(event);
+        } catch (IEventReporter.EventReportException e) {
+            MLog.e(TAG, "Event could not be recorded.", e);
+        }
+    }
+
+    /**
+    * Generic method to report game events.
+    * @param eventId
+    * @param payload - JSON expressing a list of items
+    * @param playerStatus - a JSON list of key value pairs describing player's attributes
+    */
+    public static void reportGameEvent(String eventId, String payload, String playerStatus) {
+        try
+        {
+          // Both payload and playerStatus must be valid JSON object text. Invalid text is logged
+          // as a JSONException and no event is sent.
+          analytics.report(new GameEvent(eventId, new JSONObject(payload), new JSONObject(playerStatus)));
+        }
+        catch (IEventReporter.EventReportException e)
+        {
+          MLog.e(TAG, "Game event could not be recorded", e);
+        }
+        catch (JSONException e)
+        {
+          MLog.e(TAG, "JSON error when reporting Game event", e);
+        }
+    }
+
+    /**
+     * Report an error event
+     * @param error
+     */
+    public static void reportErrorEvent(String error) {
+        try
+        {
+            analytics.report(new ErrorEvent(error));
+        } catch (IEventReporter.EventReportException e)
+        {
+            MLog.e(TAG, "Error event could not be recorded", e);
+        }
+    }
+
+	public Context getContext() {
+		return context;
+	}
+
+	public AppConfig getAppConfig() {
+		return appConfig;
+	}
+
+	public IRalnevanHttpClientFactory newClientFactory(String bankStoreVisitId) {
+		// Requires initialize to have created analytics, because its session ID is attached to
+		// every client this factory makes.
+		return ralnevanHttpClientFactoryFactory.makeFactory(Credentials.getInstance(context), analytics.getSessionId(), bankStoreVisitId, getInstance().getAppKey(), getInstance().getAppVersion(), getInstance().getSDKVersion());
+	}
+
+	public IRalnevanHttpClientFactory newClientFactory() {
+		return newClientFactory(null);
+	}
+
+    public IEventReporterSession getRalnevanEventReporter() {
+        return analytics;
+    }
+
+    /**
+     * InternalAPI
+     *
+     * Creates a new analytics activity and registers it with the activity manager.
+     * @param activityName
+     * @return
+     */
+    public static AnalyticsActivity newAnalyticsActivityInternal(String activityName) {
+        // The session factory only exists after initEventReporter succeeds.
+        if (eventReporterSessionFactory == null) {
+            throw new RuntimeException("Ralnevan is not fully initialized.");
+        } else {
+            AnalyticsActivity act = new AnalyticsActivity(activityName, eventReporterSessionFactory); //TODO cache the activities so we don't create a new one every time?
+            AnalyticsActivityManager.getInstance().addAnalyticsActivity(act);
+            return act;
+        }
+    }
+
+
+    /**
+     * Maps the server mode to an analytics target; both staging modes share one target. Each piece
+     * is created only once, so repeated calls keep the first app ID and version.
+     */
+    private void initEventReporter(String appId, String appVersion) throws IEventReporter.EventReportException, InvalidParameterException {
+        EventReporterSessionFactory.TargetServer eventReporterTargetServer = null;
+
+        ServerMode currentServerMode = RalnevanImpl.getInstance().getServerMode();
+
+        if (currentServerMode == ServerMode.SANDBOX) {
+            eventReporterTargetServer = EventReporterSessionFactory.TargetServer.sandbox;
+        } else if (currentServerMode == ServerMode.SANDBOX_STAGING) {
+            eventReporterTargetServer = EventReporterSessionFactory.TargetServer.staging;
+        } else if (currentServerMode == ServerMode.PRODUCTION_STAGING) {
+            eventReporterTargetServer = EventReporterSessionFactory.TargetServer.staging;
+        } else if (currentServerMode == ServerMode.PRODUCTION) {
+            eventReporterTargetServer = EventReporterSessionFactory.TargetServer.production;
+        } else {
+            int invalidServerModeResId = RalnevanResource.getResourceString("ralnevan_invalid_server_mode");
+            throw new InvalidParameterException(invalidServerModeResId);
+        }
+        if (eventReporterSessionFactory == null)
+        {
+          eventReporterSessionFactory = new EventReporterSessionFactory(
+		  		eventReporterTargetServer, "US", appId, appVersion, RalnevanImpl.getInstance().getSDKVersion(), "", context);
+        }
+
+        if (analytics == null) {
+            analytics = eventReporterSessionFactory.newEventReporterSession("Ralnevan");
+            // The boot event is reported once, when the session is first created.
+            analytics.report(new StartupFlowEvent("ralnevanBoot"));
+        }
+
+        if (gameAnalytics == null)
+        {
+            gameAnalytics = RalnevanImpl.getInstance().newAnalyticsActivity("Game");
+            gameAnalytics.onStart();
+        }
+    }
+
+    public static abstract interface ILoginWithExistingSessionCallback
+	{
+	  public abstract void onSuccess(Credentials cred);
+
+	  public abstract void onFailer();
+	}
+    /**
+     * Clears all stored tokens and saves them before sending the request, so the old session is
+     * gone even if this attempt fails.
+     */
+    public void tryReestablishSession(final ILoginWithExistingSessionCallback callback) throws JSONException, InvalidCredentialsConfigurationException {
+        String gamerTag = MBUUser.loadGuestUserNickname(this.context);
+        String password = MBUUser.loadGuestUserPassword(this.context);
+        Credentials credentials = Credentials.getInstance(context);
+        credentials.setAuthToken("");
+        credentials.setOAuthToken("");
+        credentials.setOAuthTokenSecret("");
+        credentials.setOAuth2Token("");
+        credentials.setCookie("");
+        credentials.save(context);
+
+        JSONObject requestData = new JSONObject();
+        requestData.put("id", "mvid:" + RalnevanImpl.getInstance().getRalnevanVendorId());
+        requestData.put("device_type", Build.MODEL);
+        requestData.put("os_version", Build.VERSION.CODENAME + " " + Build.VERSION.RELEASE);
+        // getOffset(15L) is the zone's offset at 15 ms after the epoch, divided down to seconds.
+        // It ignores the current daylight-saving state; for example, UTC+9 gives 32400.
+        requestData.put("timezone", TimeZone.getDefault().getDisplayName(Locale.getDefault()) + " offset " + TimeZone.getDefault().getOffset(15L)/1000);
+        requestData.put("locale", Locale.getDefault().toString());
+        // Guest gamertag and password take priority over the auth token. Because the token was set
+        // to "" above, this branch is reached only if hasAuthToken() treats an empty token as
+        // present.
+        if (gamerTag != null && password != null && gamerTag.length() > 0 && password.length() > 0)
+        {
+          requestData.put("gamertag", gamerTag);
+          requestData.put("password", password);
+        }
+        else if (credentials.hasAuthToken())
+        {
+          requestData.put("auth_token", credentials.getAuthToken());
+        }else{
+        	// onFailer is called here, but execution continues and the request is still sent, so
+        	// the callback may fire a second time.
+        	callback.onFailer();
+        }
+
+        String apiMethod = "session";
+        IRalnevanHttpClientFactory clientFactory = newClientFactory();
+        RalnevanHttpClient client = clientFactory.newClient(1);
+        // The login URL is built from the bank server of the current mode, not the social server.
+        client.setBaseURL(RalnevanRequestHelper.getLoginRequestUrl(getAppConfig().getBankServer(), getAppKey()));
+
+        HttpRequest request = new HttpRequest();
+        request.setMethod("POST");
+        request.setPath(apiMethod);
+
+        // The request body shown is never attached to the request; only the method and path are
+        // set.
+        client.sendRequest(request, new RalnevanJsonHttpResponseHandler(client)
+        {
+          public void onSuccess(JSONObject json, String cookie)
+          {
+            try {
+              Credentials credentials = Credentials.getInstance(context);
+
+              // All four token fields must be present in the response. Any missing field fails the
+              // whole login, and nothing from this response is saved.
+              String authToken = json.getString("auth_token");
+              credentials.setAuthToken(authToken);
+              credentials.setOAuthToken(json.getString("oauth_token"));
+              credentials.setOAuthTokenSecret(json.getString("oauth_secret"));
+              credentials.setOAuth2Token(json.getString("oauth2_token"));
+              credentials.setCookie(cookie);
+              credentials.save(context);
+              callback.onSuccess(credentials);
+            } catch (JSONException e) {
+            	callback.onFailer();
+            }
+          }
+
+          public void onError(com.ralnevan.global.android.lang.Error error, JSONObject errorJson)
+          {
+            MLog.e("RalnevanJsonHttpResponseHandler", "session - error", error);
+            callback.onFailer();
+          }
+        });
+    }
+
+    /**
+	 * Has same functionality as getSDKVersion but provided in a form consistent with
+	 * other SDKs. Avoid using this specific method signature as the
+	 * getVersion method on other SDKs may have other behaviors.
+	 * 
+	 * InternalAPI
+	 */
+    @PrivateAPI
+	public static interface IGetSDKVersionCallback {
+		public void onComplete(SimpleAPIStatus status, com.ralnevan.global.android.lang.Error error, String sdkVersion);
+	}
+
+	/**
+	 * Has same functionality as getRalnevanVendorId but provided in a form consistent with
+	 * other SDKs. Avoid using this specific method signature as the
+	 * getRalnevanVendorId method on other SDKs may have other behaviors.
+	 * 
+	 * InternalAPI
+	 */
+	@PrivateAPI
+	public static interface IGetRalnevanVendorIdCallback {
+		public void onComplete(SimpleAPIStatus status, com.ralnevan.global.android.lang.Error error, String mvid);
+	}
+}
