@@ -4,6 +4,7 @@ import com.ralnevan.global.android.data.GameLeaderboard;
 import com.ralnevan.global.android.data.Score;
 import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
+import com.ralnevan.global.android.social.common.Leaderboard;
 import com.ralnevan.ww.android.network.IRalnevanHttpClientFactory;
 import com.ralnevan.ww.android.social.WWLeaderboard;
 
@@ -54,11 +55,11 @@ public class CommonLeaderboard {
 		WWLeaderboard.deleteCurrentUserScore(moHTTPClientFactory, appServerURL, baseWebServerURL, gameAppKey, callback);
 	}
 
-	public interface IGetLeaderboardCallback {
+	public interface IGetLeaderboardCallback extends Leaderboard.IGetLeaderboardCallback {
 		public void onComplete(final SimpleAPIStatus status, final Error error, final GameLeaderboard leaderboard);
 	}
 
-	public interface IGetLeaderboardsCallback {
+	public interface IGetLeaderboardsCallback extends Leaderboard.IGetLeaderboardsCallback {
 		public void onComplete(final SimpleAPIStatus status, final Error error, final List<GameLeaderboard> leaderboards);
 	}
 
@@ -66,10 +67,10 @@ public class CommonLeaderboard {
 	 * Adds no methods, so the all-leaderboards result arrives in the same shape as a keyed lookup,
 	 * a list of GameLeaderboard.
 	 */
-	public interface IGetAllLeadersboardCallback extends IGetLeaderboardsCallback {
+	public interface IGetAllLeadersboardCallback extends IGetLeaderboardsCallback, Leaderboard.IGetAllLeaderboardsCallback {
 	}
 
-	public interface IGetTopScoresListCallback {
+	public interface IGetTopScoresListCallback extends Leaderboard.IGetScoresCallback {
 		public void onComplete(final SimpleAPIStatus status, final Error error, final List<Score> scores);
 	}
 
@@ -79,20 +80,20 @@ public class CommonLeaderboard {
 	public interface IGetFriendsScoresListCallback extends IGetTopScoresListCallback {
 	}
 
-	public interface IGetScoreCallback {
+	public interface IGetScoreCallback extends Leaderboard.IGetScoreCallback {
 		public void onComplete(final SimpleAPIStatus status, final Error error, final Score score);
 	}
 
 	/**
 	 * An update reports back a single Score, in the same shape as getScore.
 	 */
-	public interface IUpdateCurrentUserScoreCallback extends IGetScoreCallback {
+	public interface IUpdateCurrentUserScoreCallback extends IGetScoreCallback, Leaderboard.IUpdateCurrentUserScoreCallback {
 	}
 
 	/**
 	 * Delete reports only status and error and returns no Score.
 	 */
-	public interface IDeleteCurrentUserScoreCallback {
+	public interface IDeleteCurrentUserScoreCallback extends Leaderboard.IDeleteCurrentUserScoreCallback {
 		public void onComplete(final SimpleAPIStatus status, final Error error);
 	}
 

@@ -4,8 +4,12 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.ralnevan.android.analytics.IAnalyticsActivity;
+import com.ralnevan.annotations.proguard.PrivateAPI;
 import com.ralnevan.annotations.proguard.PublicAPI;
+import com.ralnevan.global.android.lang.Error;
+import com.ralnevan.global.android.lang.SimpleAPIStatus;
 import com.ralnevan.global.android.util.MLog;
+import com.ralnevan.ww.android.network.util.Credentials;
 
 /**
  * The Ralnevan class is the root object of the Ralnevan SDK; its calls are
@@ -166,5 +170,32 @@ public enum Ralnevan
 	public static boolean handleActivityResult(int requestCode, int resultCode,	Intent data)
 	{
 		return IMPL.handleActivityResult(requestCode, resultCode, data);
+	}
+
+	/**
+	 * InternalAPI
+	 */
+	@PrivateAPI
+	public static class __private {
+
+		/** True when the stored credentials hold a login token. */
+		public static boolean isLoggedIn() {
+			String token = Credentials.getInstance(RalnevanImpl.__private.getContext()).getOAuth2Token();
+			return token != null && token.length() > 0;
+		}
+
+		@PrivateAPI
+		public interface IRegisterUserWithFacebookCallback {
+			public void onComplete(SimpleAPIStatus status, Error error);
+		}
+
+		/** What a Facebook guest upgrade found out about the Facebook user's email address. */
+		@PrivateAPI
+		public enum RalnevanFacebookGuestUserStatus {
+			error,
+			cancelled,
+			takenEmailAddress,
+			newEmailAddress
+		}
 	}
 }

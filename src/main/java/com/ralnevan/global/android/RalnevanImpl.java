@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
@@ -22,16 +24,25 @@ import com.ralnevan.android.analytics.internal.IEventReporterSession;
 import com.ralnevan.android.analytics.internal.StartupFlowEvent;
 import com.ralnevan.annotations.proguard.PrivateAPI;
 import com.ralnevan.annotations.proguard.PublicAPI;
+import com.ralnevan.common.android.social.CommonSessionHandler;
 import com.ralnevan.global.android.c2dm.C2DMReceiver;
+import com.ralnevan.global.android.lang.ErrorMap;
+import com.ralnevan.global.android.lang.CancelableAPIStatus;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
 import com.ralnevan.global.android.notification.AuthNotifications;
 import com.ralnevan.global.android.notification.Notification;
 import com.ralnevan.global.android.notification.NotificationCenter;
+import com.ralnevan.global.android.social.common.SessionHandler;
+import com.ralnevan.global.android.social.util.InvalidConfigurationException;
 import com.ralnevan.global.android.social.util.InvalidParameterException;
+import com.ralnevan.global.android.social.util.SocialAccountParams;
+import com.ralnevan.global.android.ui.ActivityLifeCycleListener;
 import com.ralnevan.global.android.util.MLog;
 import com.ralnevan.global.android.util.Platform;
 import com.ralnevan.us.android.data.MBUUser;
+import com.ralnevan.us.android.data.SessionData;
 import com.ralnevan.ww.android.AppConfig;
+import com.ralnevan.ww.android.Session;
 import com.ralnevan.ww.android.analytics.HeartbeatServiceClient;
 import com.ralnevan.ww.android.analytics.HeartbeatServiceClientImpl;
 import com.ralnevan.ww.android.network.HttpRequest;
@@ -47,10 +58,15 @@ import com.ralnevan.ww.android.network.util.RalnevanRequestHelper;
 import com.ralnevan.ww.android.ui.mobageweb.RalnevanWebManager;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.apache.http.client.CookieStore;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -95,6 +111,7 @@ public class RalnevanImpl implements IRalnevanImpl {
         // Keeps the application context rather than the Activity, so the Activity passed in is not
         // held after it is destroyed.
         this.context = activity.getApplicationContext();
+        ErrorMap.Init(context);
 
         MLog.i(TAG, "Initializing ralnevan NDK version: " + this.getSDKVersion());
         
@@ -145,6 +162,7 @@ public class RalnevanImpl implements IRalnevanImpl {
 		appConfig.setBankServer(getServerMode().getBankServerUrl());
 		appConfig.setSocialConsumerKey(oauth2Key);
 		appConfig.setSocialConsumerSecret(oauth2Secret);
+		saveConfig();
 
 		
 		// The same OAuth key and secret go to both AppConfig and the shared Credentials, so
@@ -546,6 +564,22 @@ public class RalnevanImpl implements IRalnevanImpl {
         }
     }
 
+	private static final String CONFIG_PREFERENCES = "RalnevanConfig";
+
+	/**
+	 * Keeps the server mode and app config, so that a process started by a push can report its
+	 * events before the game initializes Ralnevan (initializeMinimalFromSharedPreferences).
+	 */
+	private void saveConfig() {
+		context.getSharedPreferences(CONFIG_PREFERENCES, Context.MODE_PRIVATE).edit()
+				.putString("serverMode", serverMode.name())
+				.putString("appKey", appConfig.getAppKey())
+				.putString("appVersion", appConfig.getAppVersion())
+				.putString("consumerKey", appConfig.getSocialConsumerKey())
+				.putString("consumerSecret", appConfig.getSocialConsumerSecret())
+				.commit();
+	}
+
     public static abstract interface ILoginWithExistingSessionCallback
 	{
 	  public abstract void onSuccess(Credentials cred);
@@ -656,5 +690,155 @@ public class RalnevanImpl implements IRalnevanImpl {
 	@PrivateAPI
 	public static interface IGetRalnevanVendorIdCallback {
 		public void onComplete(SimpleAPIStatus status, com.ralnevan.global.android.lang.Error error, String mvid);
+	}
+
+	/**
+	 * InternalAPI: the SDK's shared state for its own classes.
+	 */
+	@PrivateAPI
+	public static class __private {
+
+		/** True while one of the SDK's own screens is showing. */
+		public static final RalnevanUIBoolean isShowingActivity = new RalnevanUIBoolean();
+
+		private static final Session session = new Session();
+		private static final List<ActivityLifeCycleListener> loginListeners = new ArrayList<ActivityLifeCycleListener>();
+
+		static {
+			AuthNotifications.UserLogin.addObserver(new NotificationCenter.INotificationCenterCallback() {
+				@Override
+				public void onNotificationReceived(Notification note) {
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						@Override
+						public void run() {
+							List<ActivityLifeCycleListener> listeners;
+							synchronized (loginListeners) {
+								listeners = new ArrayList<ActivityLifeCycleListener>(loginListeners);
+							}
+							for (ActivityLifeCycleListener listener : listeners) {
+								listener.onRalnevanLogin();
+							}
+						}
+					});
+				}
+			});
+		}
+
+		@PrivateAPI
+		public static class RalnevanUIBoolean extends AtomicBoolean {
+			private static final long serialVersionUID = 1L;
+		}
+
+		@PrivateAPI
+		public interface ILoginWithSocialAccountCallback extends SessionHandler.ILoginWithSocialAccountCallback {
+		}
+
+		public static Context getContext() {
+			return impl.context;
+		}
+
+		public static AppConfig getAppConfig() {
+			return impl.appConfig;
+		}
+
+		public static IRalnevanHttpClientFactory newClientFactory() {
+			return impl.newClientFactory();
+		}
+
+		public static IRalnevanHttpClientFactory newClientFactory(String bankStoreVisitId) {
+			return impl.newClientFactory(bankStoreVisitId);
+		}
+
+		public static IEventReporterSession getRalnevanEventReporter() {
+			return analytics;
+		}
+
+		/** The logged-in user with their credentials; empty while nobody is logged in. */
+		public static Session getSession() {
+			return session;
+		}
+
+		public static boolean hasNetwork() {
+			return Platform.isNetworkAvailable(impl.context);
+		}
+
+		/**
+		 * Restores the context, server mode and app config that the last initialize saved, and
+		 * starts analytics, so that a process started by a push can report events.
+		 */
+		public static void initializeMinimalFromSharedPreferences(Context context) throws InvalidParameterException, IEventReporter.EventReportException {
+			if (impl.appConfig != null) {
+				return;
+			}
+			SharedPreferences preferences = context.getSharedPreferences(CONFIG_PREFERENCES, Context.MODE_PRIVATE);
+			impl.context = context.getApplicationContext();
+			impl.serverMode = ServerMode.valueOf(preferences.getString("serverMode", ""));
+			AppConfig appConfig = new AppConfig();
+			appConfig.setAppKey(preferences.getString("appKey", ""));
+			appConfig.setAppVersion(preferences.getString("appVersion", ""));
+			appConfig.setBootServer(impl.serverMode.getSocialServerUrl());
+			appConfig.setBankServer(impl.serverMode.getBankServerUrl());
+			appConfig.setSocialConsumerKey(preferences.getString("consumerKey", ""));
+			appConfig.setSocialConsumerSecret(preferences.getString("consumerSecret", ""));
+			impl.appConfig = appConfig;
+			setDefaultHttpClientFactoryFactory();
+			impl.initEventReporter(appConfig.getAppKey(), appConfig.getAppVersion());
+		}
+
+		/** The listener hears of each later login, on the main thread. */
+		public static void registerForLoginEvent(ActivityLifeCycleListener listener) {
+			synchronized (loginListeners) {
+				loginListeners.add(listener);
+			}
+		}
+
+		public static void unregisterForLoginEvent(ActivityLifeCycleListener listener) {
+			synchronized (loginListeners) {
+				loginListeners.remove(listener);
+			}
+		}
+
+		/**
+		 * A session handler whose logins fill the shared credentials and session, and whose
+		 * logout empties them.
+		 */
+		public static SessionHandler newSessionHandler() throws InvalidConfigurationException {
+			List<CommonSessionHandler.IOnLoginCallback> onLogin = new ArrayList<CommonSessionHandler.IOnLoginCallback>();
+			onLogin.add(new CommonSessionHandler.IOnLoginCallback() {
+				@Override
+				public void onComplete(CancelableAPIStatus status, com.ralnevan.global.android.lang.Error error,
+						SessionData sessionData, Credentials loginCredentials, CookieStore cookieStore) {
+					if (status == CancelableAPIStatus.success && loginCredentials != null) {
+						Credentials credentials = Credentials.getInstance(impl.context);
+						credentials.setAuthToken(loginCredentials.getAuthToken());
+						credentials.setOAuthToken(loginCredentials.getOAuthToken());
+						credentials.setOAuthTokenSecret(loginCredentials.getOAuthTokenSecret());
+						credentials.setOAuth2Token(loginCredentials.getOAuth2Token());
+						credentials.setUserId(loginCredentials.getUserId());
+						credentials.setUserNickname(loginCredentials.getUserNickname());
+						credentials.save(impl.context);
+						session.set(credentials, sessionData == null ? null : sessionData.user, cookieStore);
+					}
+				}
+			});
+			List<CommonSessionHandler.IOnLogoutCallback> onLogout = new ArrayList<CommonSessionHandler.IOnLogoutCallback>();
+			onLogout.add(new CommonSessionHandler.IOnLogoutCallback() {
+				@Override
+				public void onComplete() {
+					Credentials credentials = Credentials.getInstance(impl.context);
+					credentials.clearTokens();
+					credentials.save(impl.context);
+					session.set(null, null, null);
+				}
+			});
+			return new SessionHandler(impl.context, Credentials.getInstance(impl.context), ralnevanHttpClientFactoryFactory,
+					impl.appConfig, analytics.getSessionId(), impl.getSDKVersion(), onLogin, onLogout);
+		}
+
+		public static void loginWithSocialAccount(String accessToken, String socialId, String email, String socialType,
+				ILoginWithSocialAccountCallback callback) throws InvalidConfigurationException {
+			newSessionHandler().loginWithSocialAccount(new SocialAccountParams(socialId, accessToken, socialType), email,
+					impl.appConfig.getBootServer(), impl.appConfig.getAppKey(), callback);
+		}
 	}
 }

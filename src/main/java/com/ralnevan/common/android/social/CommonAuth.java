@@ -5,6 +5,7 @@ import android.content.Context;
 import com.ralnevan.annotations.proguard.PrivateAPI;
 import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
+import com.ralnevan.global.android.social.common.Auth;
 import com.ralnevan.global.android.social.util.InvalidParameterException;
 import com.ralnevan.ww.android.network.IRalnevanHttpClientFactory;
 import com.ralnevan.ww.android.social.WWAuth;
@@ -30,7 +31,7 @@ public class CommonAuth {
     }
 	
 	@PrivateAPI
-	public interface IAuthorizeTokenCallback {
+	public interface IAuthorizeTokenCallback extends Auth.IAuthorizeTokenCallback {
 		public void onComplete(final SimpleAPIStatus status, final Error error, final String validationStatus);
 	}
 	

@@ -3,6 +3,7 @@ package com.ralnevan.common.android.social;
 import com.ralnevan.annotations.proguard.PrivateAPI;
 import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
+import com.ralnevan.global.android.social.common.Profanity;
 import com.ralnevan.global.android.social.util.InvalidParameterException;
 import com.ralnevan.ww.android.network.IRalnevanHttpClientFactory;
 import com.ralnevan.ww.android.social.WWProfanity;
@@ -14,7 +15,7 @@ import com.ralnevan.ww.android.social.WWProfanity;
 public class CommonProfanity {
     
 	@PrivateAPI
-    public interface ICheckProfanityCallback {
+    public interface ICheckProfanityCallback extends Profanity.ICheckProfanityCallback {
         /**
          * result is the outcome of the profanity check for the given string.
          */

@@ -4,6 +4,7 @@ import com.ralnevan.global.android.data.RemoteNotificationPayload;
 import com.ralnevan.global.android.data.RemoteNotificationResponse;
 import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
+import com.ralnevan.global.android.social.common.RemoteNotification;
 import com.ralnevan.ww.android.network.IRalnevanHttpClientFactory;
 import com.ralnevan.ww.android.social.WWRemoteNotification;
 
@@ -13,7 +14,7 @@ import com.ralnevan.ww.android.social.WWRemoteNotification;
  */
 public class CommonRemoteNotification {
 
-	public interface ISendCallback {
+	public interface ISendCallback extends RemoteNotification.ISendCallback {
 		public void onComplete(final SimpleAPIStatus status, final Error error, final RemoteNotificationResponse data);
 	}
 
@@ -24,7 +25,7 @@ public class CommonRemoteNotification {
 		WWRemoteNotification.send(userId, payload, appServerURL, baseWebViewURL, moHTTPClientFactory, callback);
 	}
 
-	public interface IGetRemoteNotificationsEnabledCallback {
+	public interface IGetRemoteNotificationsEnabledCallback extends RemoteNotification.IGetRemoteNotificationsEnabledCallback {
 		public void onComplete(final SimpleAPIStatus status, final Error error, final boolean enabled);
 	}
 
@@ -35,7 +36,7 @@ public class CommonRemoteNotification {
 		WWRemoteNotification.getRemoteNotificationsEnabled(appServerURL, baseWebViewURL, moHTTPClientFactory, callback);
 	}
 
-	public interface ISetRemoteNotificationsEnabledCallback {
+	public interface ISetRemoteNotificationsEnabledCallback extends RemoteNotification.ISetRemoteNotificationsEnabledCallback {
 		public void onComplete(final SimpleAPIStatus status, final Error error);
 	}
 

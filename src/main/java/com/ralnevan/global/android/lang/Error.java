@@ -79,8 +79,7 @@ public class Error extends Exception implements Parcelable, TunnelTransmittable 
 	}
 
 	public String getLocalizedDescription() {
-		// Falls back to the plain description when no localized text was set, for example when
-		// ErrorMap.Init was never called.
+		// Falls back to the plain description when no localized text was set.
 		return localizedDescription != null ? localizedDescription : description;
 	}
 

@@ -9,6 +9,7 @@ import com.ralnevan.global.android.DialogInstance;
 import com.ralnevan.global.android.RalnevanResource;
 import com.ralnevan.global.android.bank.BillingItem;
 import com.ralnevan.global.android.bank.ItemData;
+import com.ralnevan.global.android.lang.SimpleAPIStatus;
 import com.ralnevan.global.android.social.common.Service;
 import com.ralnevan.global.android.social.util.IRalnevanHttpResponseHandler;
 import com.ralnevan.global.android.util.MBAlertDialog;
@@ -86,8 +87,18 @@ public class Dialog implements DialogProvider{
     }
 
     @Override
-    public void showBankUi(Activity listener, IRalnevanHttpResponseHandler.OnDialogResponseHandler responseHandler) {
-        Service.openBankDialog(listener, responseHandler);
+    public void showBankUi(Activity listener, final IRalnevanHttpResponseHandler.OnDialogResponseHandler responseHandler) {
+        // Service reports through its own callback type; an error goes to onError, anything else
+        // ends the dialog with onDismiss.
+        Service.openBankDialog(listener, new Service.IOpenBankDialogCallback() {
+            @Override
+            public void onComplete(SimpleAPIStatus status, com.ralnevan.global.android.lang.Error error) {
+                if (status == SimpleAPIStatus.error)
+                    responseHandler.onError(error);
+                else
+                    responseHandler.onDismiss();
+            }
+        });
     }
 
     @Override

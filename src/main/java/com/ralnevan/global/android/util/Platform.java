@@ -35,6 +35,14 @@ public class Platform {
     }
 
     /**
+     * @return the device's Android id, or "" when the device has none
+     */
+    public static String getAID(Context context) {
+        String aid = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        return (aid == null) ? "" : aid;
+    }
+
+    /**
      * @return the platform OS
      */
     public static String getPlatformOS() {

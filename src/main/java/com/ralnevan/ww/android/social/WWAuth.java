@@ -1,12 +1,17 @@
 package com.ralnevan.ww.android.social;
 
+import android.content.Context;
+
 import com.ralnevan.annotations.proguard.PrivateAPI;
+import com.ralnevan.common.android.social.CommonAuth;
+import com.ralnevan.global.android.RalnevanImpl;
 import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.global.android.lang.ServerError;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
 import com.ralnevan.global.android.social.common.Auth;
 import com.ralnevan.global.android.social.util.InvalidParameterException;
 import com.ralnevan.global.android.util.MLog;
+import com.ralnevan.us.android.data.MBUUser;
 import com.ralnevan.ww.android.network.HttpRequest;
 import com.ralnevan.ww.android.network.IRalnevanHttpClientFactory;
 import com.ralnevan.ww.android.network.RalnevanHttpClient;
@@ -94,6 +99,51 @@ public class WWAuth {
         } catch(InvalidCredentialsConfigurationException e) {
             // Missing credentials are reported as RALNEVAN_NOT_INITIALIZED through the callback, so
             // this method never throws that exception.
+            callback.onComplete(SimpleAPIStatus.error,
+                    new com.ralnevan.global.android.lang.Error(ErrorMap.RALNEVAN_NOT_INITIALIZED, e),
+                    null);
+        }
+    }
+
+    /**
+     * Forgets the stored guest nickname and password, so the next start cannot log the guest in
+     * again.
+     */
+    public static void deleteGuestUserNicknameAndPassword(Context context) {
+        MBUUser.deleteGuestUserNicknameAndPassword(context);
+    }
+
+    /**
+     * Deletes the stored guest credentials of this device and reports success.
+     */
+    public static void deleteGuestCredentials(CommonAuth.IDeleteGuestCredentialsCallback callback) {
+        deleteGuestUserNicknameAndPassword(RalnevanImpl.__private.getContext());
+        callback.onComplete(SimpleAPIStatus.success, null);
+    }
+
+    /**
+     * Reads the accounts associated with a device; the server's reply goes to the callback
+     * unparsed.
+     */
+    public static void getNumberOfDeviceAssociatedUsers(String deviceId, String bootServer, String gameId, final CommonAuth.IGetNumberOfDeviceAssociatedUsersCallback callback) {
+        try {
+            RalnevanHttpClient httpClient = RalnevanImpl.__private.newClientFactory().newClient(1);
+            httpClient.setBaseURL(RalnevanRequestHelper.getDeviceAccountsRequestUrl(bootServer, gameId, deviceId));
+            HttpRequest httpRequest = new HttpRequest();
+            httpRequest.setMethod("GET");
+            httpClient.sendRequest(httpRequest, new RalnevanJsonHttpResponseHandler() {
+                @Override
+                public void onSuccess(JSONObject response) {
+                    callback.onComplete(SimpleAPIStatus.success, null, response);
+                }
+
+                @Override
+                public void onError(com.ralnevan.global.android.lang.Error error, JSONObject response) {
+                    MLog.e(TAG, "getNumberOfDeviceAssociatedUsers request failure", error);
+                    callback.onComplete(SimpleAPIStatus.error, error, response);
+                }
+            });
+        } catch(InvalidCredentialsConfigurationException e) {
             callback.onComplete(SimpleAPIStatus.error,
                     new com.ralnevan.global.android.lang.Error(ErrorMap.RALNEVAN_NOT_INITIALIZED, e),
                     null);

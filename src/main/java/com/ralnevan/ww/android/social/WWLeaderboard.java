@@ -212,6 +212,48 @@ public class WWLeaderboard {
     }
 
     /**
+     * Same as getTopScoresList, limited to the current user's friends (the @friends list).
+     */
+    public static void getFriendsScoresList(IRalnevanHttpClientFactory httpClientFactory, String bootServer, String gameId, String leaderboardId, List<String> propertiesToReturn, int pageSize, int start, final Leaderboard.IGetScoresCallback callback) {
+        try {
+            RalnevanHttpClient httpClient = httpClientFactory.newClient(1);
+            HttpRequest httpRequest = new HttpRequest();
+            httpRequest.setMethod("GET");
+            _appendFields(httpRequest, propertiesToReturn);
+            httpRequest.addQueryParam("count", "" + pageSize);
+            httpRequest.addQueryParam("startIndex", "" + start);
+            
+            String endpoint = RalnevanRequestHelper.getFriendsScoresListRequestUrl(bootServer, gameId, leaderboardId);
+            httpClient.setBaseURL(endpoint);
+            MLog.d(TAG, "getFriendsScoresList url:" + httpRequest.getUriRequest(endpoint).getRequestLine());
+            httpClient.sendRequest(httpRequest, new RalnevanJsonHttpResponseHandler() {
+                @Override
+                public void onSuccess(JSONObject response) {
+                    List<Score> scores = new ArrayList<Score>();
+                    JSONArray entries = response.optJSONArray("entry");
+                    if (entries != null) {
+                        for (int i = 0; i < entries.length(); i++) {
+                            JSONObject responseObj = entries.optJSONObject(i);
+                            if (responseObj != null) {
+                                scores.add(new Score(responseObj));
+                            }
+                        }
+                    }
+                    callback.onComplete(SimpleAPIStatus.success, null, scores);
+                }
+                
+                @Override
+                public void onError(com.ralnevan.global.android.lang.Error error, JSONObject response) {
+                    callback.onComplete(SimpleAPIStatus.error, error, null);
+                }
+            });
+        } catch (InvalidCredentialsConfigurationException ex) {
+            com.ralnevan.global.android.lang.Error error = new com.ralnevan.global.android.lang.Error(ErrorMap.RALNEVAN_NOT_INITIALIZED, ex);
+            callback.onComplete(SimpleAPIStatus.error, error, null);
+        }
+    }
+
+    /**
      * This handler, unlike the others, is given the callback in its constructor. The Score is
      * built straight from the whole reply.
      */

@@ -9,12 +9,14 @@ import com.ralnevan.global.android.lang.SimpleAPIStatus;
 import com.ralnevan.global.android.social.common.People;
 import com.ralnevan.global.android.social.util.InvalidParameterException;
 import com.ralnevan.global.android.util.MLog;
+import com.ralnevan.us.android.data.MBUUser;
 import com.ralnevan.us.android.data.MBUUser.Field;
 import com.ralnevan.ww.android.network.HttpRequest;
 import com.ralnevan.ww.android.network.IRalnevanHttpClientFactory;
 import com.ralnevan.ww.android.network.RalnevanHttpClient;
 import com.ralnevan.ww.android.network.RalnevanJsonHttpResponseHandler;
 import com.ralnevan.ww.android.network.lang.InvalidCredentialsConfigurationException;
+import com.ralnevan.ww.android.network.util.FormEntity;
 import com.ralnevan.ww.android.network.util.RalnevanRequestHelper;
 
 import java.util.ArrayList;
@@ -178,6 +180,105 @@ public class WWPeople
         });
     }
 
+
+    /**
+     * Pages through a user's friends (count and startIndex go to the server as given). The users
+     * are built as MBUUser, so their e-mail and hasApp are kept for the friend picker. A null
+     * userId throws before anything is sent; every other outcome reaches the callback.
+     */
+    public static void getFriends(String userId, int count, int startIndex, IRalnevanHttpClientFactory clientFactory, String bootServer, String appKey, final People.IGetFriendsCallback callback) throws InvalidParameterException
+    {
+        if (userId == null)
+        {
+            throw new InvalidParameterException();
+        }
+        HttpRequest req = new HttpRequest();
+        req.setMethod("GET");
+        req.addQueryParam("fields", concatKeysWithCommas(appendDefaultFields(new Field[] { Field.EMAIL })));
+        req.addQueryParam("count", "" + count);
+        req.addQueryParam("startIndex", "" + startIndex);
+
+        RalnevanHttpClient client;
+        try
+        {
+            client = clientFactory.newClient(1);
+        }
+        catch (InvalidCredentialsConfigurationException e1)
+        {
+            callback.onComplete(SimpleAPIStatus.error, new Error(ErrorMap.INVALID_CONFIGURATION, e1), null, 0, 0);
+            return;
+        }
+        client.setBaseURL(RalnevanRequestHelper.getGetFriendsRequestUrl(bootServer, appKey, userId));
+        client.sendRequest(req, new RalnevanJsonHttpResponseHandler() {
+            @Override
+            public void onSuccess(JSONObject response)
+            {
+                List<User> users = new ArrayList<User>();
+                JSONArray usersJson = response.optJSONArray("entry");
+                if (usersJson != null)
+                {
+                    for (int i = 0; i < usersJson.length(); i++)
+                    {
+                        JSONObject jsonUser = usersJson.optJSONObject(i);
+                        if (jsonUser != null)
+                        {
+                            users.add(MBUUser.createFromJson(jsonUser));
+                        }
+                    }
+                }
+                callback.onComplete(SimpleAPIStatus.success, null, users, response.optInt("startIndex", startIndex), response.optInt("totalResults", users.size()));
+            }
+
+            @Override
+            public void onError(Error error, JSONObject responseJson)
+            {
+                MLog.e(TAG, "getFriends request failure", error);
+                callback.onComplete(SimpleAPIStatus.error, error, null, 0, 0);
+            }
+        });
+    }
+
+    /**
+     * Asks the server to invite the user (POST invitations with user_id); the server decides
+     * whether an invitation can go out. A null userId throws before anything is sent.
+     */
+    public static void sendFriendInviteToUserIfPossible(String userId, IRalnevanHttpClientFactory clientFactory, String bootServer, String appKey, final People.__private.ISendFriendInviteToUserIfPossibleCallback callback) throws InvalidParameterException
+    {
+        if (userId == null)
+        {
+            throw new InvalidParameterException();
+        }
+        RalnevanHttpClient client;
+        try
+        {
+            client = clientFactory.newClient(1);
+        }
+        catch (InvalidCredentialsConfigurationException e1)
+        {
+            callback.onComplete(SimpleAPIStatus.error, new Error(ErrorMap.INVALID_CONFIGURATION, e1));
+            return;
+        }
+        HttpRequest req = new HttpRequest();
+        req.setMethod("POST");
+        FormEntity body = new FormEntity();
+        body.setField("user_id", userId);
+        req.setBody(body);
+        client.setBaseURL(RalnevanRequestHelper.getSendFriendInviteToEmailRequestUrl(bootServer, appKey));
+        client.sendRequest(req, new RalnevanJsonHttpResponseHandler() {
+            @Override
+            public void onSuccess(JSONObject response)
+            {
+                callback.onComplete(SimpleAPIStatus.success, null);
+            }
+
+            @Override
+            public void onError(Error error, JSONObject responseJson)
+            {
+                MLog.e(TAG, "sendFriendInviteToUserIfPossible request failure", error);
+                callback.onComplete(SimpleAPIStatus.error, error);
+            }
+        });
+    }
 
     /**
      * A HashSet drops duplicates, so adding HAS_APP twice has no effect. Its iteration order is

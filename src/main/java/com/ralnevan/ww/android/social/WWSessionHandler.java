@@ -457,7 +457,7 @@ public class WWSessionHandler
             boolean success;
             // A token already in memory takes precedence. The cache is read only when none is
             // held, and a null cache keeps the current credentials.
-            if (credentials.hasAuth_Token())
+            if (credentials.hasAuthToken())
             {
                 success = true;
             }
@@ -468,7 +468,7 @@ public class WWSessionHandler
                 {
                     credentials = cred;
                 }
-                success = credentials.hasAuth_Token();
+                success = credentials.hasAuthToken();
             }
 
             // Login tokens are cleared after the auth token has been read into the check, and that
@@ -476,7 +476,7 @@ public class WWSessionHandler
             credentials.clearLoginTokens();
             if (success)
             {
-                loginWithExistingSession(credentials.getAuth_token(), responseHandler);
+                loginWithExistingSession(credentials.getAuthToken(), responseHandler);
             }
             else
             {
@@ -1212,11 +1212,10 @@ public class WWSessionHandler
         RalnevanHttpClient client;
         try
         {
-            // Each client gets its own cookie store, set again explicitly after creation. The
+            // Each client gets its own cookie store, set explicitly after creation. The
             // current credentials field is read at this moment.
             client = clientFactoryFactory.makeFactory(
                     credentials,
-                    cookieStore,
                     analyticsSessionId,
                     null,
                     appConfig.getAppKey(),

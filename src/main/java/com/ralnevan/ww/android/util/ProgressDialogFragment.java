@@ -144,4 +144,16 @@ public class ProgressDialogFragment extends DialogFragment {
 		// Only the progress is cleared; the stored message and started flag are kept.
 		mRequestedProgress = 0;
 	}
+
+	/**
+	 * Dismisses the dialog and removes this fragment even after the host saved its state.
+	 */
+	public void dismissAllowingStateLoss() {
+		if (getDialog() != null) {
+			getDialog().dismiss();
+		}
+		if (getFragmentManager() != null) {
+			getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
+		}
+	}
 }

@@ -68,4 +68,19 @@ public final class Auth {
     public interface IExecuteUserUpgradeWithParamsCallback{
         void onComplete(CancelableAPIStatus status, Error error);
     }
+
+    @PrivateAPI
+    public interface IGetFacebookUserDetailsCallback{
+        void onComplete(SimpleAPIStatus status, Error error, org.json.JSONObject details);
+    }
+
+    @PrivateAPI
+    public interface IGetFacebookUserDetailStatusCallback{
+        void onComplete(com.ralnevan.global.android.Ralnevan.__private.RalnevanFacebookGuestUserStatus status, Error error, org.json.JSONObject details);
+    }
+
+    @PrivateAPI
+    public interface IUpgradeGuestUserWithFacebookCallback{
+        void onComplete(SimpleAPIStatus status, Error error);
+    }
 }

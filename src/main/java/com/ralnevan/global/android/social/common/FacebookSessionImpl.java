@@ -509,7 +509,7 @@ public class FacebookSessionImpl implements FacebookSession {
 				
 				client.sendRequest(request, new RalnevanJsonHttpResponseHandler() {
 					@Override
-					public void onSuccess(String response) {
+					public void onSuccess(JSONObject response) {
 						onComplete.onComplete(SimpleAPIStatus.success, null);
 						// The callback fires before the names are set on the user, so code in the
 						// callback that reads the user still sees the old names.
@@ -721,7 +721,7 @@ public class FacebookSessionImpl implements FacebookSession {
 						});
 						
 						// No valid Facebook session. Have the user log in to Facebook.
-						mContext.startActivity(new Intent(mContext, FacebookInitActivity.class));
+						mContext.startActivity(new Intent(mContext, FacebookInitActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 					} else {
 						// Already logged in
 						_getInitialFBUserInfoForGetFacebookUserDetails(intermediateCallback);					
@@ -900,7 +900,7 @@ public class FacebookSessionImpl implements FacebookSession {
 						});
 						
 						// No valid Facebook session. Have the user log in to Facebook.
-						mContext.startActivity(new Intent(mContext, FacebookInitActivity.class));
+						mContext.startActivity(new Intent(mContext, FacebookInitActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 					} else {
 						// Already logged in
 						_getInitialFBUserInfoForCheckGuestUserFacebookStatus(intermediaryCallback);
@@ -985,7 +985,7 @@ public class FacebookSessionImpl implements FacebookSession {
 						});
 						
 						// No valid Facebook session. Have the user log in to Facebook.
-						RalnevanImpl.__private.getContext().startActivity(new Intent(RalnevanImpl.__private.getContext(), FacebookInitActivity.class));
+						RalnevanImpl.__private.getContext().startActivity(new Intent(RalnevanImpl.__private.getContext(), FacebookInitActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 					} else {
 						// Already logged in
 						_upgradeGuestUserWithFacebook(gamertag,
@@ -1428,7 +1428,7 @@ public class FacebookSessionImpl implements FacebookSession {
 				});
 				
 				// No valid Facebook session. Have the user log in to Facebook.
-				mContext.startActivity(new Intent(mContext, FacebookInitActivity.class));
+				mContext.startActivity(new Intent(mContext, FacebookInitActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 			}
 		}
 	}
@@ -1778,7 +1778,7 @@ public class FacebookSessionImpl implements FacebookSession {
 									});
 									
 									// No valid Facebook session. Have the user log in to Facebook.
-									mContext.startActivity(new Intent(mContext, FacebookInitActivity.class));
+									mContext.startActivity(new Intent(mContext, FacebookInitActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 								} else {
 									// Already logged in
 									_showShareDialog(activity, 
@@ -1937,7 +1937,7 @@ public class FacebookSessionImpl implements FacebookSession {
 								
 								if (!verdict) {
 									// No valid Facebook session. Have the user log in to Facebook.
-									mContext.startActivity(new Intent(mContext, FacebookInitActivity.class));
+									mContext.startActivity(new Intent(mContext, FacebookInitActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 								} else {
 									// Already logged in
 									processPendingActions();
@@ -2090,7 +2090,7 @@ public class FacebookSessionImpl implements FacebookSession {
 					// processPendingActions runs it.
 					if (!verdict) {
 						// No valid Facebook session. Have the user log in to Facebook.
-						mContext.startActivity(new Intent(mContext, FacebookInitActivity.class));
+						mContext.startActivity(new Intent(mContext, FacebookInitActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 					} else {
 						// Already logged in
 						processPendingActions();
@@ -2290,7 +2290,7 @@ public class FacebookSessionImpl implements FacebookSession {
 						});
 						
 						// No valid Facebook session. Have the user log in to Facebook.
-						mContext.startActivity(new Intent(mContext, FacebookInitActivity.class));
+						mContext.startActivity(new Intent(mContext, FacebookInitActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 					} else {
 						// Already logged in
 						getInitialFBUserInfo(initialFbUserInfoRequestResult);					

@@ -1,5 +1,6 @@
 package com.ralnevan.global.android.social.common;
 
+import com.ralnevan.annotations.proguard.PrivateAPI;
 import com.ralnevan.annotations.proguard.PublicAPI;
 import com.ralnevan.global.android.data.User;
 import com.ralnevan.global.android.lang.Error;
@@ -55,6 +56,35 @@ public class People
   public static void getUsers(List<String> userIds, IGetUsersCallback onComplete)
   {
     impl.getUsers(userIds, onComplete);
+  }
+
+  /**
+   * count and startIndex page through the user's friends; they are passed on unchecked.
+   */
+  public static void getFriends(String userId, int count, int startIndex, IGetFriendsCallback onComplete)
+  {
+    impl.getFriends(userId, count, startIndex, onComplete);
+  }
+
+  @PrivateAPI
+  public static class __private
+  {
+    public static void sendFriendInviteToUserIfPossible(String userId, ISendFriendInviteToUserIfPossibleCallback onComplete)
+    {
+      impl.sendFriendInviteToUserIfPossible(userId, onComplete);
+    }
+
+    @PrivateAPI
+    public static abstract interface ISendFriendInviteToUserIfPossibleCallback
+    {
+      public abstract void onComplete(SimpleAPIStatus status, Error error);
+    }
+  }
+
+  @PublicAPI
+  public static abstract interface IGetFriendsCallback
+  {
+    public abstract void onComplete(SimpleAPIStatus status, Error error, List<User> users, int startOffset, int totalPossibleResultCount);
   }
 
   @PublicAPI

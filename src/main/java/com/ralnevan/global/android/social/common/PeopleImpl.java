@@ -87,4 +87,32 @@ public class PeopleImpl extends CommonAPIBase
       onComplete.onComplete(SimpleAPIStatus.error, error, null);
     }
   }
+
+  public void getFriends(String userId, int count, int startIndex, final People.IGetFriendsCallback onComplete)
+  {
+    try
+    {
+      WWPeople.getFriends(userId, count, startIndex, RalnevanImpl.getInstance().newClientFactory(), RalnevanImpl.getInstance().getAppConfig().getBootServer(), Ralnevan.getInstance().getAppKey(), onComplete);
+    }
+    catch (InvalidParameterException e)
+    {
+      Error error = new Error(ErrorMap.COMMON_APIMETHOD_INVALID_ARGUMENT, e);
+      MLog.e(TAG, "Invalid parameters. Missing user id", error);
+      onComplete.onComplete(SimpleAPIStatus.error, error, null, 0, 0);
+    }
+  }
+
+  public void sendFriendInviteToUserIfPossible(String userId, final People.__private.ISendFriendInviteToUserIfPossibleCallback onComplete)
+  {
+    try
+    {
+      WWPeople.sendFriendInviteToUserIfPossible(userId, RalnevanImpl.getInstance().newClientFactory(), RalnevanImpl.getInstance().getAppConfig().getBootServer(), Ralnevan.getInstance().getAppKey(), onComplete);
+    }
+    catch (InvalidParameterException e)
+    {
+      Error error = new Error(ErrorMap.COMMON_APIMETHOD_INVALID_ARGUMENT, e);
+      MLog.e(TAG, "Invalid parameters. Missing user id", error);
+      onComplete.onComplete(SimpleAPIStatus.error, error);
+    }
+  }
 }

@@ -652,6 +652,26 @@ public final class Service {
     }
 
     /**
+     * Open Friend Picker Callback
+     * 
+     */
+    @PublicAPI
+    public interface IOpenFriendPickerCallback {
+        /**
+         * 
+         * @param status
+         *            Possible values: dismiss, success or error
+         * @param error
+         *            Only applicable if execution is unsuccessful
+         * @param selected
+         *            The picked users who have the app
+         * @param invited
+         *            The picked users who were sent an invitation
+         */
+        void onComplete(DismissableAPIStatus status, Error error, List<User> selected, List<User> invited);
+    }
+
+    /**
      * Show Promotions Callback
      * 
      */

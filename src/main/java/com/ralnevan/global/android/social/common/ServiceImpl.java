@@ -8,6 +8,7 @@ import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.global.android.RalnevanImpl;
 import com.ralnevan.global.android.bank.Balance;
 import com.ralnevan.global.android.bank.ui.BalanceButton;
+import com.ralnevan.global.android.data.Game;
 import com.ralnevan.global.android.data.User;
 import com.ralnevan.global.android.lang.CancelableAPIStatus;
 import com.ralnevan.global.android.lang.DismissableAPIStatus;
@@ -22,9 +23,12 @@ import com.ralnevan.global.android.social.common.Service.IGetBalanceButtonCallba
 import com.ralnevan.global.android.social.common.Service.IGetCurrentBalanceDetailsCallback;
 import com.ralnevan.global.android.social.common.Service.IShowBalanceButtonCallback;
 import com.ralnevan.global.android.social.common.Service.IShowPromotionsCallback;
+import com.ralnevan.us.android.data.RewardCampaign;
+import com.ralnevan.us.android.data.RewardCampaignCode;
 import com.ralnevan.ww.android.bank.ui.BalanceButtonController;
 import com.ralnevan.ww.android.bank.ui.USBalanceButton;
 import com.ralnevan.ww.android.network.util.Credentials;
+import com.ralnevan.ww.android.social.Reward;
 import com.ralnevan.ww.android.social.ui.CommunityButtonController;
 import com.ralnevan.ww.android.ui.mobageweb.RalnevanWebManager;
 import com.ralnevan.ww.android.ui.mobageweb.RalnevanWebManager.Action;
@@ -381,4 +385,41 @@ public final class ServiceImpl extends CommonAPIBase implements IServiceImpl {
                 });
     }
 
+    @PrivateAPI
+    public static class __private extends CommonAPIBase.__private {
+        @PrivateAPI
+        public interface IGetCampaignCodeAndGameForChannelCallback {
+            void onComplete(SimpleAPIStatus status, Error error, String campaignId, RewardCampaignCode campaignCode, Game game);
+        }
+
+        /**
+         * Finds the first active reward campaign holding a code for the channel (e.g. "facebook"),
+         * then reads the current game; the callback gets the campaign id, that code and the game.
+         */
+        public static void getCampaignCodeAndGameForChannel(final String channel, final IGetCampaignCodeAndGameForChannelCallback callback) {
+            Reward.getActiveCampaigns(new Reward.IGetActiveCampaignsCallback() {
+                @Override
+                public void onComplete(SimpleAPIStatus status, Error error, List<RewardCampaign> campaigns) {
+                    if (status != SimpleAPIStatus.success) {
+                        callback.onComplete(SimpleAPIStatus.error, error, null, null, null);
+                        return;
+                    }
+                    for (final RewardCampaign campaign : campaigns) {
+                        for (final RewardCampaignCode code : campaign.getCodes()) {
+                            if (channel.equals(code.getChannel())) {
+                                Games.getCurrentGame(new Games.IGetCurrentGameCallback() {
+                                    @Override
+                                    public void onComplete(SimpleAPIStatus status, Error error, Game game) {
+                                        callback.onComplete(status, error, campaign.getId(), code, game);
+                                    }
+                                });
+                                return;
+                            }
+                        }
+                    }
+                    callback.onComplete(SimpleAPIStatus.error, new Error(ErrorMap.NO_ACTIVE_CAMPAIGNS), null, null, null);
+                }
+            });
+        }
+    }
 }

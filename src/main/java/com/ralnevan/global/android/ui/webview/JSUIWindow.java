@@ -4,9 +4,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.ralnevan.global.android.util.MLog;
+
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -14,6 +18,8 @@ import org.json.JSONObject;
  *
  */
 public class JSUIWindow {
+	private static final String TAG = "JSUIWindow";
+
 	/**
 	 * Static and shared by every caller; each method below silently does nothing until setArch
 	 * supplies an arch.
@@ -26,6 +32,53 @@ public class JSUIWindow {
 
 	static RalnevanWebViewArchFactory.IRalnevanWebViewArch getTunnelClient() {
 		return mArch;
+	}
+
+	/**
+	 * Entry for the page's JSUIWindow messages, handed over by MBJSAPITunnel by method name. The
+	 * arguments come by position in "parameterValues", in the order of the methods below; an
+	 * unknown method is only logged.
+	 */
+	public static void forTunnelMessage(Activity activity, String method, JSONObject msg) {
+		JSONArray p;
+		try {
+			p = new JSONArray(msg.optString("parameterValues", "[]"));
+		} catch (JSONException e) {
+			MLog.e(TAG, "Failed to get parameters for JSUIWindow." + method + ": " + e.getMessage());
+			return;
+		}
+		if ("popExperience".equals(method)) {
+			popExperience(activity);
+		} else if ("presentExperienceWithOptions".equals(method)) {
+			presentExperienceWithOptions(activity, p.optString(0, null), p.optJSONObject(1));
+		} else if ("presentExperienceWithTabAndOptions".equals(method)) {
+			presentExperienceWithTabAndOptions(activity, p.optString(0, null), p.optJSONObject(1), p.optString(2, null), p.optJSONObject(3));
+		} else if ("presentTabWithOptions".equals(method)) {
+			presentTabWithOptions(activity, p.optString(0, null), p.optJSONObject(1));
+		} else if ("presentPageWithKey".equals(method)) {
+			presentPageWithKey(activity, p.optString(0, null));
+		} else if ("dismissWindow".equals(method)) {
+			dismissWindow(activity);
+		} else if ("dismissAndReturnArrayToNative".equals(method)) {
+			JSONArray a = p.optJSONArray(0);
+			List<String> arr = new ArrayList<String>();
+			for (int i = 0; a != null && i < a.length(); i++) {
+				arr.add(a.isNull(i) ? null : a.optString(i));
+			}
+			dismissAndReturnArrayToNative(activity, arr);
+		} else if ("setOpaque".equals(method)) {
+			setOpaque(activity, p.optBoolean(0));
+		} else if ("removeTab".equals(method)) {
+			removeTab(activity);
+		} else if ("documentLoaded".equals(method)) {
+			documentLoaded(activity);
+		} else if ("quitApplication".equals(method)) {
+			quitApplication(activity);
+		} else if ("openURL".equals(method)) {
+			openURL(activity, p.optString(0, null));
+		} else {
+			MLog.e(TAG, "No handler for JSUIWindow." + method);
+		}
 	}
 
 	/**

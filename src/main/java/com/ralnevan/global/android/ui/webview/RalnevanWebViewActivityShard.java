@@ -26,7 +26,8 @@ import com.ralnevan.global.android.RalnevanResource;
 import com.ralnevan.global.android.lang.DismissableAPIStatus;
 import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
-import com.ralnevan.global.android.notification.RalnevanNotifications;
+import com.ralnevan.global.android.notification.Notification;
+import com.ralnevan.global.android.notification.RalnevanNotificationsImpl;
 import com.ralnevan.global.android.notification.NotificationCenter;
 import com.ralnevan.global.android.social.common.FacebookSessionSingleton;
 import com.ralnevan.global.android.ui.RalnevanActivityLifeCycleListener;
@@ -116,7 +117,8 @@ public class RalnevanWebViewActivityShard extends RalnevanActivityLifeCycleListe
 	}
 
 	public void sendRalnevanUIVisibleNotification(boolean visible) {
-		RalnevanNotifications.RalnevanUIVisible notification = new RalnevanNotifications.RalnevanUIVisible();
+		RalnevanNotificationsImpl.RalnevanUIVisibleImpl notification = (RalnevanNotificationsImpl.RalnevanUIVisibleImpl) Notification.__private
+				.notification("RalnevanUIVisible");
 		notification.setVisible(visible);
 		NotificationCenter.__private.getInstance().postNotification(notification);
 	}

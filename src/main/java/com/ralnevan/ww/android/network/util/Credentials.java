@@ -3,12 +3,20 @@ package com.ralnevan.ww.android.network.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.ralnevan.us.android.data.MBUUser;
+
+import java.io.Serializable;
+
+import org.json.JSONObject;
+
 /**
  * Process-wide holder of session and OAuth values, loaded once from the private "session"
  * preferences and written back only by save.
  */
-public class Credentials
+public class Credentials implements Serializable, Cloneable
 {
+    private static final long serialVersionUID = 1L;
+
     private String cookie;
     private String consumerKey = "";
     private String consumerSecret = "";
@@ -148,6 +156,51 @@ public class Credentials
 
     public String getCookie() {
         return cookie;
+    }
+
+    /**
+     * Takes the tokens of a login response, and the user's id and nickname from its profile; keys
+     * the response lacks become "".
+     */
+    public void setFromJSON(JSONObject json) {
+        authToken = json.optString("auth_token");
+        oauthToken = json.optString("oauth_token");
+        oauthTokenSecret = json.optString("oauth_secret");
+        tokenv2 = json.optString("oauth2_token");
+        JSONObject profile = json.optJSONObject("profile");
+        if (profile != null) {
+            MBUUser user = MBUUser.createFromJson(profile);
+            userId = user.getId();
+            userNickname = user.getNickname();
+        }
+    }
+
+    /**
+     * Drops the tokens of the current login and its cookie; the long-lived auth token stays, so an
+     * existing session can log in again with it.
+     */
+    public void clearLoginTokens() {
+        oauthToken = "";
+        oauthTokenSecret = "";
+        tokenv2 = "";
+        cookie = "";
+    }
+
+    /** Drops every token and the user, as on logout. */
+    public void clearTokens() {
+        clearLoginTokens();
+        authToken = "";
+        userId = "";
+        userNickname = "";
+    }
+
+    @Override
+    public Object clone() {
+        try {
+            return super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public void setOAuthVerifier(String oauthVerifier) {

@@ -25,10 +25,12 @@ import com.ralnevan.android.analytics.internal.FriendPickerEvent;
 import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.global.android.RalnevanImpl;
 import com.ralnevan.global.android.RalnevanResource;
+import com.ralnevan.global.android.activity.ActivityNetworkChecker;
 import com.ralnevan.global.android.activity.RalnevanTabActivity;
 import com.ralnevan.global.android.data.User;
 import com.ralnevan.global.android.lang.DismissableAPIStatus;
 import com.ralnevan.global.android.lang.Error;
+import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
 import com.ralnevan.global.android.social.common.People;
 import com.ralnevan.global.android.social.common.Service;
@@ -169,6 +171,23 @@ public class USFriendPickerActivity extends RalnevanTabActivity {
                 finish();
             }
         });
+    }
+
+    /**
+     * Without network this activity ends before responseId is read, so the error is sent here with
+     * the caller's responseId; the plain checker's broadcast carries none and the caller would
+     * drop it.
+     */
+    @Override
+    protected ActivityNetworkChecker getNetworkChecker() {
+        return new ActivityNetworkChecker() {
+            @Override
+            public void broadcastAndExitNetworkUnavailable(Activity activity) {
+                responseId = getIntent().getStringExtra("responseId");
+                broadcastResult(ResultType.ERROR, (Parcelable) new Error(ErrorMap.NETWORK_UNAVAILABLE));
+                super.broadcastAndExitNetworkUnavailable(activity);
+            }
+        };
     }
 
     /**
@@ -316,7 +335,7 @@ public class USFriendPickerActivity extends RalnevanTabActivity {
         this.invitedFriendsEmailAddress = invitedFriendsEmailAddress;
     }
 
-    public String getUserId() {
+    public String getCurrentUserId() {
         return userId;
     }
 
