@@ -47,6 +47,8 @@ import org.json.JSONObject;
  */
 public final class PlatformServer {
 	public static final String KEY_STORE = "platform-server.p12";
+	static final int UNAUTHORIZED = 401;
+	static final int FORBIDDEN = 403;
 
 	/** A call's handler. */
 	interface Handler {
@@ -227,6 +229,11 @@ public final class PlatformServer {
 		router = new Router();
 		accounts.routes(router);
 		analytics.routes(router);
+		new Push().routes(router);
+		new Web().routes(router);
+		new Screens().routes(router);
+		new Social(accounts).routes(router);
+		new Bank().routes(router);
 		calls.clear();
 	}
 
@@ -245,6 +252,11 @@ public final class PlatformServer {
 		SSLContext context = SSLContext.getInstance("TLS");
 		context.init(kmf.getKeyManagers(), null, null);
 		return context;
+	}
+
+	/** The accounts part, for other parts that look users up. */
+	static Accounts accounts() {
+		return accounts;
 	}
 
 	private static void dispatch(HttpExchange ex) throws IOException {

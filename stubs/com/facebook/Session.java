@@ -2,8 +2,8 @@
  * Stand-in for the Facebook SDK (a sign-in service that is not built here): com.facebook.Session,
  * a Facebook sign-in session. The stand-in never signs in: a session is never open, an open
  * request ends at once closed (CLOSED_LOGIN_FAILED) with a FacebookOperationCanceledException,
- * and a token is only ever one its TokenCachingStrategy already held. Only the members this
- * project calls.
+ * and a token is only ever one its TokenCachingStrategy already held; without one it is empty, as
+ * the SDK's own empty token is. Only the members this project calls.
  */
 package com.facebook;
 
@@ -21,7 +21,7 @@ public class Session {
 
 	private final TokenCachingStrategy tokenCachingStrategy;
 	private final List<StatusCallback> callbacks = new ArrayList<StatusCallback>();
-	private String accessToken;
+	private String accessToken = "";
 	private Date expirationDate;
 	private List<String> permissions = new ArrayList<String>();
 	private boolean closed;
@@ -119,7 +119,7 @@ public class Session {
 
 	public void closeAndClearTokenInformation() {
 		closed = true;
-		accessToken = null;
+		accessToken = "";
 		expirationDate = null;
 		if (null != tokenCachingStrategy) {
 			tokenCachingStrategy.clear();

@@ -8,7 +8,8 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 /**
  * The runner for every Robolectric test and the launcher: it leaves org.apache.http to the
  * class path (httpclient 4.5), so that android-all's own copies of some of its classes don't
- * break https inside the sandbox.
+ * break https inside the sandbox. It also leaves the stand-in platform server (package
+ * platformserver) to the class path, so tests, the launcher and the SDK share one server.
  */
 public class PlatformTestRunner extends RobolectricTestRunner {
 	public PlatformTestRunner(Class<?> testClass) throws InitializationError {
@@ -17,6 +18,7 @@ public class PlatformTestRunner extends RobolectricTestRunner {
 
 	@Override
 	protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod m) {
-		return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(m)).doNotAcquirePackage("org.apache.http").build();
+		return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(m)).doNotAcquirePackage("org.apache.http")
+				.doNotAcquirePackage("platformserver").build();
 	}
 }

@@ -521,7 +521,7 @@ public class NgJNI {
         // Get caller preference.
         boolean showUnbundlingProgress = true;
         try {
-            showUnbundlingProgress = sActivity.getResources().getBoolean(R.id.showInitProgress);
+            showUnbundlingProgress = sActivity.getResources().getBoolean(R.bool.showInitProgress);
         }
         catch (Throwable e) {
             // Could not find resources so use defaults
@@ -587,6 +587,8 @@ public class NgJNI {
     // ==================================================
 
     private static native void setAPILevel(int api_level);
+
+    private static native void appStarted();
 
     private static native boolean start(String server, String entry, String apk, String info,
                                         String sErrorCodes, boolean firstRun, boolean showUnbundlingProgress);
@@ -655,6 +657,8 @@ public class NgJNI {
     public static native void gotApplicationSignatures(String signatures, int callback_id);
 
     public static native void gotCallingPackage(String packageName, int callback_id);
+
+    public static native void gotLocalNotifications(String result, int callback_id);
 
     public static native void lowMemory();
 

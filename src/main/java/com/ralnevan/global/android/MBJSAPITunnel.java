@@ -298,6 +298,10 @@ public class MBJSAPITunnel
             {
             	GameLeaderboard_deleteCurrentUserScoreForLeaderboard(tunnelClient, host, msg);
             }
+            else if (interfaze.equals("JSUIWindow"))
+            {
+            	com.ralnevan.global.android.ui.webview.JSUIWindow.forTunnelMessage(host, method, msg);
+            }
             else if (interfaze.equals("Notification"))
             {
             	// Messages for the Notification interface are matched on the method alone. A

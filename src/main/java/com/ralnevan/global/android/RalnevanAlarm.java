@@ -30,7 +30,7 @@ public class RalnevanAlarm {
 	 * Set Alarm with trigger time value.
 	 *
 	 * @param context the application context.
-	 * @param time alarm trigger time.
+	 * @param time alarm trigger time, in milliseconds from now (and the period of a recurring alarm).
 	 * @param recurring if TRUE recurring alarm, SINGLE alarm if FALSE.
 	 */
 	public void initialize(Context context, int time, boolean recurring) {
@@ -42,13 +42,13 @@ public class RalnevanAlarm {
 			MLog.d(TAG, "Starting Ralnevan Alarm for: " + receiver);
 			Intent alarm = new Intent(context, Class.forName(receiver)); 
 			alarm.setAction(service);
-			recurringAlarm = PendingIntent.getBroadcast(context, 0, alarm, PendingIntent.FLAG_CANCEL_CURRENT);
+			recurringAlarm = PendingIntent.getBroadcast(context, 0, alarm, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);    
 			if (alarms != null) {
 				if (recurring) {
-					alarms.setInexactRepeating(AlarmManager.RTC_WAKEUP, time, time, recurringAlarm);
+					alarms.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + time, time, recurringAlarm);
 				} else {
-					alarms.set(AlarmManager.RTC_WAKEUP, time, recurringAlarm);
+					alarms.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + time, recurringAlarm);
 				}
 			}
 		} catch (ClassNotFoundException e) {

@@ -41,6 +41,8 @@ import com.ralnevan.global.android.util.MLog;
 import com.ralnevan.global.android.util.Platform;
 import com.ralnevan.us.android.data.MBUUser;
 import com.ralnevan.us.android.data.SessionData;
+import com.ralnevan.us.android.data.SystemMessage;
+import com.ralnevan.ww.android.CacheManager;
 import com.ralnevan.ww.android.AppConfig;
 import com.ralnevan.ww.android.Session;
 import com.ralnevan.ww.android.analytics.HeartbeatServiceClient;
@@ -54,10 +56,12 @@ import com.ralnevan.ww.android.network.RalnevanJsonHttpResponseHandler;
 import com.ralnevan.ww.android.network.lang.InvalidCredentialsConfigurationException;
 import com.ralnevan.ww.android.network.util.Credentials;
 import com.ralnevan.ww.android.network.util.Crypt;
+import com.ralnevan.ww.android.network.util.JsonEntity;
 import com.ralnevan.ww.android.network.util.RalnevanRequestHelper;
 import com.ralnevan.ww.android.ui.mobageweb.RalnevanWebManager;
 
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -111,6 +115,7 @@ public class RalnevanImpl implements IRalnevanImpl {
         // Keeps the application context rather than the Activity, so the Activity passed in is not
         // held after it is destroyed.
         this.context = activity.getApplicationContext();
+        __private.activity = new WeakReference<Activity>(activity);
         ErrorMap.Init(context);
 
         MLog.i(TAG, "Initializing ralnevan NDK version: " + this.getSDKVersion());
@@ -191,6 +196,21 @@ public class RalnevanImpl implements IRalnevanImpl {
         
        //Default IRalnevanHttpClientFactoryFactory
         setDefaultHttpClientFactoryFactory();
+
+        // A start with a stored session logs in with it; the session handler fills the session.
+        if (credentials.hasAuthToken() && analytics != null) {
+            try {
+                __private.newSessionHandler().tryLoginWithExistingSession(new SessionHandler.ILoginWithExistingSessionCallback() {
+                    @Override
+                    public void onComplete(CancelableAPIStatus status, com.ralnevan.global.android.lang.Error error,
+                            SessionData data, Credentials cred, CookieStore cookieStore) {
+                        MLog.i(TAG, "Login with the stored session: " + status);
+                    }
+                });
+            } catch (InvalidConfigurationException e) {
+                MLog.e(TAG, e.getMessage(), e);
+            }
+        }
 
         // AuthNotifications to keep analytics session in sync
         AuthNotifications.UserLogin.addObserver(new NotificationCenter.INotificationCenterCallback() {
@@ -594,6 +614,7 @@ public class RalnevanImpl implements IRalnevanImpl {
         String gamerTag = MBUUser.loadGuestUserNickname(this.context);
         String password = MBUUser.loadGuestUserPassword(this.context);
         Credentials credentials = Credentials.getInstance(context);
+        String authToken = credentials.getAuthToken();
         credentials.setAuthToken("");
         credentials.setOAuthToken("");
         credentials.setOAuthTokenSecret("");
@@ -609,35 +630,35 @@ public class RalnevanImpl implements IRalnevanImpl {
         // It ignores the current daylight-saving state; for example, UTC+9 gives 32400.
         requestData.put("timezone", TimeZone.getDefault().getDisplayName(Locale.getDefault()) + " offset " + TimeZone.getDefault().getOffset(15L)/1000);
         requestData.put("locale", Locale.getDefault().toString());
-        // Guest gamertag and password take priority over the auth token. Because the token was set
-        // to "" above, this branch is reached only if hasAuthToken() treats an empty token as
-        // present.
+        // Guest gamertag and password take priority over the auth token read before the clear.
         if (gamerTag != null && password != null && gamerTag.length() > 0 && password.length() > 0)
         {
           requestData.put("gamertag", gamerTag);
           requestData.put("password", password);
         }
-        else if (credentials.hasAuthToken())
+        else if (authToken != null && authToken.length() > 0)
         {
-          requestData.put("auth_token", credentials.getAuthToken());
+          requestData.put("auth_token", authToken);
         }else{
-        	// onFailer is called here, but execution continues and the request is still sent, so
-        	// the callback may fire a second time.
         	callback.onFailer();
+        	return;
         }
 
         String apiMethod = "session";
         IRalnevanHttpClientFactory clientFactory = newClientFactory();
         RalnevanHttpClient client = clientFactory.newClient(1);
         // The login URL is built from the bank server of the current mode, not the social server.
-        client.setBaseURL(RalnevanRequestHelper.getLoginRequestUrl(getAppConfig().getBankServer(), getAppKey()));
+        client.setBaseURL(RalnevanRequestHelper.getUrl(getAppConfig().getBankServer(), getAppKey()));
 
         HttpRequest request = new HttpRequest();
         request.setMethod("POST");
         request.setPath(apiMethod);
+        try {
+            request.setBody(new JsonEntity(requestData.toString()));
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new JSONException(e.toString());
+        }
 
-        // The request body shown is never attached to the request; only the method and path are
-        // set.
         client.sendRequest(request, new RalnevanJsonHttpResponseHandler(client)
         {
           public void onSuccess(JSONObject json, String cookie)
@@ -703,11 +724,22 @@ public class RalnevanImpl implements IRalnevanImpl {
 
 		private static final Session session = new Session();
 		private static final List<ActivityLifeCycleListener> loginListeners = new ArrayList<ActivityLifeCycleListener>();
+		/** The activity the game initialized the SDK from, for the login's messages. */
+		static WeakReference<Activity> activity;
 
 		static {
 			AuthNotifications.UserLogin.addObserver(new NotificationCenter.INotificationCenterCallback() {
 				@Override
 				public void onNotificationReceived(Notification note) {
+					// A login made by the web dialog saved only the credentials: the session takes
+					// them and the user they name.
+					Credentials credentials = Credentials.getInstance(impl.context);
+					if (session.getUser() == null || !session.getUser().getId().equals(credentials.getUserId())) {
+						MBUUser user = new MBUUser();
+						user.setId(credentials.getUserId());
+						user.setNickname(credentials.getUserNickname());
+						session.set(credentials, user, null);
+					}
 					new Handler(Looper.getMainLooper()).post(new Runnable() {
 						@Override
 						public void run() {
@@ -720,6 +752,20 @@ public class RalnevanImpl implements IRalnevanImpl {
 							}
 						}
 					});
+				}
+			});
+		}
+
+		static {
+			// A logout made by the web dialog ends the session as the session handler's does.
+			AuthNotifications.UserLogout.addObserver(new NotificationCenter.INotificationCenterCallback() {
+				@Override
+				public void onNotificationReceived(Notification note) {
+					Credentials credentials = Credentials.getInstance(impl.context);
+					credentials.clearTokens();
+					credentials.save(impl.context);
+					CacheManager.ensureCacheEmpty(impl.context);
+					session.set(null, null, null);
 				}
 			});
 		}
@@ -818,6 +864,18 @@ public class RalnevanImpl implements IRalnevanImpl {
 						credentials.setUserNickname(loginCredentials.getUserNickname());
 						credentials.save(impl.context);
 						session.set(credentials, sessionData == null ? null : sessionData.user, cookieStore);
+						NotificationCenter.__private.getInstance().postNotification(Notification.__private.notification("UserLogin"));
+						Activity host = activity == null ? null : activity.get();
+						for (SystemMessage message : sessionData == null || host == null ? new ArrayList<SystemMessage>() : sessionData.messages) {
+							if (SystemMessage.getMessageDisplayedCountFromCache(impl.context, message.toJSON().optString("id")) < message.getTimesToDisplay()) {
+								message.storeMessageDisplayedCountIntoCache(impl.context);
+								try {
+									MessageQueueController.getInstance().enqueue(host, message);
+								} catch (InterruptedException e) {
+									MLog.e(TAG, "A login message could not be queued", e);
+								}
+							}
+						}
 					}
 				}
 			});
@@ -829,6 +887,7 @@ public class RalnevanImpl implements IRalnevanImpl {
 					credentials.clearTokens();
 					credentials.save(impl.context);
 					session.set(null, null, null);
+					NotificationCenter.__private.getInstance().postNotification(Notification.__private.notification("UserLogout"));
 				}
 			});
 			return new SessionHandler(impl.context, Credentials.getInstance(impl.context), ralnevanHttpClientFactoryFactory,

@@ -4,6 +4,7 @@ import com.ralnevan.annotations.proguard.PrivateAPI;
 import com.ralnevan.global.android.data.User;
 import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
+import com.ralnevan.global.android.social.common.People;
 import com.ralnevan.global.android.social.util.InvalidParameterException;
 import com.ralnevan.ww.android.network.IRalnevanHttpClientFactory;
 import com.ralnevan.ww.android.network.lang.InvalidCredentialsConfigurationException;
@@ -19,22 +20,22 @@ import java.util.List;
 public class CommonPeople {
 	
 	@PrivateAPI
-	public interface IGetUsersCallback {
+	public interface IGetUsersCallback extends People.IGetUsersCallback {
 		public void onComplete(final SimpleAPIStatus status, final Error error, List<User> users);
 	}
 	
 	@PrivateAPI
-	public interface IGetCurrentUserCallback {
+	public interface IGetCurrentUserCallback extends People.IGetCurrentUserCallback {
 		public void onComplete(final SimpleAPIStatus status, final Error error, final User user);
 	}
 	
 	@PrivateAPI
-    public interface IInternalGetFriendsCallback {
+    public interface IInternalGetFriendsCallback extends People.IGetFriendsCallback {
         /**
-         * The paged friends result carries the total count and the offset of this page, so the
+         * The paged friends result carries the offset of this page and the total count, so the
          * caller can continue from offset plus the number of users returned.
          */
-        public void onComplete(final SimpleAPIStatus status, final Error error, final List<User> users, final int totalNumElements, final int offset);
+        public void onComplete(final SimpleAPIStatus status, final Error error, final List<User> users, final int offset, final int totalNumElements);
     }
 
 	/**
@@ -59,7 +60,7 @@ public class CommonPeople {
     }
 
 	@PrivateAPI
-    public interface ISendFriendInviteToUserIfPossibleCallback  {
+    public interface ISendFriendInviteToUserIfPossibleCallback extends People.__private.ISendFriendInviteToUserIfPossibleCallback {
         public void onComplete(final SimpleAPIStatus status, final Error error);
     }
 

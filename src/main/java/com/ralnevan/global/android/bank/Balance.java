@@ -1,11 +1,13 @@
 package com.ralnevan.global.android.bank;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Bitmap.CompressFormat;
 import android.graphics.Bitmap.Config;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.ralnevan.annotations.proguard.PrivateAPI;
 import com.ralnevan.global.android.RalnevanImpl;
@@ -96,6 +98,32 @@ public class Balance {
                 onComplete.onError(error);
             }
         });
+    }
+
+    /**
+     * Reads the balance again and sends it to the bank screen as the local broadcast
+     * BALANCE_CHANGE_BROADCAST with BALANCE_CHANGE_KEY (-1 when it can't be read).
+     */
+    public static void broadcastBalanceChange() {
+        broadcastBalanceChange(null);
+    }
+
+    public static void broadcastBalanceChange(IBankAnalyticsManager analyticsManager) {
+        get(analyticsManager, new OnGetBalanceComplete() {
+            public void onSuccess(int balance, String currency, String currencyIconURL) {
+                sendBalanceChange(balance);
+            }
+
+            public void onError(Error error) {
+                sendBalanceChange(-1);
+            }
+        });
+    }
+
+    private static void sendBalanceChange(int balance) {
+        Intent intent = new Intent(BALANCE_CHANGE_BROADCAST);
+        intent.putExtra(BALANCE_CHANGE_KEY, balance);
+        LocalBroadcastManager.getInstance(RalnevanImpl.__private.getContext()).sendBroadcast(intent);
     }
 
     @PrivateAPI

@@ -8,6 +8,8 @@ import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
 import com.ralnevan.global.android.util.MLog;
 
+import java.util.List;
+
 /**
  * A static entry point for debit transactions. Every operation delegates to impl, which must be
  * installed through setDebitImpl.
@@ -214,6 +216,40 @@ public final class Debit {
                 }
             }
         });
+    }
+
+    /**
+     * Cancel by id for the native debit flow; the result comes as success or error.
+     */
+    public static void cancelTransaction(final String transactionId, final OnProcessTransactionComplete onComplete) {
+        cancelTransaction(transactionId, new ICancelTransactionCallback() {
+            @Override
+            public void onComplete(SimpleAPIStatus status, Error error, Transaction transaction) {
+                if (status == SimpleAPIStatus.success) {
+                    onComplete.onSuccess(transaction);
+                } else {
+                    onComplete.onError(error);
+                }
+            }
+        });
+    }
+
+    public interface OnProcessTransactionComplete {
+        void onSuccess(Transaction transaction);
+
+        void onError(Error error);
+    }
+
+    public interface OnCreateComplete {
+        void onSuccess(String transactionId);
+
+        void onError(Error error);
+    }
+
+    public interface OnGetTransactionIdsComplete {
+        void onSuccess(List<String> transactionIds);
+
+        void onError(Error error);
     }
 
     public static void getTransaction(String transactionId, IGetTransactionCallback callback) {

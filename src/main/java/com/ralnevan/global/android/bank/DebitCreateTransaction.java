@@ -56,7 +56,7 @@ public class DebitCreateTransaction extends DebitTransaction {
 				MLog.d(TAG, "createTransaction - start");
 				// Item and balance are fetched in sequence; the balance is only requested after
 				// the item lookup succeeds, and either failure ends the flow through onError.
-				Inventory.getItem(billingItem.getItem().getId(), new Inventory.IGetItemCallback(){
+				Inventory.getItemForId(billingItem.getItem().getId(), new Inventory.IGetItemForIdCallback(){
 
 					public void onComplete(SimpleAPIStatus status, Error error,
 							ItemData itemData) {

@@ -1,11 +1,15 @@
 package com.ralnevan.global.android.bank;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.global.android.RalnevanImpl;
 import com.ralnevan.global.android.lang.CancelableAPIStatus;
-import com.ralnevan.global.android.lang.DismissableAPIStatus;
 import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
@@ -17,9 +21,7 @@ import com.ralnevan.ww.android.network.HttpRequest;
 import com.ralnevan.ww.android.network.RalnevanHttpClient;
 import com.ralnevan.ww.android.network.lang.InvalidCredentialsConfigurationException;
 import com.ralnevan.ww.android.network.util.RalnevanRequestHelper;
-import com.ralnevan.ww.android.ui.mobageweb.RalnevanWebManager;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -27,11 +29,16 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Debit implementation that talks to the Ralnevan web debit page and the bank REST API. Every public
+ * Debit implementation that uses the debit confirm screen and the bank REST API. Every public
  * method reports its outcome only through its callback.
  */
 public final class DebitImpl implements IDebitImpl {
     private static final String TAG = "DebitImpl";
+
+    /**
+     * The native debit transactions created so far, by server id.
+     */
+    static final HashMap<String, DebitTransaction> transactions = new HashMap<String, DebitTransaction>();
 
     /**
      * Shared analytics manager. It is created and started on the first getAnalytics call and then
@@ -59,7 +66,7 @@ public final class DebitImpl implements IDebitImpl {
     }
 
     /**
-     * A null itemData reports COMMON_APIMETHOD_INVALID_ARGUMENT without opening the web page.
+     * A null itemData reports COMMON_APIMETHOD_INVALID_ARGUMENT without opening the confirm screen.
      * Quantity and comment are passed on unchecked.
      */
     @Override
@@ -72,8 +79,7 @@ public final class DebitImpl implements IDebitImpl {
         if (itemData == null) {
             onComplete.onComplete(CancelableAPIStatus.error, new Error(ErrorMap.COMMON_APIMETHOD_INVALID_ARGUMENT), null);
         } else {
-            // A null transactionId makes authorizeTransaction leave out the "transactionId"
-            // parameter, so the page starts a new transaction.
+            // A null transactionId makes the confirm screen start a new transaction.
             authorizeTransaction(activity, itemData, quantity, comment, null, new OnAuthorizeTransactionComplete() {
                 @Override
                 public void onSuccess(Transaction transaction) {
@@ -95,7 +101,7 @@ public final class DebitImpl implements IDebitImpl {
 
     /**
      * Every missing piece (the transaction, its id, its items, the first item, or that item's
-     * ItemData) ends in COMMON_APIMETHOD_INVALID_ARGUMENT with a null transaction, and no web page
+     * ItemData) ends in COMMON_APIMETHOD_INVALID_ARGUMENT with a null transaction, and no confirm screen
      * opens.
      */
     @Override
@@ -129,7 +135,7 @@ public final class DebitImpl implements IDebitImpl {
                                     new Error(ErrorMap.COMMON_APIMETHOD_INVALID_ARGUMENT), null);
                         } else {
                             int quantity = billingItem.getQuantity();
-                            // Passing the existing id makes the debit page continue that
+                            // Passing the existing id makes the confirm screen continue that
                             // transaction instead of creating a new one.
                             authorizeTransaction(activity, itemData, quantity, comment, transactionId, new OnAuthorizeTransactionComplete() {
                                 @Override
@@ -155,57 +161,45 @@ public final class DebitImpl implements IDebitImpl {
     }
 
     /**
-     * Opens the web debit page with the item as string parameters. itemData must not be null
-     * because it is dereferenced right away. A status other than dismiss, error or success invokes
-     * no callback at all.
+     * Opens the debit confirm screen (DebitTransactionActivity) for the item, or for the existing
+     * transaction when transactionId is given, and reports the result it broadcasts.
      */
     public void authorizeTransaction(Activity activity, final ItemData itemData, final int quantity, final String comment, final String transactionId, final OnAuthorizeTransactionComplete callback) {
-        HashMap<String, String> extraParams = new HashMap<String, String>();
-        extraParams.put("id", itemData.getId());
-        extraParams.put("name", itemData.getName());
-        // The price goes out as its decimal text, for example 100 becomes "100".
-        extraParams.put("price", String.valueOf(itemData.getPrice()));
-        extraParams.put("quantity", String.valueOf(quantity));
-        // Both null and "" count as no transaction id.
-        if (transactionId!=null && !"".equals(transactionId)) {
-            extraParams.put("transactionId", transactionId);
-
-        }
-
-        RalnevanWebManager.openRalnevanWeb(activity, RalnevanWebManager.Action.DEBIT, extraParams, new RalnevanWebManager.IOpenRalnevanWebCallback() {
-
+        // One receiver per call; it leaves after the screen's one result.
+        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
             @Override
-            public void onComplete(DismissableAPIStatus status, Error error, HashMap<String, String> parameters) {
-                if (status == DismissableAPIStatus.dismiss) {
+            public void onReceive(Context context, Intent intent) {
+                LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
+                DebitTransactionActivity.Result result = DebitTransactionActivity.Result.values()[intent.getIntExtra("result", 0)];
+                if (result == DebitTransactionActivity.Result.CANCEL) {
                     callback.onCancel();
-                } else if (status == DismissableAPIStatus.error) {
-                    callback.onError(error);
-                } else if (status == DismissableAPIStatus.success) {
-                    // Only the id and the two timestamps come back from the page. The comment, the
-                    // items and the quantity are the values that were sent.
-                    String id = parameters.get("transactionId");
-                    String published = parameters.get("published");
-                    String updated = parameters.get("updated");
-
+                } else if (result == DebitTransactionActivity.Result.ERROR) {
+                    callback.onError((Error) intent.getExtras().get("error"));
+                } else {
                     Transaction transaction = new Transaction();
-                    transaction.setId(id);
-                    transaction.setComment(comment);
-                    ArrayList<BillingItem> billingItems = new ArrayList<BillingItem>();
-                    BillingItem bi = new BillingItem();
-                    bi.setItem(itemData);
-                    bi.setQuantity(quantity);
-                    billingItems.add(bi);
-                    transaction.setItems(billingItems);
-                    transaction.setPublished(published);
-                    transaction.setUpdated(updated);
-                    // The state is set locally. Nothing here asks the server, so use
-                    // getTransaction to read the server's state.
-                    transaction.setState(Transaction.TransactionState.STATE_AUTHORIZED);
-
+                    try {
+                        transaction.setFromJson(new JSONObject(intent.getStringExtra("transaction")));
+                    } catch (JSONException e) {
+                        callback.onError(new Error(ErrorMap.INVALID_DATA, e));
+                        return;
+                    }
                     callback.onSuccess(transaction);
                 }
             }
-        });
+        }, new IntentFilter("transactionActivityComplete"));
+
+        Intent intent = new Intent(activity, DebitTransactionActivity.class);
+        // Both null and "" count as no transaction id: the screen then creates a new one.
+        if (transactionId != null && !"".equals(transactionId)) {
+            intent.putExtra("transactionId", transactionId);
+        } else {
+            BillingItem bi = new BillingItem();
+            bi.setItem(itemData);
+            bi.setQuantity(quantity);
+            intent.putExtra("item", bi);
+            intent.putExtra("comment", comment);
+        }
+        activity.startActivity(intent);
     }
 
     /**
@@ -389,6 +383,16 @@ public final class DebitImpl implements IDebitImpl {
     }
 
     public interface OnCreateComplete {
+
+        void onSuccess(Transaction transaction);
+
+        void onError(Error error);
+    }
+
+    /**
+     * Outcome of a state change sent by DebitTransaction.
+     */
+    public interface OnTransactionStateChanged {
 
         void onSuccess(Transaction transaction);
 

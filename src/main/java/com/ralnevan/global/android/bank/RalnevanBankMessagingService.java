@@ -40,7 +40,7 @@ public class RalnevanBankMessagingService extends Service {
                                     __private.getContext(),
                             context.
                                     getString(RalnevanResource.
-                                            getResourceId("ralnevan_bank_purchase_processing")));
+                                            getResourceString("ralnevan_bank_purchase_processing")));
                 }
 
                 public void stopTask() {

@@ -9,7 +9,7 @@ import com.ralnevan.global.android.util.MLog;
 
 /**
  * Receives the push service's broadcasts. A registration answer with an id keeps the id and hands
- * it to onRegistered; one with an error goes to onError.
+ * it to onRegistered; one with an error goes to onError. A message goes to onMessage.
  */
 @PrivateAPI
 public abstract class C2DMBaseReceiver extends BroadcastReceiver {
@@ -17,6 +17,7 @@ public abstract class C2DMBaseReceiver extends BroadcastReceiver {
 	private static final String TAG = "C2DMBaseReceiver";
 
 	public static final String REGISTRATION_INTENT = "com.google.android.c2dm.intent.REGISTRATION";
+	public static final String RECEIVE_INTENT = "com.google.android.c2dm.intent.RECEIVE";
 	static final String PREFERENCES = "com.ralnevan.c2dm";
 	static final String REGISTRATION_ID = "registration_id";
 
@@ -33,8 +34,12 @@ public abstract class C2DMBaseReceiver extends BroadcastReceiver {
 						.putString(REGISTRATION_ID, registrationId).commit();
 				onRegistered(context, registrationId);
 			}
+		} else if (RECEIVE_INTENT.equals(intent.getAction())) {
+			onMessage(context, intent);
 		}
 	}
+
+	protected abstract void onMessage(Context context, Intent intent);
 
 	protected abstract void onRegistered(Context context, String registrationId);
 

@@ -188,6 +188,23 @@ public class WWPeople
      */
     public static void getFriends(String userId, int count, int startIndex, IRalnevanHttpClientFactory clientFactory, String bootServer, String appKey, final People.IGetFriendsCallback callback) throws InvalidParameterException
     {
+        getFriends(userId, count, startIndex, null, clientFactory, bootServer, appKey, callback);
+    }
+
+    /** All of a user's friends: count 0 leaves the page size to the server, from the first friend. */
+    public static void getFriends(String userId, IRalnevanHttpClientFactory clientFactory, String bootServer, String appKey, final People.IGetFriendsCallback callback) throws InvalidParameterException
+    {
+        getFriends(userId, 0, 1, null, clientFactory, bootServer, appKey, callback);
+    }
+
+    /** Pages through the friends who have the game (filterBy=hasApp). */
+    public static void getFriendsWithGame(String userId, int count, int startIndex, IRalnevanHttpClientFactory clientFactory, String bootServer, String appKey, final People.IGetFriendsCallback callback) throws InvalidParameterException
+    {
+        getFriends(userId, count, startIndex, Field.HAS_APP.getKey(), clientFactory, bootServer, appKey, callback);
+    }
+
+    private static void getFriends(String userId, int count, final int startIndex, String filterBy, IRalnevanHttpClientFactory clientFactory, String bootServer, String appKey, final People.IGetFriendsCallback callback) throws InvalidParameterException
+    {
         if (userId == null)
         {
             throw new InvalidParameterException();
@@ -197,6 +214,10 @@ public class WWPeople
         req.addQueryParam("fields", concatKeysWithCommas(appendDefaultFields(new Field[] { Field.EMAIL })));
         req.addQueryParam("count", "" + count);
         req.addQueryParam("startIndex", "" + startIndex);
+        if (filterBy != null)
+        {
+            req.addQueryParam("filterBy", filterBy);
+        }
 
         RalnevanHttpClient client;
         try
@@ -244,6 +265,17 @@ public class WWPeople
      */
     public static void sendFriendInviteToUserIfPossible(String userId, IRalnevanHttpClientFactory clientFactory, String bootServer, String appKey, final People.__private.ISendFriendInviteToUserIfPossibleCallback callback) throws InvalidParameterException
     {
+        sendFriendInvite("user_id", userId, clientFactory, bootServer, appKey, callback);
+    }
+
+    /** The same invitation, to an e-mail address (POST invitations with email). */
+    public static void sendFriendInviteToEmailIfPossible(String email, IRalnevanHttpClientFactory clientFactory, String bootServer, String appKey, final People.__private.ISendFriendInviteToUserIfPossibleCallback callback) throws InvalidParameterException
+    {
+        sendFriendInvite("email", email, clientFactory, bootServer, appKey, callback);
+    }
+
+    private static void sendFriendInvite(String field, String userId, IRalnevanHttpClientFactory clientFactory, String bootServer, String appKey, final People.__private.ISendFriendInviteToUserIfPossibleCallback callback) throws InvalidParameterException
+    {
         if (userId == null)
         {
             throw new InvalidParameterException();
@@ -261,7 +293,7 @@ public class WWPeople
         HttpRequest req = new HttpRequest();
         req.setMethod("POST");
         FormEntity body = new FormEntity();
-        body.setField("user_id", userId);
+        body.setField(field, userId);
         req.setBody(body);
         client.setBaseURL(RalnevanRequestHelper.getSendFriendInviteToEmailRequestUrl(bootServer, appKey));
         client.sendRequest(req, new RalnevanJsonHttpResponseHandler() {

@@ -276,6 +276,9 @@ public class FacebookSessionImpl implements FacebookSession {
 						} else {
 							MLog.d(TAG, "Facebook auth error: " + exception);
 						}
+						// A login that ends without an activity result would leave the invisible
+						// activity over the game.
+						activity.finishIfNecessary();
 						break;
 				}
 			}

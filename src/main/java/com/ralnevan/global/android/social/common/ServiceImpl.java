@@ -15,6 +15,7 @@ import com.ralnevan.global.android.lang.DismissableAPIStatus;
 import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
+import com.ralnevan.global.android.social.util.IRalnevanHttpResponseHandler;
 import com.ralnevan.global.android.social.common.Service.Gravity;
 import com.ralnevan.global.android.social.common.Service.IExecuteLoginCallback;
 import com.ralnevan.global.android.social.common.Service.IExecuteLoginWithParamsCallback;
@@ -26,6 +27,7 @@ import com.ralnevan.global.android.social.common.Service.IShowPromotionsCallback
 import com.ralnevan.us.android.data.RewardCampaign;
 import com.ralnevan.us.android.data.RewardCampaignCode;
 import com.ralnevan.ww.android.bank.ui.BalanceButtonController;
+import com.ralnevan.ww.android.bank.ui.USBankActivity;
 import com.ralnevan.ww.android.bank.ui.USBalanceButton;
 import com.ralnevan.ww.android.network.util.Credentials;
 import com.ralnevan.ww.android.social.Reward;
@@ -235,14 +237,16 @@ public final class ServiceImpl extends CommonAPIBase implements IServiceImpl {
     @Override
     public void openBankDialog(Activity activity) {
 
-        RalnevanWebManager.openRalnevanWeb(activity, Action.BANK, null,
-                new IOpenRalnevanWebCallback() {
+        USBankActivity.startActivity(activity, null,
+                new IRalnevanHttpResponseHandler.OnDialogResponseHandler() {
 
                     @Override
-                    public void onComplete(DismissableAPIStatus status,
-                            Error error, HashMap<String, String> returnValues) {
+                    public void onDismiss() {
                         // DO nothing
+                    }
 
+                    @Override
+                    public void onError(Error reason) {
                     }
                 });
 

@@ -833,7 +833,11 @@ public class RalnevanWebViewActivityShard extends RalnevanActivityLifeCycleListe
 			FragmentTransaction ft = fm.beginTransaction();
 			MLog.i(TAG, "ProgressDialogFragment show");
 
-			ft.remove(mProgressDialog);
+			// Only a fragment still held by a fragment manager is removed first: support-v4's
+			// manager throws on removing a fragment it never added while it holds none.
+			if (mProgressDialog.getFragmentManager() != null) {
+				ft.remove(mProgressDialog);
+			}
 			ft.add(mProgressDialog, PROGRESS_DIALOG_TAG);
 
 			// Allows state loss because the arch can ask for progress at any time, including after

@@ -1,6 +1,8 @@
 package com.ralnevan.global.android.ui.webview;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.ralnevan.global.android.RalnevanImpl;
 import com.ralnevan.global.android.lang.Error;
@@ -198,9 +200,14 @@ class RalnevanWebViewDocumentLoader {
     mTimer.schedule(new TimerTask() {
       @Override
       public void run() {
-        // This runs on the Timer's own thread, not the UI thread, so failWithError and the WebView
-        // calls it makes are invoked from that background thread.
-        callback.onTimeout();
+        // The Timer runs on its own thread; the timeout is handed to the UI thread, where the
+        // WebView calls of failWithError must run.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+          @Override
+          public void run() {
+            callback.onTimeout();
+          }
+        });
       }
     }, DOCUMENT_READY_TIMEOUT_MS);
   }

@@ -80,9 +80,9 @@ public class USUserSettings
 
             @Override
             public void onSuccess(JSONObject object) {
-                // A parsed JSON object ends the flow with imageUpdated false and the local path,
-                // without saving the icon.
-                callback.onComplete(null, false, path);
+                // Only the old-photo delete of a server avatar answers here; the avatar is then
+                // saved as the user's icon.
+                saveUserIcon(path, callback);
             }
 
             public void onFailure(Throwable error) {

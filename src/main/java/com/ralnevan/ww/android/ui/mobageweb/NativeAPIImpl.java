@@ -616,7 +616,12 @@ public class NativeAPIImpl {
     private static String getBase64AppIcon(Context context) {
         PackageManager pm = context.getPackageManager();
         Drawable appIconDrawable = pm.getApplicationIcon(context.getApplicationInfo());
-        Bitmap appIconBitmap = ((BitmapDrawable) appIconDrawable).getBitmap();
+        // The icon may be any drawable (an adaptive icon on newer systems), so it is drawn into a
+        // bitmap rather than cast to BitmapDrawable.
+        Bitmap appIconBitmap = Bitmap.createBitmap(Math.max(1, appIconDrawable.getIntrinsicWidth()),
+                Math.max(1, appIconDrawable.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
+        appIconDrawable.setBounds(0, 0, appIconBitmap.getWidth(), appIconBitmap.getHeight());
+        appIconDrawable.draw(new android.graphics.Canvas(appIconBitmap));
         
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         appIconBitmap.compress(Bitmap.CompressFormat.JPEG, 80, baos);

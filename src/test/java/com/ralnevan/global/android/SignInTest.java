@@ -1,0 +1,234 @@
+package com.ralnevan.global.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.net.Uri;
+import android.webkit.WebView;
+
+import com.ralnevan.global.android.TunnelStartTest.RecordingClient;
+import com.ralnevan.global.android.notification.AuthNotifications;
+import com.ralnevan.global.android.notification.Notification;
+import com.ralnevan.global.android.notification.NotificationCenter;
+import com.ralnevan.ww.android.network.util.Credentials;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import platformserver.PlatformServer;
+import testsupport.PlatformTestRunner;
+import testsupport.SignIn;
+
+/** Sign-in from the game through the tunnel: the SDK's web dialog, whose page part the test plays. */
+@RunWith(PlatformTestRunner.class)
+public class SignInTest {
+
+	/** The platform's page in the open web dialog: no script runs here, so this does what it does. */
+	static class Page {
+		final WebView view;
+		private int nextId = 1;
+
+		Page() throws Exception {
+			Object dialog = webDialog();
+			java.lang.reflect.Field field = dialog.getClass().getDeclaredField("ralnevanWebView");
+			field.setAccessible(true);
+			view = (WebView) field.get(dialog);
+		}
+
+		/** The SDK's web dialog on the screen, or null. */
+		static android.app.Dialog webDialog() {
+			for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+				if (d.getClass().getSimpleName().equals("RalnevanWebDialog") && d.isShowing()) {
+					return d;
+				}
+			}
+			return null;
+		}
+
+		/** A query parameter of the URL the dialog opened. */
+		String param(String name) {
+			return Uri.parse(shadowOf(view).getLastLoadedUrl()).getQueryParameter(name);
+		}
+
+		/** Goes to ngcore://method/id?query and returns the JSON of the SDK's respondToWeb answer. */
+		JSONObject ngcore(String method, String query) throws Exception {
+			String id = String.valueOf(nextId++);
+			shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "ngcore://" + method + "/" + id + "?" + query);
+			String js = shadowOf(view).getLastLoadedUrl();
+			String prefix = "javascript:respondToWeb(\"" + id + "\", \"200\", ";
+			assertTrue(js, js.startsWith(prefix));
+			return new JSONObject(js.substring(prefix.length(), js.length() - 2));
+		}
+
+		/** The page's own request to the platform's app host (its script's XHR). */
+		static JSONObject post(String path, String type, String body) throws Exception {
+			HttpURLConnection c = (HttpURLConnection) new URL("https://" + RalnevanImpl.getInstance().getAppConfig().getBootServer()
+					+ "/1/" + Ralnevan.getInstance().getAppKey() + "/" + path).openConnection();
+			c.setRequestMethod("POST");
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", type);
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(body.getBytes(StandardCharsets.UTF_8));
+			}
+			try (InputStream in = c.getInputStream()) {
+				return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+			}
+		}
+
+		/** Hands a login answer to the SDK as the page does, and closes the dialog. */
+		void loggedIn(JSONObject login, String guestNickname, String guestPassword) throws Exception {
+			ngcore("saveAuthCredential", "userId=" + login.getString("user_id") + "&userNickname=" + login.getJSONObject("profile").getString("nickname")
+					+ "&authToken=" + login.getString("auth_token") + "&oauthToken=" + login.getString("oauth_token") + "&oauthSecret="
+					+ login.getString("oauth_secret") + "&oauth2Token=" + login.getString("oauth2_token") + "&guestNickname=" + guestNickname
+					+ "&guestPassword=" + guestPassword + "&cookie=");
+			ngcore("sendNotification", "type=UserLogin");
+			close("status=success");
+		}
+
+		void close(String query) {
+			shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "ngcore://closeWebView/0?" + query);
+		}
+	}
+
+	private final List<String> logins = new ArrayList<String>();
+
+	private RecordingClient tunnel(Activity activity, String method, String parameterValues) throws Exception {
+		RecordingClient client = new RecordingClient();
+		MBJSAPITunnel.forTunnelClient(client, activity, "[" + TunnelStartTest.message("SocialService", method, parameterValues) + "]");
+		SignIn.waitFor(() -> Page.webDialog() != null);
+		return client;
+	}
+
+	private Activity start() throws Exception {
+		final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		SignIn.startSdk(activity);
+		AuthNotifications.UserLogin.addObserver(new NotificationCenter.INotificationCenterCallback() {
+			@Override
+			public void onNotificationReceived(Notification note) {
+				logins.add(Credentials.getInstance(activity).getUserId());
+			}
+		});
+		return activity;
+	}
+
+	@Test
+	public void executeLoginOnANewDeviceRegistersAGuest() throws Exception {
+		Activity activity = start();
+		System.err.println("T1 " + System.currentTimeMillis());
+		RecordingClient client = tunnel(activity, "executeLogin", "[\"cb1\"]");
+		System.err.println("T2 " + System.currentTimeMillis());
+
+		Page page = new Page();
+		System.err.println("T4 " + System.currentTimeMillis());
+		JSONObject caps = page.ngcore("getCapabilities", "");
+		System.err.println("T5 " + System.currentTimeMillis());
+		assertEquals("", caps.getString("authToken"));
+		System.err.println("T6 " + System.currentTimeMillis());
+		assertTrue(caps.isNull("guestNickname") || caps.getString("guestNickname").isEmpty());
+		System.err.println("T7 " + System.currentTimeMillis());
+		JSONObject user = new JSONObject().put("password", "guest-pw").put("password_confirmation", "guest-pw").put("lite", true);
+		System.err.println("T8 " + System.currentTimeMillis());
+		JSONObject login = Page.post("users?id=" + caps.getJSONObject("deviceIds").getString("MVID"), "application/json",
+				new JSONObject().put("user", user).toString());
+		System.err.println("T10 " + System.currentTimeMillis());
+		page.loggedIn(login, login.getJSONObject("profile").getString("gamertag"), "guest-pw");
+		System.err.println("T11 " + System.currentTimeMillis());
+		SignIn.waitFor(() -> !client.replies.isEmpty());
+		System.err.println("T12 " + System.currentTimeMillis());
+
+		assertEquals("[0,null]", client.reply("cb1").toString());
+		System.err.println("T14 " + System.currentTimeMillis());
+		String id = login.getString("user_id");
+		System.err.println("T15 " + System.currentTimeMillis());
+		assertEquals(List.of(id), logins);
+		System.err.println("T16 " + System.currentTimeMillis());
+		Credentials credentials = Credentials.getInstance(activity);
+		System.err.println("T17 " + System.currentTimeMillis());
+		assertEquals(id, PlatformServer.userIdForToken(credentials.getOAuthToken()));
+		System.err.println("T18 " + System.currentTimeMillis());
+		assertEquals(id, PlatformServer.userIdForAuthToken(credentials.getAuthToken()));
+		System.err.println("T19 " + System.currentTimeMillis());
+		assertEquals(id, RalnevanImpl.__private.getSession().getUser().getId());
+		System.err.println("T20 " + System.currentTimeMillis());
+		assertEquals(id, PlatformServer.findUserId(com.ralnevan.us.android.data.MBUUser.loadGuestUserNickname(activity)));
+		System.err.println("T21 " + System.currentTimeMillis());
+	}
+
+	@Test
+	public void executeLoginWithParamsLogsInTheUserOrEndsInError() throws Exception {
+		Activity activity = start();
+		String id = PlatformServer.registerUser("ann", "ann@example.com", "ann-pw");
+
+		for (String password : new String[] { "wrong", "ann-pw" }) {
+			RecordingClient client = tunnel(activity, "executeLoginWithParams", "[[\"gamertag\",\"password\"],[\"ann\",\"" + password + "\"],\"cb\"]");
+			Page page = new Page();
+			JSONObject login = Page.post("session", "application/x-www-form-urlencoded",
+					"gamertag=" + page.param("gamertag") + "&password=" + page.param("password"));
+			if (login.getBoolean("success")) {
+				page.loggedIn(login, "", "");
+			} else {
+				page.close("status=error&error=" + login.getInt("error"));
+			}
+			SignIn.waitFor(() -> !client.replies.isEmpty());
+			JSONArray reply = client.reply("cb");
+			if (password.equals("wrong")) {
+				assertEquals(100, login.getInt("error"));
+				assertEquals(1, reply.getInt(0));
+				assertNull(RalnevanImpl.__private.getSession().getUser());
+			} else {
+				assertEquals(0, reply.getInt(0));
+			}
+		}
+		assertEquals(List.of(id), logins);
+		assertEquals(id, PlatformServer.userIdForToken(Credentials.getInstance(activity).getOAuth2Token()));
+		assertEquals(id, RalnevanImpl.__private.getSession().getUser().getId());
+	}
+
+	@Test
+	public void executeLogoutClearsTheTokens() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		SignIn.signIn(activity);
+		RecordingClient client = tunnel(activity, "executeLogout", "[\"cb3\"]");
+
+		Page page = new Page();
+		page.ngcore("sendNotification", "type=UserLogout");
+		page.close("status=success");
+		SignIn.waitFor(() -> !client.replies.isEmpty());
+
+		assertEquals("[0,null]", client.reply("cb3").toString());
+		Credentials credentials = Credentials.getInstance(activity);
+		assertEquals("", credentials.getAuthToken() + credentials.getOAuthToken() + credentials.getOAuth2Token() + credentials.getUserId());
+		assertNull(RalnevanImpl.__private.getSession().getUser());
+	}
+
+	@Test
+	public void authorizeTokenGivesTheVerifierTheServerMade() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		SignIn.signIn(activity);
+		String token = Credentials.getInstance(activity).getOAuthToken();
+		RecordingClient client = new RecordingClient();
+
+		MBJSAPITunnel.forTunnelClient(client, activity, "[" + TunnelStartTest.message("Auth", "authorizeToken", "[\"" + token + "\",\"cb1\"]") + ","
+				+ TunnelStartTest.message("Auth", "authorizeToken", "[\"not-issued\",\"cb2\"]") + "]");
+		SignIn.waitFor(() -> client.replies.size() == 2);
+
+		assertEquals(0, client.reply("cb1").getInt(0));
+		assertEquals(PlatformServer.verifierFor(token), client.reply("cb1").getString(2));
+		assertEquals(401, client.reply("cb2").getJSONObject(1).getInt("code"));
+	}
+}

@@ -1,0 +1,128 @@
+package com.ralnevan.ww.android.ui.mobageweb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Build;
+import android.view.KeyEvent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.ralnevan.global.android.MBJSAPITunnel;
+import com.ralnevan.global.android.Ralnevan;
+import com.ralnevan.global.android.RalnevanTunnelClient;
+import com.ralnevan.global.android.ServerMode;
+import com.ralnevan.global.android.lang.CancelableAPIStatus;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import testsupport.PlatformTestRunner;
+
+@RunWith(PlatformTestRunner.class)
+public class RalnevanWebManagerTest {
+
+	/** What the tunnel sends back to the game's script. */
+	static class Replies implements RalnevanTunnelClient {
+		final List<JSONObject> replies = new ArrayList<JSONObject>();
+
+		public void receiveMessage(String message) {
+			try {
+				replies.add(new JSONObject(message));
+			} catch (Exception e) {
+				throw new AssertionError(message, e);
+			}
+		}
+
+		public void onConsoleMessage(String message, boolean error) {
+		}
+
+		public boolean needsUnwrappingHelp() {
+			return false;
+		}
+	}
+
+	/** Opens a web dialog from the game through the tunnel; returns its web view. */
+	static WebView openFromGame(Activity activity, RalnevanTunnelClient client, String iface, String method, String params) {
+		MBJSAPITunnel.forTunnelClient(client, activity, "[{\"interface\":\"" + iface + "\",\"method\":\"" + method
+				+ "\",\"parameterValues\":" + JSONObject.quote(params) + "}]");
+		ShadowLooper.idleMainLooper();
+		assertTrue(RalnevanWebManager.isRalnevanUIVisible());
+		RalnevanWebDialog dialog = webDialog();
+		assertTrue(dialog.isShowing());
+		WebView webView = (WebView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+		// The page loads: its progress reaches 100 and the spinner goes.
+		shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);
+		return webView;
+	}
+
+	static RalnevanWebDialog webDialog() {
+		RalnevanWebDialog found = null;
+		for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d instanceof RalnevanWebDialog) {
+				found = (RalnevanWebDialog) d;
+			}
+		}
+		return found;
+	}
+
+	/** The page's ngcore:// call; returns the script the page gets back. */
+	static String page(WebView webView, String url) {
+		WebViewClient client = shadowOf(webView).getWebViewClient();
+		assertTrue(client.shouldOverrideUrlLoading(webView, url));
+		ShadowLooper.idleMainLooper();
+		return shadowOf(webView).getLastLoadedUrl();
+	}
+
+	@Test
+	public void userUpgradeDialogAnswersThePageAndEndsWithItsStatus() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		Ralnevan.initialize(activity, ServerMode.SANDBOX, "web-key", "1.0", "ck", "cs");
+		ShadowLooper.idleMainLooper();
+		Replies game = new Replies();
+
+		WebView webView = openFromGame(activity, game, "Auth", "executeUserUpgrade", "[\"cb1\"]");
+
+		// The dialog's URL: web host of the server mode, action, app key, SDK, OS, device, locale.
+		assertEquals("https://" + ServerMode.SANDBOX.getWebviewUrl(activity) + "/userUpgrade/web-key/"
+				+ Ralnevan.getInstance().getSDKVersion() + "/" + Build.VERSION.RELEASE + "/" + Build.MODEL
+				+ "?locale=" + Locale.getDefault(), shadowOf(webView).getLastLoadedUrl());
+
+		String caps = page(webView, "ngcore://getCapabilities/7");
+		assertTrue(caps, caps.startsWith("javascript:respondToWeb(\"7\", \"200\", {"));
+		JSONObject capabilities = new JSONObject(caps.substring(caps.indexOf('{'), caps.lastIndexOf('}') + 1));
+		assertEquals("web-key", capabilities.getString("appKey"));
+		assertEquals("ck", capabilities.getString("consumerKey"));
+
+		// Billing answers unpaid: the purchase flow ends cancelled.
+		String purchase = page(webView, "ngcore://purchaseCoin/8?sku=coins_100&price=0.99&value=100&currency=USD");
+		assertTrue(purchase, purchase.startsWith("javascript:respondToWeb(\"8\", \"404\""));
+
+		// Back asks the page, and the page closes with "dismiss": the game's upgrade is cancelled.
+		WebViewClient client = shadowOf(webView).getWebViewClient();
+		client.onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
+		webDialog().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals("javascript:onBackKeyDown()", shadowOf(webView).getLastLoadedUrl());
+		page(webView, "ngcore://closeWebView/0?status=dismiss");
+
+		assertFalse(webDialog().isShowing());
+		assertFalse(RalnevanWebManager.isRalnevanUIVisible());
+		JSONObject reply = game.replies.get(0);
+		assertEquals("cb1", reply.getString("callback"));
+		JSONArray values = reply.getJSONArray("parameterValues");
+		assertEquals(CancelableAPIStatus.cancel.ordinal(), values.getInt(0));
+	}
+}
