@@ -55,14 +55,14 @@ public final class SignIn {
 	public static void startSdk(Activity activity) throws Exception {
 		PlatformServer.start();
 		PlatformServer.reset();
+		// No stored session from an earlier test, so initialize doesn't log in with it.
+		Credentials.getInstance(activity).clearTokens();
 		java.lang.reflect.Field appConfig = RalnevanImpl.class.getDeclaredField("appConfig");
 		appConfig.setAccessible(true);
 		appConfig.set(RalnevanImpl.getInstance(), null);
 		Ralnevan.initialize(activity, ServerMode.SANDBOX, "test-app", "1.0", "test-consumer-key", "test-consumer-secret");
-		Credentials credentials = Credentials.getInstance(activity);
-		credentials.clearTokens();
-		credentials.save(activity);
-		RalnevanImpl.__private.getSession().set(null, null, null);
+		// The SDK's own logout ends an earlier test's session and analytics user.
+		RalnevanImpl.__private.newSessionHandler().logout();
 		ShadowLooper.idleMainLooper();
 	}
 

@@ -455,9 +455,9 @@ public class NgJNI {
                     notificationIntent.putExtra("payload",jsonstr);
                     // FLAG_CANCEL_CURRENT replaces any earlier pending intent with request code 0,
                     // so only the newest payload is delivered. FLAG_ONE_SHOT lets it fire only
-                    // once.
+                    // once. FLAG_IMMUTABLE is required from API 31 on.
                     PendingIntent contentIntent = PendingIntent.getActivity(sActivity, 0, notificationIntent,
-                            PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
+                            PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                     notification.setLatestEventInfo(appcontext, contentTitle, contentText, contentIntent);
 

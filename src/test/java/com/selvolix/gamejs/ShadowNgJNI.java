@@ -74,7 +74,6 @@ public class ShadowNgJNI {
             }
             Thread.sleep(50);
         }
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) { System.err.println("THREAD " + t.getKey().getName() + " " + t.getKey().getState()); for (StackTraceElement e : t.getValue()) System.err.println("   " + e); }
         fail("the engine got no \"" + prefix + "\" in " + calls);
         return null;
     }

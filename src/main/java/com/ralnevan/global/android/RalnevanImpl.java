@@ -754,9 +754,6 @@ public class RalnevanImpl implements IRalnevanImpl {
 					});
 				}
 			});
-		}
-
-		static {
 			// A logout made by the web dialog ends the session as the session handler's does.
 			AuthNotifications.UserLogout.addObserver(new NotificationCenter.INotificationCenterCallback() {
 				@Override

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.webkit.CookieSyncManager;
 
 import com.ralnevan.global.android.Ralnevan;
+import com.ralnevan.global.android.ui.ActivityLifeCycleEmitter;
 import com.ralnevan.global.android.notification.Notification;
 import com.ralnevan.global.android.notification.NotificationCenter;
 import com.ralnevan.global.android.notification.RalnevanNotifications;
@@ -48,6 +49,8 @@ public class GameJSActivity extends JSActivity {
     private static String sSandboxRoot = "";
 
     private GameJSView mGameView;
+    /** Lets the platform's screens open inside the game (they look it up by this activity). */
+    private ActivityLifeCycleEmitter mEmitter;
 
     public static GameJSActivity getActivity() {
         return sActivity;
@@ -68,7 +71,9 @@ public class GameJSActivity extends JSActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        mEmitter = new ActivityLifeCycleEmitter(this);
         super.onCreate(savedInstanceState);
+        mEmitter.onCreate(savedInstanceState, this);
         sActivity = this;
         NgJNI.setActivity(this);
         DiagnosticsUX.initialize(this);
@@ -114,6 +119,7 @@ public class GameJSActivity extends JSActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        mEmitter.onNewIntent(intent);
         setIntent(intent);
         String payload = intent.getStringExtra("payload");
         if (payload != null) {
@@ -132,18 +138,21 @@ public class GameJSActivity extends JSActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        mEmitter.onStart();
         Ralnevan.getInstance().onStart();
     }
 
     @Override
     protected void onRestart() {
         super.onRestart();
+        mEmitter.onRestart();
         Ralnevan.getInstance().onRestart();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        mEmitter.onResume();
         mGameView.onResume();
         NgJNI.onResume();
         Ralnevan.getInstance().onResume();
@@ -152,6 +161,7 @@ public class GameJSActivity extends JSActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        mEmitter.onPause();
         mGameView.onPause();
         Ralnevan.getInstance().onPause();
     }
@@ -159,15 +169,29 @@ public class GameJSActivity extends JSActivity {
     @Override
     protected void onStop() {
         super.onStop();
+        mEmitter.onStop();
         Ralnevan.getInstance().onStop();
     }
 
     @Override
     protected void onDestroy() {
+        mEmitter.onDestroy();
         mGameView.onDestroy();
         NgJNI.endJNI();
         Ralnevan.getInstance().onDestroy();
         super.onDestroy();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        mEmitter.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        mEmitter.onSaveInstanceState(outState);
     }
 
     @Override

@@ -129,44 +129,26 @@ public class SignInTest {
 	@Test
 	public void executeLoginOnANewDeviceRegistersAGuest() throws Exception {
 		Activity activity = start();
-		System.err.println("T1 " + System.currentTimeMillis());
 		RecordingClient client = tunnel(activity, "executeLogin", "[\"cb1\"]");
-		System.err.println("T2 " + System.currentTimeMillis());
 
 		Page page = new Page();
-		System.err.println("T4 " + System.currentTimeMillis());
 		JSONObject caps = page.ngcore("getCapabilities", "");
-		System.err.println("T5 " + System.currentTimeMillis());
 		assertEquals("", caps.getString("authToken"));
-		System.err.println("T6 " + System.currentTimeMillis());
 		assertTrue(caps.isNull("guestNickname") || caps.getString("guestNickname").isEmpty());
-		System.err.println("T7 " + System.currentTimeMillis());
 		JSONObject user = new JSONObject().put("password", "guest-pw").put("password_confirmation", "guest-pw").put("lite", true);
-		System.err.println("T8 " + System.currentTimeMillis());
 		JSONObject login = Page.post("users?id=" + caps.getJSONObject("deviceIds").getString("MVID"), "application/json",
 				new JSONObject().put("user", user).toString());
-		System.err.println("T10 " + System.currentTimeMillis());
 		page.loggedIn(login, login.getJSONObject("profile").getString("gamertag"), "guest-pw");
-		System.err.println("T11 " + System.currentTimeMillis());
 		SignIn.waitFor(() -> !client.replies.isEmpty());
-		System.err.println("T12 " + System.currentTimeMillis());
 
 		assertEquals("[0,null]", client.reply("cb1").toString());
-		System.err.println("T14 " + System.currentTimeMillis());
 		String id = login.getString("user_id");
-		System.err.println("T15 " + System.currentTimeMillis());
 		assertEquals(List.of(id), logins);
-		System.err.println("T16 " + System.currentTimeMillis());
 		Credentials credentials = Credentials.getInstance(activity);
-		System.err.println("T17 " + System.currentTimeMillis());
 		assertEquals(id, PlatformServer.userIdForToken(credentials.getOAuthToken()));
-		System.err.println("T18 " + System.currentTimeMillis());
 		assertEquals(id, PlatformServer.userIdForAuthToken(credentials.getAuthToken()));
-		System.err.println("T19 " + System.currentTimeMillis());
 		assertEquals(id, RalnevanImpl.__private.getSession().getUser().getId());
-		System.err.println("T20 " + System.currentTimeMillis());
 		assertEquals(id, PlatformServer.findUserId(com.ralnevan.us.android.data.MBUUser.loadGuestUserNickname(activity)));
-		System.err.println("T21 " + System.currentTimeMillis());
 	}
 
 	@Test

@@ -466,7 +466,7 @@ public class CreditPurchaseCoordinator implements ICreditPurchaseCoordinator, Pu
             MLog.d(TAG, "TryToProcess onSuccess");
             // try to consume purchase, as we've successfully provisioned
             // report start of consumption
-            analytics.reportIabConsumeStart(purchaseCopy.getDeveloperPayload());
+            analytics.reportIabConsumeStart(purchaseCopy.getOriginalJson());
             mConsumeFinishedListener = new OnConsumeFinishedListener(onComplete);
             mHelper.consumeAsync(purchaseCopy, mConsumeFinishedListener);
           }
@@ -526,12 +526,12 @@ public class CreditPurchaseCoordinator implements ICreditPurchaseCoordinator, Pu
       if (result.isSuccess()) {
         // successfully consumed, so we unlock
         MLog.d(TAG, "Consumption successful. Provisioning.");
-        analytics.reportIabConsumeSuccess(purchase.getDeveloperPayload());
+        analytics.reportIabConsumeSuccess(purchase.getOriginalJson());
 
         onComplete.onSuccess();
       } else {
         MLog.e(TAG, "Error while consuming: " + result);
-        analytics.reportIabConsumeFail(purchase.getDeveloperPayload());
+        analytics.reportIabConsumeFail(purchase.getOriginalJson());
 
         // report failure
         onComplete.onError();

@@ -276,7 +276,7 @@ public class PurchaseProcessor implements Serializable {
         
         Intent notificationIntent = new Intent(context, USBankActivity.class);
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
-                notificationIntent, 0);
+                notificationIntent, PendingIntent.FLAG_IMMUTABLE);
         notif.flags |= Notification.FLAG_AUTO_CANCEL;
         
         notif.setLatestEventInfo(context, 

@@ -110,8 +110,7 @@ public class RemoteNotificationResponse implements TunnelTransmittable {
 
   @Override
   public String toJsonStringForTunnel() {
-    // Tagged with the same type name as RemoteNotificationPayload.
-    return TunnelTransmittableUtil.generateStringForTunnel("RemoteNotificationPayload",
+    return TunnelTransmittableUtil.generateStringForTunnel("RemoteNotificationResponse",
                                                            this.toJson());
   }
 

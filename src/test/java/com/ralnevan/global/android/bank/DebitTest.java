@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 
-import com.ralnevan.global.android.lang.CancelableAPIStatus;
 import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
 import com.ralnevan.global.android.ui.webview.RalnevanWebViewActivity;
@@ -25,6 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import platformserver.Bank;
 import platformserver.PlatformServer;
+import testsupport.GameTunnel;
 import testsupport.PlatformTestRunner;
 import testsupport.SignIn;
 
@@ -87,10 +87,10 @@ public class DebitTest {
 			public void onError(Error error) {
 			}
 		});
-		try { SignIn.waitFor(() -> result[0] != null); } catch (AssertionError e) { throw new AssertionError(PlatformServer.calls().toString()); }
+		SignIn.waitFor(() -> result[0] != null);
 		Debit.continueTransaction(activity, (String) result[0], (status, error, txn) -> result[1] = txn);
 		confirmScreen().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		try { SignIn.waitFor(() -> result[1] != null); } catch (AssertionError e) { throw new AssertionError(PlatformServer.calls().toString()); }
+		SignIn.waitFor(() -> result[1] != null);
 		assertEquals(Transaction.TransactionState.STATE_AUTHORIZED, ((Transaction) result[1]).getState());
 
 		Debit.cancelTransaction((Transaction) result[1], (status, error, txn) -> result[2] = status);
@@ -103,7 +103,6 @@ public class DebitTest {
 
 	@Test
 	public void balanceTooLow() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		Bank.grant(userId, 100);
 		Debit.createTransactionForItem(activity, item(), 1, "", (status, error, txn) -> {});
 		Activity screen = Robolectric.buildActivity(DebitTransactionActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
@@ -114,17 +113,17 @@ public class DebitTest {
 		assertFalse(PlatformServer.calls().contains("POST bank/debit/@app"));
 
 		// The server refuses to close a debit the balance no longer covers.
-		Bank.grant(userId, 140);
+		Bank.grant(userId, 100);
 		String first = Bank.debit(userId, "sword", 1, "authorized");
 		String second = Bank.debit(userId, "sword", 1, "authorized");
 		final Object[] result = new Object[2];
 		Debit.closeTransaction(first, (status, error, txn) -> result[0] = status);
-		try { SignIn.waitFor(() -> result[0] != null); } catch (AssertionError e) { throw new AssertionError(PlatformServer.calls().toString()); }
+		SignIn.waitFor(() -> result[0] != null);
 		Debit.closeTransaction(second, (status, error, txn) -> result[1] = error);
-		try { SignIn.waitFor(() -> result[1] != null); } catch (AssertionError e) { throw new AssertionError(PlatformServer.calls().toString()); }
+		SignIn.waitFor(() -> result[1] != null);
 		assertEquals(SimpleAPIStatus.success, result[0]);
 		assertEquals(402, ((Error) result[1]).getCode());
-		assertEquals(120, Bank.balanceOf(userId));
+		assertEquals(80, Bank.balanceOf(userId));
 	}
 
 	private static ItemData item() {

@@ -2,7 +2,6 @@ package com.ralnevan.ww.android.social;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 

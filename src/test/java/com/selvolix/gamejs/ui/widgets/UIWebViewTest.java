@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.webkit.WebViewClient;
+
 import com.selvolix.gamejs.NgJNI;
 import com.selvolix.gamejs.ShadowNgJNI;
 import com.selvolix.gamejs.activity.GameJSActivity;
@@ -20,7 +22,7 @@ import org.robolectric.annotation.Config;
 
 import testsupport.PlatformTestRunner;
 
-/** The game's web view widget; Robolectric's WebView plays the page load to its client. */
+/** The game's web view widget; the test plays the WebView's part in calling its client. */
 @RunWith(PlatformTestRunner.class)
 @Config(shadows = ShadowNgJNI.class)
 public class UIWebViewTest {
@@ -38,15 +40,9 @@ public class UIWebViewTest {
         String url = "file://" + activity.getRepo() + "/puzzle/help/index.html";
         assertEquals(url, shadowOf(view).getLastLoadedUrl());
 
-        shadowOf(view).performSuccessfulPageLoadClientCallbacks();
-        com.selvolix.gamejs.gl.GameJSView gv = (com.selvolix.gamejs.gl.GameJSView) activity.getRootLayout().getChildAt(0);
-        java.lang.reflect.Field pq = com.selvolix.gamejs.NgEngine.class.getDeclaredField("mPreQueue"); pq.setAccessible(true);
-        java.lang.reflect.Field mv = com.selvolix.gamejs.NgEngine.class.getDeclaredField("mView"); mv.setAccessible(true);
-        System.err.println("DBG ready=" + gv.isReadyToQueueEvents() + " gl=" + gv.isUsingGLThreadQueue() + " pre=" + pq.get(com.selvolix.gamejs.NgEngine.getInstance()) + " same=" + (mv.get(com.selvolix.gamejs.NgEngine.getInstance()) == gv) + " client=" + shadowOf(view).getWebViewClient());
-        com.selvolix.gamejs.NgEngine.getInstance().queueEvent(() -> System.err.println("DBG ran on " + Thread.currentThread().getName()));
-        shadowOf(view).getWebViewClient().onPageStarted(view, url, null);
-        Thread.sleep(1000);
-        System.err.println("DBG calls " + ShadowNgJNI.calls);
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        client.onPageStarted(view, url, null);
+        client.onPageFinished(view, url);
         JSONObject started = new JSONObject(ShadowNgJNI.await("event "));
         assertEquals("startload", started.getString("event"));
         assertEquals(url, started.getString("url"));
@@ -55,7 +51,7 @@ public class UIWebViewTest {
         assertEquals("false", loaded.getString("canGoBack"));
 
         // A file outside the game's root is blanked.
-        shadowOf(view).getWebViewClient().onLoadResource(view, "file:///data/other/secret.html");
+        client.onLoadResource(view, "file:///data/other/secret.html");
         assertEquals("<html></html>", shadowOf(view).getLastLoadData().data);
     }
 

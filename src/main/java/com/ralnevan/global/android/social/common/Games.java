@@ -218,7 +218,7 @@ public class Games {
         } catch (ActivityNotFoundException e) {
             MLog.e(TAG, "Couldn't open game in market:", e);
             //Nothing could handle the market URI; log it and report the error.
-            callback.onComplete(SimpleAPIStatus.success, new com.ralnevan.global.android.lang.Error(ErrorMap.GAME_NOT_OPENED_IN_MARKET, e));
+            callback.onComplete(SimpleAPIStatus.error, new com.ralnevan.global.android.lang.Error(ErrorMap.GAME_NOT_OPENED_IN_MARKET, e));
         }
     }
 }

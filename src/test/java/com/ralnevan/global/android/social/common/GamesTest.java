@@ -24,7 +24,7 @@ public class GamesTest {
 
 	@Test
 	public void currentGameOpensInTheMarket() throws Exception {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		SignIn.signIn(activity);
 		Social.addGame("test-app", "Test Game", "com.example.testgame");
 
@@ -42,13 +42,22 @@ public class GamesTest {
 	}
 
 	@Test
-	public void unknownGameIsAnError() throws Exception {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+	public void unknownGameAndNoMarketAreErrors() throws Exception {
+		final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		SignIn.signIn(activity);
-		Object[] r = await(x -> Games.getGame("no-such-app", (s, e, g) -> {
+		assertEquals(404, ((Error) await(r -> Games.getGame("no-such-app", (s, e, g) -> {
+			r[1] = e;
+			r[0] = s;
+		}))[1]).getCode());
+
+		shadowOf(activity.getApplication()).checkActivities(true);
+		final Game game = new Game();
+		game.setPackageName("com.example.testgame");
+		Object[] r = await(x -> Games.openGameInMarket(activity, game, (s, e) -> {
 			x[1] = e;
 			x[0] = s;
 		}));
-		assertEquals(404, ((Error) r[1]).getCode());
+		assertEquals(SimpleAPIStatus.error, r[0]);
+		assertEquals(80002, ((Error) r[1]).getCode());
 	}
 }

@@ -1,5 +1,6 @@
 package com.ralnevan.global.android.social.common;
 
+import static com.ralnevan.global.android.social.common.SocialTunnel.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -29,8 +30,8 @@ public class PeopleTest {
 	@Test
 	public void usersThroughTheTunnelAndFromJava() throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		String me = SignIn.signIn(activity);
-		String other = PlatformServer.registerUser("someone", "someone@example.com", "pw");
+		final String me = SignIn.signIn(activity);
+		final String other = PlatformServer.registerUser("someone", "someone@example.com", "pw");
 		SocialTunnel game = new SocialTunnel(activity);
 
 		JSONArray current = game.call("People", "getCurrentUser", "");
@@ -40,44 +41,33 @@ public class PeopleTest {
 		JSONArray both = game.call("People", "getUsersForIds", "[\"" + me + "\",\"" + other + "\"]").getJSONArray(2);
 		assertEquals(other, both.getJSONObject(1).getString("user_id"));
 
-		final Object[] r = new Object[3];
-		People.getUsers(Arrays.asList(other, me), (status, error, users) -> {
+		assertEquals(me, ((List<User>) await(r -> People.getUsers(Arrays.asList(other, me), (s, e, users) -> {
 			r[1] = users;
-			r[0] = status;
-		});
-		SignIn.waitFor(() -> r[0] != null);
-		assertEquals(me, ((List<User>) r[1]).get(1).getId());
-		r[0] = null;
-		People.getCurrentUser((status, error, user) -> {
+			r[0] = s;
+		}))[1]).get(1).getId());
+		assertEquals(me, ((User) await(r -> People.getCurrentUser((s, e, user) -> {
 			r[1] = user;
-			r[0] = status;
-		});
-		SignIn.waitFor(() -> r[0] != null);
-		assertEquals(me, ((User) r[1]).getId());
+			r[0] = s;
+		}))[1]).getId());
 	}
 
 	@Test
 	public void friendsAndInvitation() throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		String me = SignIn.signIn(activity);
+		final String me = SignIn.signIn(activity);
 		String pal = PlatformServer.registerUser("pal", "pal@example.com", "pw");
-		String stranger = PlatformServer.registerUser("stranger", "stranger@example.com", "pw");
+		final String stranger = PlatformServer.registerUser("stranger", "stranger@example.com", "pw");
 		Social.makeFriends(me, pal);
 
-		final Object[] r = new Object[3];
-		People.getFriends(me, 0, 0, (status, error, users, start, total) -> {
-			r[1] = users;
-			r[2] = total;
-			r[0] = status;
-		});
-		SignIn.waitFor(() -> r[0] != null);
+		Object[] r = await(x -> People.getFriends(me, 0, 0, (s, e, users, start, total) -> {
+			x[1] = users;
+			x[2] = total;
+			x[0] = s;
+		}));
 		assertEquals("pal", ((List<User>) r[1]).get(0).getNickname());
 		assertEquals(1, r[2]);
 
-		r[0] = null;
-		People.__private.sendFriendInviteToUserIfPossible(stranger, (status, error) -> r[0] = status);
-		SignIn.waitFor(() -> r[0] != null);
-		assertEquals(SimpleAPIStatus.success, r[0]);
+		assertEquals(SimpleAPIStatus.success, await(x -> People.__private.sendFriendInviteToUserIfPossible(stranger, (s, e) -> x[0] = s))[0]);
 		assertEquals(Arrays.asList(me + ">" + stranger), Social.invitations());
 	}
 
@@ -85,13 +75,11 @@ public class PeopleTest {
 	public void unknownUserIdIsAnError() throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		SignIn.signIn(activity);
-		final Object[] r = new Object[3];
-		People.getUser("999999", (status, error, user) -> {
-			r[1] = error;
-			r[2] = user;
-			r[0] = status;
-		});
-		SignIn.waitFor(() -> r[0] != null);
+		Object[] r = await(x -> People.getUser("999999", (s, e, user) -> {
+			x[1] = e;
+			x[2] = user;
+			x[0] = s;
+		}));
 		assertEquals(SimpleAPIStatus.error, r[0]);
 		assertEquals(404, ((Error) r[1]).getCode());
 		assertNull(r[2]);

@@ -45,7 +45,7 @@ final class SocialTunnel implements RalnevanTunnelClient {
 		return false;
 	}
 
-	/** Sends iface_method with the arguments (JSON text without the callback id); returns the reply's values. */
+	/** Sends iface_method with the arguments (JSON text, no callback id); returns the reply's values. */
 	JSONArray call(String iface, String method, String arguments) throws Exception {
 		final String callback = "cb" + (++next);
 		MBJSAPITunnel.forTunnelClient(this, activity, "[{\"interface\":\"" + iface + "\",\"method\":\"" + method + "\",\"parameterValues\":"
@@ -63,7 +63,7 @@ final class SocialTunnel implements RalnevanTunnelClient {
 		return null;
 	}
 
-	/** Runs a Java call whose callback fills r[1..] and then r[0] with its status; returns r once it is set. */
+	/** Runs a Java call whose callback fills r[1..], then r[0] with its status; returns r. */
 	static Object[] await(Consumer<Object[]> call) throws Exception {
 		final Object[] r = new Object[4];
 		call.accept(r);
@@ -71,7 +71,7 @@ final class SocialTunnel implements RalnevanTunnelClient {
 		return r;
 	}
 
-	/** Logs the SDK in as this user (registered on the server if new), without resetting the server; returns its id. */
+	/** Logs the SDK in as this user (registered if new) without a server reset; returns its id. */
 	static String logIn(String gamertag) throws Exception {
 		if (PlatformServer.findUserId(gamertag) == null) {
 			PlatformServer.registerUser(gamertag, gamertag + "@example.com", SignIn.PASSWORD);

@@ -140,12 +140,9 @@ public class RalnevanWebViewActivityTest {
 
 	@Test
 	public void pageThatNeverPingsBackTimesOut() throws Exception {
-		System.err.println("XXX t0 " + System.currentTimeMillis());
 		RalnevanMainActivity game = start(RalnevanMainActivity.class);
-		System.err.println("XXX t1 " + System.currentTimeMillis());
 		invoke(game, "inviter-4");
 		WebView page = loadingPage();
-		System.err.println("XXX t2 " + System.currentTimeMillis());
 		shadowOf(page).getWebChromeClient().onProgressChanged(page, 100);
 		// The loader waits 60 s for JSUIWindow.documentLoaded().
 		waitFor(75000, () -> result[0] != null);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -15,6 +16,7 @@ import com.ralnevan.global.android.data.User;
 import com.ralnevan.global.android.lang.CancelableAPIStatus;
 import com.ralnevan.global.android.lang.DismissableAPIStatus;
 import com.ralnevan.global.android.lang.Error;
+import com.ralnevan.global.android.lang.ErrorMap;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,6 +29,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowViewGroup;
 
 import platformserver.PlatformServer;
@@ -136,6 +139,17 @@ public class USFriendPickerTest {
 			((CheckBox) row.findViewById(RalnevanResource.getResourceId("friend_picker_list_item_checkbox"))).setChecked(true);
 		}
 		assertEquals("3 left", left.getText().toString());
+
+		// The current-game tab lists the same friends and keeps the picks.
+		picker.getTabHost().setCurrentTab(1);
+		final Activity gameTab = picker.getLocalActivityManager().getCurrentActivity();
+		assertEquals(USFriendPickerCurrentGameActivity.class, gameTab.getClass());
+		final ListView gameList = (ListView) gameTab.findViewById(android.R.id.list);
+		SignIn.waitFor(() -> gameList.getAdapter() != null);
+		assertEquals(2, gameList.getAdapter().getCount());
+		android.view.View row = gameList.getAdapter().getView(0, null, gameList);
+		assertEquals("pal", ((TextView) row.findViewById(RalnevanResource.getResourceId("friend_picker_list_item_name"))).getText().toString());
+		assertEquals(true, ((CheckBox) row.findViewById(RalnevanResource.getResourceId("friend_picker_list_item_checkbox"))).isChecked());
 		picker.findViewById(RalnevanResource.getResourceId("friendPickerConfirmButton")).performClick();
 		SignIn.waitFor(() -> result.status != null);
 
@@ -143,5 +157,37 @@ public class USFriendPickerTest {
 		assertEquals(List.of("pal"), result.selected);
 		assertEquals(List.of("newbie"), result.invited);
 		assertEquals(List.of(me + ">" + newbie), Social.invitations());
+	}
+
+	@Test
+	public void withoutNetworkTheCallerGetsTheError() throws Exception {
+		Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+		SignIn.signIn(game);
+		Result result = new Result();
+		USFriendPickerActivity.startActivity(game, 5, result);
+		shadowOf((android.net.ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+		Robolectric.buildActivity(USFriendPickerIntermediateActivity.class, shadowOf(game).getNextStartedActivity()).setup();
+		SignIn.waitFor(() -> result.status != null);
+
+		assertEquals(DismissableAPIStatus.error, result.status);
+		assertEquals(new Error(ErrorMap.NETWORK_UNAVAILABLE).getCode(), result.error.getCode());
+	}
+
+	@Test
+	public void withoutFriendsThePickerSaysSoAndTheCallerGetsADismiss() throws Exception {
+		Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+		SignIn.signIn(game);
+		Result result = new Result();
+		USFriendPickerActivity.startActivity(game, 5, result);
+		final Activity host = Robolectric.buildActivity(USFriendPickerIntermediateActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
+		SignIn.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+
+		android.app.AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("No friends to pick yet", shadowOf(alert).getMessage().toString());
+		alert.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		SignIn.waitFor(() -> result.status != null);
+		assertEquals(DismissableAPIStatus.dismiss, result.status);
+		assertEquals(true, host.isFinishing());
 	}
 }

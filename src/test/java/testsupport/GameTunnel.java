@@ -1,4 +1,4 @@
-package com.ralnevan.global.android.bank;
+package testsupport;
 
 import android.app.Activity;
 
@@ -11,15 +11,13 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import testsupport.SignIn;
-
-/** The game's script side of the tunnel for the bank tests: sends one call, waits for its reply. */
-final class GameTunnel implements RalnevanTunnelClient {
+/** The game's script side of the tunnel (MBJSAPITunnel.forTunnelClient): sends a call, waits for its reply. */
+public final class GameTunnel implements RalnevanTunnelClient {
 	private final List<JSONObject> replies = new ArrayList<JSONObject>();
 	private final Activity activity;
 	private int next;
 
-	GameTunnel(Activity activity) {
+	public GameTunnel(Activity activity) {
 		this.activity = activity;
 	}
 
@@ -42,19 +40,19 @@ final class GameTunnel implements RalnevanTunnelClient {
 	}
 
 	/** Sends iface_method with the arguments (JSON text, without the callback id); returns the reply's values. */
-	JSONArray call(String iface, String method, String arguments) throws Exception {
+	public JSONArray call(String iface, String method, String arguments) throws Exception {
 		String callback = "cb" + (++next);
 		String values = "[" + arguments + (arguments.isEmpty() ? "" : ",") + JSONObject.quote(callback) + "]";
 		send(iface, method, values);
 		return await(callback);
 	}
 
-	JSONArray await(String callback) throws Exception {
+	public JSONArray await(String callback) throws Exception {
 		SignIn.waitFor(() -> reply(callback) != null);
 		return reply(callback);
 	}
 
-	void send(String iface, String method, String values) {
+	public void send(String iface, String method, String values) {
 		MBJSAPITunnel.forTunnelClient(this, activity, "[{\"interface\":\"" + iface + "\",\"method\":\"" + method
 				+ "\",\"parameterValues\":" + JSONObject.quote(values) + "}]");
 	}

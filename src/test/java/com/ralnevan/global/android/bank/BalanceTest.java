@@ -1,0 +1,87 @@
+package com.ralnevan.global.android.bank;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.ralnevan.global.android.bank.ui.BalanceButton;
+import com.ralnevan.global.android.lang.SimpleAPIStatus;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+
+import platformserver.Bank;
+import testsupport.GameTunnel;
+import testsupport.PlatformTestRunner;
+import testsupport.SignIn;
+
+@RunWith(PlatformTestRunner.class)
+public class BalanceTest {
+	private Activity activity;
+
+	@Before
+	public void signIn() throws Exception {
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		Bank.grant(SignIn.signIn(activity), 345);
+	}
+
+	@Test
+	public void balanceAndButtonThroughTheTunnel() throws Exception {
+		GameTunnel game = new GameTunnel(activity);
+		JSONArray details = game.call("SocialService", "getCurrentBalanceDetails", "20");
+		assertEquals(0, details.getInt(0));
+		assertTrue(details.getInt(2) > 0);
+		assertEquals("MobaCoin", details.getString(3));
+		assertTrue(details.getString(5).startsWith("data:image/png;base64,"));
+
+		assertEquals(0, game.call("SocialService", "showBalanceButton", "10,20,120,60").getInt(0));
+		SignIn.waitFor(() -> button(activity.getWindow().getDecorView()) != null);
+		game.send("SocialService", "hideBalanceButton", "[]");
+		SignIn.waitFor(() -> button(activity.getWindow().getDecorView()) == null);
+	}
+
+	@Test
+	public void balanceFromJava() throws Exception {
+		final Object[] result = new Object[4];
+		Balance.get(new Balance.OnGetBalanceComplete() {
+			public void onSuccess(int balance, String currency, String currencyIconURL) {
+				result[0] = balance;
+				result[1] = currency;
+			}
+
+			public void onError(com.ralnevan.global.android.lang.Error error) {
+				result[0] = error;
+			}
+		});
+		Balance.getCurrentBalanceDetails(30, (status, error, width, currency, icon, data) -> {
+			result[2] = status;
+			result[3] = data;
+		});
+		SignIn.waitFor(() -> result[0] != null && result[2] != null);
+		assertEquals(345, result[0]);
+		assertEquals("MobaCoin", result[1]);
+		assertEquals(SimpleAPIStatus.success, result[2]);
+		assertNotNull(result[3]);
+	}
+
+	private static BalanceButton button(View view) {
+		if (view instanceof BalanceButton) {
+			return (BalanceButton) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			BalanceButton found = button(((ViewGroup) view).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+}
