@@ -12,7 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /** The game's script side of the tunnel (MBJSAPITunnel.forTunnelClient): sends a call, waits for its reply. */
-public final class GameTunnel implements RalnevanTunnelClient {
+public class GameTunnel implements RalnevanTunnelClient {
 	private final List<JSONObject> replies = new ArrayList<JSONObject>();
 	private final Activity activity;
 	private int next;

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import com.ralnevan.global.android.MBJSAPITunnel;
 import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.global.android.RalnevanImpl;
-import com.ralnevan.global.android.RalnevanTunnelClient;
 
 import java.util.HashMap;
 import java.util.List;
@@ -20,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
 import platformserver.PlatformServer;
+import testsupport.GameTunnel;
 import testsupport.PlatformTestRunner;
 import testsupport.SignIn;
 
@@ -37,20 +36,7 @@ public class AnalyticsTest {
 	}
 
 	private static void tunnel(Activity activity, String method, String parameterValues) {
-		MBJSAPITunnel.forTunnelClient(new RalnevanTunnelClient() {
-			@Override
-			public void receiveMessage(String message) {
-			}
-
-			@Override
-			public void onConsoleMessage(String message, boolean error) {
-			}
-
-			@Override
-			public boolean needsUnwrappingHelp() {
-				return false;
-			}
-		}, activity, "[{\"interface\":\"Analytics\",\"method\":\"" + method + "\",\"parameterValues\":" + JSONObject.quote(parameterValues) + "}]");
+		new GameTunnel(activity).send("Analytics", method, parameterValues);
 	}
 
 	@Test

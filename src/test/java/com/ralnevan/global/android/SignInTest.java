@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.net.Uri;
 import android.webkit.WebView;
 
-import com.ralnevan.global.android.TunnelStartTest.RecordingClient;
 import com.ralnevan.global.android.notification.AuthNotifications;
 import com.ralnevan.global.android.notification.Notification;
 import com.ralnevan.global.android.notification.NotificationCenter;
@@ -31,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import platformserver.PlatformServer;
+import testsupport.GameTunnel;
 import testsupport.PlatformTestRunner;
 import testsupport.SignIn;
 
@@ -107,9 +107,9 @@ public class SignInTest {
 
 	private final List<String> logins = new ArrayList<String>();
 
-	private RecordingClient tunnel(Activity activity, String method, String parameterValues) throws Exception {
-		RecordingClient client = new RecordingClient();
-		MBJSAPITunnel.forTunnelClient(client, activity, "[" + TunnelStartTest.message("SocialService", method, parameterValues) + "]");
+	private GameTunnel tunnel(Activity activity, String method, String parameterValues) throws Exception {
+		GameTunnel client = new GameTunnel(activity);
+		client.send("SocialService", method, parameterValues);
 		SignIn.waitFor(() -> Page.webDialog() != null);
 		return client;
 	}
@@ -129,7 +129,7 @@ public class SignInTest {
 	@Test
 	public void executeLoginOnANewDeviceRegistersAGuest() throws Exception {
 		Activity activity = start();
-		RecordingClient client = tunnel(activity, "executeLogin", "[\"cb1\"]");
+		GameTunnel client = tunnel(activity, "executeLogin", "[\"cb1\"]");
 
 		Page page = new Page();
 		JSONObject caps = page.ngcore("getCapabilities", "");
@@ -139,9 +139,8 @@ public class SignInTest {
 		JSONObject login = Page.post("users?id=" + caps.getJSONObject("deviceIds").getString("MVID"), "application/json",
 				new JSONObject().put("user", user).toString());
 		page.loggedIn(login, login.getJSONObject("profile").getString("gamertag"), "guest-pw");
-		SignIn.waitFor(() -> !client.replies.isEmpty());
 
-		assertEquals("[0,null]", client.reply("cb1").toString());
+		assertEquals("[0,null]", client.await("cb1").toString());
 		String id = login.getString("user_id");
 		assertEquals(List.of(id), logins);
 		Credentials credentials = Credentials.getInstance(activity);
@@ -157,7 +156,7 @@ public class SignInTest {
 		String id = PlatformServer.registerUser("ann", "ann@example.com", "ann-pw");
 
 		for (String password : new String[] { "wrong", "ann-pw" }) {
-			RecordingClient client = tunnel(activity, "executeLoginWithParams", "[[\"gamertag\",\"password\"],[\"ann\",\"" + password + "\"],\"cb\"]");
+			GameTunnel client = tunnel(activity, "executeLoginWithParams", "[[\"gamertag\",\"password\"],[\"ann\",\"" + password + "\"],\"cb\"]");
 			Page page = new Page();
 			JSONObject login = Page.post("session", "application/x-www-form-urlencoded",
 					"gamertag=" + page.param("gamertag") + "&password=" + page.param("password"));
@@ -166,8 +165,7 @@ public class SignInTest {
 			} else {
 				page.close("status=error&error=" + login.getInt("error"));
 			}
-			SignIn.waitFor(() -> !client.replies.isEmpty());
-			JSONArray reply = client.reply("cb");
+			JSONArray reply = client.await("cb");
 			if (password.equals("wrong")) {
 				assertEquals(100, login.getInt("error"));
 				assertEquals(1, reply.getInt(0));
@@ -185,14 +183,13 @@ public class SignInTest {
 	public void executeLogoutClearsTheTokens() throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		SignIn.signIn(activity);
-		RecordingClient client = tunnel(activity, "executeLogout", "[\"cb3\"]");
+		GameTunnel client = tunnel(activity, "executeLogout", "[\"cb3\"]");
 
 		Page page = new Page();
 		page.ngcore("sendNotification", "type=UserLogout");
 		page.close("status=success");
-		SignIn.waitFor(() -> !client.replies.isEmpty());
 
-		assertEquals("[0,null]", client.reply("cb3").toString());
+		assertEquals("[0,null]", client.await("cb3").toString());
 		Credentials credentials = Credentials.getInstance(activity);
 		assertEquals("", credentials.getAuthToken() + credentials.getOAuthToken() + credentials.getOAuth2Token() + credentials.getUserId());
 		assertNull(RalnevanImpl.__private.getSession().getUser());
@@ -203,14 +200,13 @@ public class SignInTest {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		SignIn.signIn(activity);
 		String token = Credentials.getInstance(activity).getOAuthToken();
-		RecordingClient client = new RecordingClient();
+		GameTunnel client = new GameTunnel(activity);
 
-		MBJSAPITunnel.forTunnelClient(client, activity, "[" + TunnelStartTest.message("Auth", "authorizeToken", "[\"" + token + "\",\"cb1\"]") + ","
-				+ TunnelStartTest.message("Auth", "authorizeToken", "[\"not-issued\",\"cb2\"]") + "]");
-		SignIn.waitFor(() -> client.replies.size() == 2);
+		client.send("Auth", "authorizeToken", "[\"" + token + "\",\"cb1\"]");
+		client.send("Auth", "authorizeToken", "[\"not-issued\",\"cb2\"]");
 
-		assertEquals(0, client.reply("cb1").getInt(0));
-		assertEquals(PlatformServer.verifierFor(token), client.reply("cb1").getString(2));
-		assertEquals(401, client.reply("cb2").getJSONObject(1).getInt("code"));
+		assertEquals(0, client.await("cb1").getInt(0));
+		assertEquals(PlatformServer.verifierFor(token), client.await("cb1").getString(2));
+		assertEquals(401, client.await("cb2").getJSONObject(1).getInt("code"));
 	}
 }

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
+import testsupport.GameTunnel;
 import testsupport.PlatformTestRunner;
 import testsupport.SignIn;
 
@@ -28,7 +29,7 @@ public class AppdataTest {
 	public void updateGetDeleteThroughTheTunnelAndFromJava() throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		String me = SignIn.signIn(activity);
-		SocialTunnel game = new SocialTunnel(activity);
+		GameTunnel game = new GameTunnel(activity);
 
 		JSONArray updated = game.call("Appdata", "updateEntries", "[\"level\",\"coins\",\"hat\"],[\"7\",\"120\",\"red\"]");
 		assertEquals(0, updated.getInt(0));
@@ -67,7 +68,7 @@ public class AppdataTest {
 	public void keysWithoutValuesAreABadArgument() throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		SignIn.signIn(activity);
-		JSONArray reply = new SocialTunnel(activity).call("Appdata", "updateEntries", "[\"level\",\"coins\"],[\"7\"]");
+		JSONArray reply = new GameTunnel(activity).call("Appdata", "updateEntries", "[\"level\",\"coins\"],[\"7\"]");
 		assertEquals(1, reply.getInt(0));
 		assertEquals(20003, reply.getJSONObject(1).getInt("code"));
 	}

@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 
 import platformserver.PlatformServer;
 import platformserver.Social;
+import testsupport.GameTunnel;
 import testsupport.PlatformTestRunner;
 import testsupport.SignIn;
 
@@ -60,7 +61,7 @@ public class BlacklistProfanityTest {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		SignIn.signIn(activity);
 		Social.addNgWord("darn");
-		SocialTunnel game = new SocialTunnel(activity);
+		GameTunnel game = new GameTunnel(activity);
 
 		JSONArray clean = game.call("Profanity", "checkProfanity", "\"have a nice day\"");
 		assertEquals(0, clean.getInt(0));

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
 import platformserver.Social;
+import testsupport.GameTunnel;
 import testsupport.PlatformTestRunner;
 import testsupport.SignIn;
 
@@ -43,7 +44,7 @@ public class LeaderboardTest {
 		Social.addLeaderboard("test-app", "high", "High score", false, false);
 		Social.addLeaderboard("test-app", "time", "Best time", true, true);
 		String rival = SocialTunnel.logIn("rival");
-		SocialTunnel game = new SocialTunnel(activity);
+		GameTunnel game = new GameTunnel(activity);
 		assertEquals(0, game.call("GameLeaderboard", "updateCurrentUserScoreForLeaderboard", "{\"uid\":\"high\"},500").getInt(0));
 		SocialTunnel.logIn("tunnelplayer");
 

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 
 import platformserver.PlatformServer;
 import platformserver.Social;
+import testsupport.GameTunnel;
 import testsupport.PlatformTestRunner;
 import testsupport.SignIn;
 
@@ -32,7 +33,7 @@ public class PeopleTest {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		final String me = SignIn.signIn(activity);
 		final String other = PlatformServer.registerUser("someone", "someone@example.com", "pw");
-		SocialTunnel game = new SocialTunnel(activity);
+		GameTunnel game = new GameTunnel(activity);
 
 		JSONArray current = game.call("People", "getCurrentUser", "");
 		assertEquals(0, current.getInt(0));

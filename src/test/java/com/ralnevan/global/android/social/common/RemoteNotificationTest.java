@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 
 import platformserver.PlatformServer;
 import platformserver.Social;
+import testsupport.GameTunnel;
 import testsupport.PlatformTestRunner;
 import testsupport.SignIn;
 
@@ -30,7 +31,7 @@ public class RemoteNotificationTest {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		String me = SignIn.signIn(activity);
 		String friend = PlatformServer.registerUser("friend", "friend@example.com", "pw");
-		SocialTunnel game = new SocialTunnel(activity);
+		GameTunnel game = new GameTunnel(activity);
 
 		JSONArray sent = game.call("RemoteNotification", "sendToUser",
 				"{\"uid\":\"" + friend + "\"},\"Your turn\",1,\"ding\",\"turn\",\"normal\",\"\",[\"match\"],[\"42\"]");
@@ -58,7 +59,7 @@ public class RemoteNotificationTest {
 	public void enabledThroughTheTunnelAndFromJava() throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		SignIn.signIn(activity);
-		SocialTunnel game = new SocialTunnel(activity);
+		GameTunnel game = new GameTunnel(activity);
 
 		assertEquals(true, game.call("RemoteNotification", "getRemoteNotificationsEnabled", "").getBoolean(2));
 		assertEquals(0, game.call("RemoteNotification", "setRemoteNotificationsEnabled", "false").getInt(0));

@@ -13,38 +13,26 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
-import com.ralnevan.global.android.MBJSAPITunnel;
 import com.ralnevan.global.android.Ralnevan;
-import com.ralnevan.global.android.RalnevanTunnelClient;
 import com.ralnevan.global.android.ServerMode;
 import com.ralnevan.global.android.social.common.Service;
 import com.ralnevan.ww.android.ui.mobageweb.RalnevanWebDialog;
 import com.ralnevan.ww.android.ui.mobageweb.RalnevanWebManager;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import testsupport.GameTunnel;
 import testsupport.PlatformTestRunner;
 
 @RunWith(PlatformTestRunner.class)
 public class CommunityButtonTest {
 
 	static void fromGame(Activity activity, String method, String params) {
-		MBJSAPITunnel.forTunnelClient(new RalnevanTunnelClient() {
-			public void receiveMessage(String message) {
-			}
-
-			public void onConsoleMessage(String message, boolean error) {
-			}
-
-			public boolean needsUnwrappingHelp() {
-				return false;
-			}
-		}, activity, "[{\"interface\":\"SocialService\",\"method\":\"" + method + "\",\"parameterValues\":" + JSONObject.quote(params) + "}]");
+		new GameTunnel(activity).send("SocialService", method, params);
 		ShadowLooper.idleMainLooper();
 	}
 
