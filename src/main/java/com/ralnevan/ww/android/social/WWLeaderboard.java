@@ -171,6 +171,10 @@ public class WWLeaderboard {
      * rules belong to the server.
      */
     public static void getTopScoresList(IRalnevanHttpClientFactory httpClientFactory, String bootServer, String gameId, String leaderboardId, List<String> propertiesToReturn, int pageSize, int start, final Leaderboard.IGetScoresCallback callback) {
+        getScoresList(httpClientFactory, RalnevanRequestHelper.getTopScoresListRequestUrl(bootServer, gameId, leaderboardId), propertiesToReturn, pageSize, start, callback);
+    }
+
+    private static void getScoresList(IRalnevanHttpClientFactory httpClientFactory, String endpoint, List<String> propertiesToReturn, int pageSize, int start, final Leaderboard.IGetScoresCallback callback) {
         try {
             RalnevanHttpClient httpClient = httpClientFactory.newClient(1);
             HttpRequest httpRequest = new HttpRequest();
@@ -180,9 +184,8 @@ public class WWLeaderboard {
             httpRequest.addQueryParam("count", "" + pageSize);
             httpRequest.addQueryParam("startIndex", "" + start);
             
-            String endpoint = RalnevanRequestHelper.getTopScoresListRequestUrl(bootServer, gameId, leaderboardId);
             httpClient.setBaseURL(endpoint);
-            MLog.d(TAG, "getTopScoresList url:" + httpRequest.getUriRequest(endpoint).getRequestLine());
+            MLog.d(TAG, "getScoresList url:" + httpRequest.getUriRequest(endpoint).getRequestLine());
             httpClient.sendRequest(httpRequest, new RalnevanJsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(JSONObject response) {
@@ -215,42 +218,7 @@ public class WWLeaderboard {
      * Same as getTopScoresList, limited to the current user's friends (the @friends list).
      */
     public static void getFriendsScoresList(IRalnevanHttpClientFactory httpClientFactory, String bootServer, String gameId, String leaderboardId, List<String> propertiesToReturn, int pageSize, int start, final Leaderboard.IGetScoresCallback callback) {
-        try {
-            RalnevanHttpClient httpClient = httpClientFactory.newClient(1);
-            HttpRequest httpRequest = new HttpRequest();
-            httpRequest.setMethod("GET");
-            _appendFields(httpRequest, propertiesToReturn);
-            httpRequest.addQueryParam("count", "" + pageSize);
-            httpRequest.addQueryParam("startIndex", "" + start);
-            
-            String endpoint = RalnevanRequestHelper.getFriendsScoresListRequestUrl(bootServer, gameId, leaderboardId);
-            httpClient.setBaseURL(endpoint);
-            MLog.d(TAG, "getFriendsScoresList url:" + httpRequest.getUriRequest(endpoint).getRequestLine());
-            httpClient.sendRequest(httpRequest, new RalnevanJsonHttpResponseHandler() {
-                @Override
-                public void onSuccess(JSONObject response) {
-                    List<Score> scores = new ArrayList<Score>();
-                    JSONArray entries = response.optJSONArray("entry");
-                    if (entries != null) {
-                        for (int i = 0; i < entries.length(); i++) {
-                            JSONObject responseObj = entries.optJSONObject(i);
-                            if (responseObj != null) {
-                                scores.add(new Score(responseObj));
-                            }
-                        }
-                    }
-                    callback.onComplete(SimpleAPIStatus.success, null, scores);
-                }
-                
-                @Override
-                public void onError(com.ralnevan.global.android.lang.Error error, JSONObject response) {
-                    callback.onComplete(SimpleAPIStatus.error, error, null);
-                }
-            });
-        } catch (InvalidCredentialsConfigurationException ex) {
-            com.ralnevan.global.android.lang.Error error = new com.ralnevan.global.android.lang.Error(ErrorMap.RALNEVAN_NOT_INITIALIZED, ex);
-            callback.onComplete(SimpleAPIStatus.error, error, null);
-        }
+        getScoresList(httpClientFactory, RalnevanRequestHelper.getFriendsScoresListRequestUrl(bootServer, gameId, leaderboardId), propertiesToReturn, pageSize, start, callback);
     }
 
     /**
