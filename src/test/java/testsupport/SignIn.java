@@ -66,6 +66,21 @@ public final class SignIn {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/** Logs the SDK in as this user (registered if new) without a server reset; returns its id. */
+	public static String logIn(String gamertag) throws Exception {
+		if (PlatformServer.findUserId(gamertag) == null) {
+			PlatformServer.registerUser(gamertag, gamertag + "@example.com", PASSWORD);
+		}
+		final Object[] status = new Object[1];
+		RalnevanImpl.__private.newSessionHandler().loginWithUsernameAndPassword(gamertag, PASSWORD,
+				(s, error, data, credentials, cookies) -> status[0] = s);
+		waitFor(() -> status[0] != null);
+		if (status[0] != CancelableAPIStatus.success) {
+			throw new AssertionError("login failed for " + gamertag);
+		}
+		return PlatformServer.findUserId(gamertag);
+	}
+
 	/** Runs the main looper until the condition holds (the SDK's answers arrive on it); fails after 10 s. */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;

@@ -159,6 +159,12 @@ public class GameJSActivity extends JSActivity {
     }
 
     @Override
+    protected void onPostResume() {
+        super.onPostResume();
+        mEmitter.onPostResume();
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         mEmitter.onPause();
@@ -186,6 +192,7 @@ public class GameJSActivity extends JSActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         mEmitter.onActivityResult(requestCode, resultCode, data);
+        Ralnevan.handleActivityResult(requestCode, resultCode, data);
     }
 
     @Override

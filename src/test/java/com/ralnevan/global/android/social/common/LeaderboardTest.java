@@ -43,10 +43,10 @@ public class LeaderboardTest {
 		String me = SignIn.signIn(activity, "tunnelplayer", SignIn.PASSWORD);
 		Social.addLeaderboard("test-app", "high", "High score", false, false);
 		Social.addLeaderboard("test-app", "time", "Best time", true, true);
-		String rival = SocialTunnel.logIn("rival");
+		String rival = SignIn.logIn("rival");
 		GameTunnel game = new GameTunnel(activity);
 		assertEquals(0, game.call("GameLeaderboard", "updateCurrentUserScoreForLeaderboard", "{\"uid\":\"high\"},500").getInt(0));
-		SocialTunnel.logIn("tunnelplayer");
+		SignIn.logIn("tunnelplayer");
 
 		assertEquals(2, game.call("GameLeaderboard", "getAllLeaderboards", "").getJSONArray(2).length());
 		assertEquals("Best time", game.call("GameLeaderboard", "getLeaderboardsForIds", "[\"high\",\"time\"]").getJSONArray(2).getJSONObject(1).getString("title"));
@@ -82,13 +82,13 @@ public class LeaderboardTest {
 		String[] names = { "a", "b", "c" };
 		String[] ids = new String[3];
 		for (int i = 0; i < 3; i++) {
-			ids[i] = SocialTunnel.logIn(names[i]);
+			ids[i] = SignIn.logIn(names[i]);
 			final double t = times[i];
 			await(r -> Leaderboard.updateCurrentUserScore(time, t, (s, e, score) -> r[0] = s));
 		}
 		Social.makeFriends(me, ids[0]);
 		Social.makeFriends(me, ids[1]);
-		SocialTunnel.logIn("javaplayer");
+		SignIn.logIn("javaplayer");
 		Score mine = (Score) await(r -> Leaderboard.updateCurrentUserScore(time, 50, (s, e, score) -> { r[1] = score; r[0] = s; }))[1];
 		assertEquals(4, mine.getRank());
 
@@ -101,5 +101,14 @@ public class LeaderboardTest {
 
 		assertEquals(SimpleAPIStatus.success, await(r -> Leaderboard.deleteCurrentUserScore(time, (s, e) -> r[0] = s))[0]);
 		assertEquals(3, ((List<?>) await(r -> Leaderboard.getScores(time, 0, 1, (s, e, l) -> { r[1] = l; r[0] = s; }))[1]).size());
+	}
+
+	@Test
+	public void noLeaderboardIdsIsABadArgument() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		SignIn.signIn(activity);
+		JSONArray reply = new GameTunnel(activity).call("GameLeaderboard", "getLeaderboardsForIds", "[]");
+		assertEquals(1, reply.getInt(0));
+		assertEquals(20003, reply.getJSONObject(1).getInt("code"));
 	}
 }

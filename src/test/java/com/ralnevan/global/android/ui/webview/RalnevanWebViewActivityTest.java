@@ -15,6 +15,9 @@ import com.ralnevan.global.android.ServerMode;
 import com.ralnevan.global.android.activity.RalnevanMainActivity;
 import com.ralnevan.global.android.lang.DismissableAPIStatus;
 import com.ralnevan.global.android.lang.ErrorMap;
+import com.selvolix.gamejs.ShadowNgJNI;
+import com.selvolix.gamejs.activity.GameJSActivity;
+import com.selvolix.gamejs.activity.GameJSActivityTest;
 
 import java.net.URLEncoder;
 import java.util.function.BooleanSupplier;
@@ -22,6 +25,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -84,9 +88,12 @@ public class RalnevanWebViewActivityTest {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/** In the program's own host, the game's activity: the experience opens inside it. */
 	@Test
+	@Config(shadows = ShadowNgJNI.class)
 	public void experienceLoadsInTheGameScreenPingsBackAndDismisses() throws Exception {
-		RalnevanMainActivity game = start(RalnevanMainActivity.class);
+		GameJSActivityTest.cacheGLCapabilities();
+		GameJSActivity game = start(GameJSActivity.class);
 		invoke(game, "inviter-1");
 
 		WebView page = loadingPage();

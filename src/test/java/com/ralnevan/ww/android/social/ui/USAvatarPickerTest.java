@@ -64,7 +64,7 @@ public class USAvatarPickerTest {
 		assertTrue(picker.isFinishing());
 
 		// The server keeps it: the next login's profile carries it.
-		USFriendPickerTest.logIn("painter");
+		SignIn.logIn("painter");
 		assertEquals(badge(3), ((MBUUser) RalnevanImpl.__private.getSession().getUser()).getBadgeId());
 	}
 }

@@ -81,14 +81,6 @@ public class USFriendPickerTest {
 	}
 
 	/** Logs a registered user in through the SDK, as SignIn does, without resetting the server. */
-	static void logIn(String gamertag) throws Exception {
-		final Object[] done = new Object[1];
-		RalnevanImpl.__private.newSessionHandler().loginWithUsernameAndPassword(gamertag, SignIn.PASSWORD,
-				(status, error, data, cred, cookies) -> done[0] = status);
-		SignIn.waitFor(() -> done[0] != null);
-		assertEquals(CancelableAPIStatus.success, done[0]);
-	}
-
 	static class Result implements com.ralnevan.global.android.social.common.Service.IOpenFriendPickerCallback {
 		DismissableAPIStatus status;
 		Error error;
@@ -114,7 +106,7 @@ public class USFriendPickerTest {
 		String pal = SignIn.signIn(game, "pal", SignIn.PASSWORD);
 		String newbie = PlatformServer.registerUser("newbie", "newbie@example.com", SignIn.PASSWORD);
 		String me = PlatformServer.registerUser("me", "me@example.com", SignIn.PASSWORD);
-		logIn("me");
+		SignIn.logIn("me");
 		Social.makeFriends(me, pal);
 		Social.makeFriends(me, newbie);
 

@@ -49,7 +49,7 @@ public class USMessageQueueTest {
 		PlatformServer.postSystemMessage("Welcome", "first", url, true, false, 1);
 		PlatformServer.postSystemMessage("News", "second", "", true, false, 1);
 		PlatformServer.registerUser("reader", "reader@example.com", SignIn.PASSWORD);
-		USFriendPickerTest.logIn("reader");
+		SignIn.logIn("reader");
 		return showing;
 	}
 

@@ -65,7 +65,7 @@ public class USUserProfileTest {
 		assertEquals("Ed", ((MBUUser) profile[0]).getFirstName());
 
 		// The server keeps both: the next login's profile carries them.
-		USFriendPickerTest.logIn("editor");
+		SignIn.logIn("editor");
 		MBUUser again = (MBUUser) RalnevanImpl.__private.getSession().getUser();
 		assertEquals("editor.new@example.com", again.getEmail());
 		assertEquals("Itor", again.getLastName());
