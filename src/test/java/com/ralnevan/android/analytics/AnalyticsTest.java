@@ -78,7 +78,9 @@ public class AnalyticsTest {
 		tunnel(activity, "reportErrorEvent", "[\"first\"]");
 		SignIn.waitFor(() -> PlatformServer.calls().subList(sent, PlatformServer.calls().size()).contains("POST pipes/r.2/bulk_record_stats"));
 		assertTrue(!PlatformServer.analyticsEvents().toString().contains("first"));
-		Thread.sleep(500); // the SDK stores the refused batch once the answer is in
+		// The SDK stores the refused batch once the answer is in (on its thread or the main looper).
+		final long stored = System.currentTimeMillis() + 500;
+		SignIn.waitFor(() -> System.currentTimeMillis() > stored);
 
 		PlatformServer.setAnalyticsAccepting(true);
 		RalnevanImpl.reportErrorEvent("second");

@@ -46,7 +46,8 @@ public class BankHttpResponseHandlerTest {
 
 		assertEquals(1, result.size());
 		assertEquals(true, result.get(0).startsWith("balance"));
-		List<String> calls = PlatformServer.calls();
+		List<String> calls = new ArrayList<String>(PlatformServer.calls());
+		calls.removeIf(call -> call.contains("pipes/")); // analytics batches may come in between
 		assertEquals(List.of("GET bank/balance", "POST session", "GET bank/balance"), calls.subList(calls.size() - 3, calls.size()));
 		String newToken = Credentials.getInstance(activity).getOAuth2Token();
 		assertNotEquals(oldToken, newToken);
