@@ -754,7 +754,7 @@ public class RalnevanImpl implements IRalnevanImpl {
 					});
 				}
 			});
-			// A logout made by the web dialog ends the session as the session handler's does.
+			// Any logout, by the web dialog or the session handler, ends the session here.
 			AuthNotifications.UserLogout.addObserver(new NotificationCenter.INotificationCenterCallback() {
 				@Override
 				public void onNotificationReceived(Notification note) {
@@ -843,7 +843,7 @@ public class RalnevanImpl implements IRalnevanImpl {
 
 		/**
 		 * A session handler whose logins fill the shared credentials and session, and whose
-		 * logout empties them.
+		 * logout posts UserLogout, which empties them.
 		 */
 		public static SessionHandler newSessionHandler() throws InvalidConfigurationException {
 			List<CommonSessionHandler.IOnLoginCallback> onLogin = new ArrayList<CommonSessionHandler.IOnLoginCallback>();
@@ -880,10 +880,7 @@ public class RalnevanImpl implements IRalnevanImpl {
 			onLogout.add(new CommonSessionHandler.IOnLogoutCallback() {
 				@Override
 				public void onComplete() {
-					Credentials credentials = Credentials.getInstance(impl.context);
-					credentials.clearTokens();
-					credentials.save(impl.context);
-					session.set(null, null, null);
+					// The UserLogout observer above clears the tokens and the session.
 					NotificationCenter.__private.getInstance().postNotification(Notification.__private.notification("UserLogout"));
 				}
 			});

@@ -274,9 +274,9 @@ public class WWPeople
         sendFriendInvite("email", email, clientFactory, bootServer, appKey, callback);
     }
 
-    private static void sendFriendInvite(String field, String userId, IRalnevanHttpClientFactory clientFactory, String bootServer, String appKey, final People.__private.ISendFriendInviteToUserIfPossibleCallback callback) throws InvalidParameterException
+    private static void sendFriendInvite(String field, String value, IRalnevanHttpClientFactory clientFactory, String bootServer, String appKey, final People.__private.ISendFriendInviteToUserIfPossibleCallback callback) throws InvalidParameterException
     {
-        if (userId == null)
+        if (value == null)
         {
             throw new InvalidParameterException();
         }
@@ -293,7 +293,7 @@ public class WWPeople
         HttpRequest req = new HttpRequest();
         req.setMethod("POST");
         FormEntity body = new FormEntity();
-        body.setField(field, userId);
+        body.setField(field, value);
         req.setBody(body);
         client.setBaseURL(RalnevanRequestHelper.getSendFriendInviteToEmailRequestUrl(bootServer, appKey));
         client.sendRequest(req, new RalnevanJsonHttpResponseHandler() {
