@@ -21,7 +21,8 @@ import org.json.JSONObject;
  * Stand-in for the platform's bank service, part of the stand-in platform server: the game's items
  * (inventory), the coin packs sold through in-app billing, debit transactions and their states,
  * coin credits from store receipts, and each user's balance. The balance is computed from the
- * credits and the closed debits it holds.
+ * credits and the open and closed debits it holds: a debit's price leaves the balance when it is
+ * opened and comes back when an opened debit is canceled.
  *
  * A receipt is credited only when its signature verifies with the store's key (the key the stand-in
  * store signs with: see sign), it names the sku that was sent, its purchase state is 0 (purchased)
@@ -54,16 +55,20 @@ public final class Bank {
 		}
 	}
 
-	/** A coin pack sold through the store. */
+	/** A coin pack sold through the store, for one product id and os. */
 	static final class CoinPack {
 		final String sku;
 		final String displayPrice;
 		final int value;
+		final String productId;
+		final String os;
 
-		CoinPack(String sku, String displayPrice, int value) {
+		CoinPack(String sku, String displayPrice, int value, String productId, String os) {
 			this.sku = sku;
 			this.displayPrice = displayPrice;
 			this.value = value;
+			this.productId = productId;
+			this.os = os;
 		}
 	}
 
@@ -162,7 +167,7 @@ public final class Bank {
 			balance += credit.userId.equals(userId) ? credit.value : 0;
 		}
 		for (Debit d : debits.values()) {
-			balance -= d.userId.equals(userId) && d.state.equals("closed") ? d.total() : 0;
+			balance -= d.userId.equals(userId) && (d.state.equals("open") || d.state.equals("closed")) ? d.total() : 0;
 		}
 		return balance;
 	}
@@ -170,6 +175,9 @@ public final class Bank {
 	private PlatformServer.Response coinPacks(PlatformServer.Call c) throws Exception {
 		JSONArray list = new JSONArray();
 		for (CoinPack p : coinPacks.values()) {
+			if (!p.productId.equals(c.p("product_id")) || !p.os.equals(c.p("os"))) {
+				continue;
+			}
 			list.put(new JSONObject().put("sku", p.sku).put("display_origin_price", p.displayPrice)
 					.put("value", String.valueOf(p.value)).put("currency", CURRENCY));
 		}
@@ -209,7 +217,7 @@ public final class Bank {
 		return d == null || !d.userId.equals(c.session.user.id) ? null : d;
 	}
 
-	/** new -> authorized -> open -> closed; any unfinished one may be canceled. */
+	/** new -> authorized -> open -> closed; any unfinished one may be canceled. Opening takes the price. */
 	private PlatformServer.Response changeDebit(PlatformServer.Call c) throws Exception {
 		Debit d = debit(c);
 		if (d == null) {
@@ -226,7 +234,7 @@ public final class Bank {
 			allowed = d.state.equals("authorized");
 		} else if (to.equals("close") || to.equals("closed")) {
 			next = "closed";
-			allowed = d.state.equals("authorized") || d.state.equals("open");
+			allowed = d.state.equals("open");
 		} else if (to.equals("cancel") || to.equals("canceled")) {
 			next = "canceled";
 			allowed = d.state.equals("new") || d.state.equals("authorized") || d.state.equals("open");
@@ -236,7 +244,7 @@ public final class Bank {
 		if (!allowed) {
 			return PlatformServer.error(INVALID_STATE, "A " + d.state + " transaction can't become " + next);
 		}
-		if ((next.equals("authorized") || next.equals("closed")) && d.total() > balance(d.userId)) {
+		if ((next.equals("authorized") || next.equals("open")) && d.total() > balance(d.userId)) {
 			return PlatformServer.error(INSUFFICIENT_BALANCE, "bank.errors.insufficient_balance");
 		}
 		d.state = next;
@@ -297,10 +305,15 @@ public final class Bank {
 		}
 	}
 
-	/** Adds a coin pack the store sells. */
+	/** Adds a coin pack the store sells for the game's product (id 0) on Android. */
 	public static void addCoinPack(String sku, String displayPrice, int value) {
+		addCoinPack(sku, displayPrice, value, "0", "Android");
+	}
+
+	/** Adds a coin pack the store sells for this product id and os. */
+	public static void addCoinPack(String sku, String displayPrice, int value, String productId, String os) {
 		synchronized (PlatformServer.class) {
-			current.coinPacks.put(sku, new CoinPack(sku, displayPrice, value));
+			current.coinPacks.put(sku, new CoinPack(sku, displayPrice, value, productId, os));
 		}
 	}
 

@@ -1,6 +1,7 @@
 package platformserver;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -31,8 +32,9 @@ import org.json.JSONObject;
 /**
  * Stand-in for the platform's server. One HTTPS server on 127.0.0.1:443 answers for every platform
  * host (stubs/hosts points their names here): the app and bank hosts' calls under
- * /1/&lt;appKey&gt;/... and the analytics pipe. It keeps its state in memory and computes every
- * answer from what it was sent and what it holds.
+ * /1/&lt;appKey&gt;/... and the analytics pipe. One plain HTTP server on 127.0.0.1:80 answers for the
+ * assets host (Screens.asset). It keeps its state in memory and computes every answer from what it
+ * was sent and what it holds.
  *
  * Errors come as HTTP 200 with {"success":false,"error":N,"error_msg":...}, except a refused token
  * (HTTP 401) and an analytics pipe that is not accepting (HTTP 503); every response has a body. A
@@ -89,6 +91,7 @@ public final class PlatformServer {
 		final String path;
 		final String appKey;
 		final String body;
+		final byte[] bytes;
 		final Map<String, String> params = new LinkedHashMap<String, String>();
 		final HttpExchange exchange;
 		String token;
@@ -103,8 +106,9 @@ public final class PlatformServer {
 			appKey = m.matches() ? decode(m.group(1)) : null;
 			path = m.matches() ? m.group(2) : raw.substring(1);
 			try (InputStream in = ex.getRequestBody()) {
-				body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+				bytes = in.readAllBytes();
 			}
+			body = new String(bytes, StandardCharsets.UTF_8);
 			parseForm(ex.getRequestURI().getRawQuery());
 			String type = String.valueOf(header("Content-Type"));
 			if (type.startsWith("application/x-www-form-urlencoded")) {
@@ -175,6 +179,7 @@ public final class PlatformServer {
 	}
 
 	private static HttpsServer server;
+	private static HttpServer assets;
 	private static ExecutorService executor;
 	private static Router router;
 	private static Accounts accounts;
@@ -202,21 +207,29 @@ public final class PlatformServer {
 				return t;
 			});
 			s.setExecutor(executor);
-			// Started from a daemon thread, so the server's own thread is a daemon too and never
-			// keeps the JVM alive.
-			Thread starter = new Thread(s::start);
+			final HttpServer a = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
+			a.createContext("/", Screens::asset);
+			a.setExecutor(executor);
+			// Started from a daemon thread, so the servers' own threads are daemons too and never
+			// keep the JVM alive.
+			Thread starter = new Thread(() -> {
+				s.start();
+				a.start();
+			});
 			starter.setDaemon(true);
 			starter.start();
 			starter.join();
 			server = s;
+			assets = a;
 		} catch (Exception e) {
-			throw new IllegalStateException("The stand-in platform server could not start on 127.0.0.1:443", e);
+			throw new IllegalStateException("The stand-in platform server could not start on 127.0.0.1:443 and :80", e);
 		}
 	}
 
 	public static synchronized void stop() {
 		if (server != null) {
 			server.stop(0);
+			assets.stop(0);
 			executor.shutdownNow();
 			server = null;
 		}

@@ -414,7 +414,7 @@ public final class Social {
 		if (c.p("o") == null) {
 			return PlatformServer.error(Accounts.INVALID, "The offer is needed");
 		}
-		cpiPings.add(c.group(1) + " " + c.p("o") + " " + c.session.user.id);
+		cpiPings.add(c.group(1) + " " + c.p("o") + " " + c.p("u") + " " + c.p("cpitype"));
 		return PlatformServer.ok(new JSONObject().put("success", true));
 	}
 
@@ -538,7 +538,7 @@ public final class Social {
 		}
 	}
 
-	/** The CPI pings received, as "kind offerId userId". */
+	/** The CPI pings received, as "kind offerId userId cpitype" (the u and cpitype that were sent). */
 	public static List<String> cpiPings() {
 		synchronized (PlatformServer.class) {
 			return new ArrayList<String>(current.cpiPings);

@@ -9,6 +9,8 @@ import com.ralnevan.global.android.lang.CancelableAPIStatus;
 import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.us.android.data.SessionData;
 import com.ralnevan.ww.android.network.util.Credentials;
+import com.selvolix.gamejs.NgJNI;
+import com.selvolix.gamejs.activity.GameJSActivity;
 
 import java.util.concurrent.Callable;
 
@@ -19,7 +21,7 @@ import platformserver.PlatformServer;
 
 /**
  * Test helper: {@code SignIn.signIn(activity)} starts and resets the stand-in server, initializes the SDK
- * from the activity (ServerMode.SANDBOX, app key "test-app"), registers a new user on the server and logs
+ * from the activity (ServerMode.SANDBOX, app key "test-app"; the game's activity through its engine), registers a new user on the server and logs
  * it in through the SDK's own login (SessionHandler), so Credentials and getSession() hold its tokens; returns its id.
  */
 public final class SignIn {
@@ -57,13 +59,24 @@ public final class SignIn {
 		PlatformServer.reset();
 		// No stored session from an earlier test, so initialize doesn't log in with it.
 		Credentials.getInstance(activity).clearTokens();
-		java.lang.reflect.Field appConfig = RalnevanImpl.class.getDeclaredField("appConfig");
-		appConfig.setAccessible(true);
-		appConfig.set(RalnevanImpl.getInstance(), null);
-		Ralnevan.initialize(activity, ServerMode.SANDBOX, "test-app", "1.0", "test-consumer-key", "test-consumer-secret");
+		resetSdk();
+		if (activity instanceof GameJSActivity) {
+			// The game's engine initializes the SDK from the game's config, after the game's resume.
+			NgJNI.InitializeRalnevan("{\"appId\":\"test-app\",\"appVersion\":\"1.0\",\"platformEnv\":\"sandbox\","
+					+ "\"socialConsumerCredentials\":{\"key\":\"test-consumer-key\",\"secret\":\"test-consumer-secret\"}}");
+		} else {
+			Ralnevan.initialize(activity, ServerMode.SANDBOX, "test-app", "1.0", "test-consumer-key", "test-consumer-secret");
+		}
 		// The SDK's own logout ends an earlier test's session and analytics user.
 		RalnevanImpl.__private.newSessionHandler().logout();
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** Leaves the SDK uninitialized, as in a new process (an earlier test's initialize is forgotten). */
+	public static void resetSdk() throws Exception {
+		java.lang.reflect.Field appConfig = RalnevanImpl.class.getDeclaredField("appConfig");
+		appConfig.setAccessible(true);
+		appConfig.set(RalnevanImpl.getInstance(), null);
 	}
 
 	/** Logs the SDK in as this user (registered if new) without a server reset; returns its id. */

@@ -8,7 +8,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -17,6 +20,8 @@ import android.view.KeyEvent;
 
 import com.selvolix.gamejs.activity.GameJSActivity;
 import com.selvolix.gamejs.activity.GameJSActivityTest;
+
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -82,6 +87,27 @@ public class EngineCallsTest {
 
         onEngineThread(() -> NgJNI.handleBack());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void serviceNumbersNameTheManifestsServices() throws Exception {
+        // The system runs the heartbeat service, the manifest's third service (after
+        // RetryTransactionService and RalnevanBankMessagingService).
+        ActivityManager.RunningServiceInfo heartbeat = new ActivityManager.RunningServiceInfo();
+        heartbeat.service = new ComponentName(activity, "com.ralnevan.ww.android.analytics.HeartbeatService");
+        shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setServices(List.of(heartbeat));
+
+        final boolean[] running = new boolean[4];
+        onEngineThread(() -> {
+            for (int n = 0; n < running.length; n++) {
+                running[n] = NgJNI.getIsServiceRunning(n);
+            }
+        });
+        assertFalse(running[0]);
+        assertFalse(running[1]);
+        assertTrue(running[2]);
+        // Past the manifest's services: no class.
+        assertFalse(running[3]);
     }
 
     @Test

@@ -5,15 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ralnevan.global.android.Ralnevan;
-import com.ralnevan.global.android.RalnevanImpl;
 import com.ralnevan.global.android.ServerMode;
 import com.ralnevan.global.android.notification.Notification;
 import com.ralnevan.global.android.notification.NotificationCenter;
 import com.ralnevan.global.android.notification.RalnevanNotificationsImpl;
 import com.selvolix.gamejs.activity.GameJSActivity;
 import com.selvolix.gamejs.activity.GameJSActivityTest;
-
-import java.lang.reflect.Field;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -25,6 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import testsupport.PlatformTestRunner;
+import testsupport.SignIn;
 
 /** The game's script reaching the SDK through the engine (NgJNI's Ralnevan bridge). */
 @RunWith(PlatformTestRunner.class)
@@ -35,9 +33,7 @@ public class RalnevanBridgeTest {
 
     @Before
     public void startGameWithoutSdk() throws Exception {
-        Field appConfig = RalnevanImpl.class.getDeclaredField("appConfig");
-        appConfig.setAccessible(true);
-        appConfig.set(RalnevanImpl.getInstance(), null);
+        SignIn.resetSdk();
         GameJSActivityTest.cacheGLCapabilities();
         activity = Robolectric.buildActivity(GameJSActivity.class).setup().get();
     }

@@ -4,13 +4,14 @@ import com.ralnevan.annotations.proguard.PublicAPI;
 
 /** An event reporter tied to a part of the game, which follows that part's lifecycle. */
 @PublicAPI
-public interface IAnalyticsActivity extends IEventReporter {
+public interface IAnalyticsActivity extends IEventReporter
+{
 
-	void onStart();
+    void onStart();
 
-	void onStop();
+    void onStop();
 
-	void onPause();
+    void onPause();
 
-	void onResume();
+    void onResume();
 }

@@ -4,17 +4,20 @@ import com.ralnevan.annotations.proguard.PublicAPI;
 
 /** Something that analytics events can be reported to. */
 @PublicAPI
-public interface IEventReporter {
+public interface IEventReporter
+{
 
-	void report(IAnalyticsEvent event) throws EventReportException;
+    void report(IAnalyticsEvent event) throws EventReportException;
 
-	@PublicAPI
-	public static class EventReportException extends Exception {
+    @PublicAPI
+    public static class EventReportException extends Exception
+    {
 
-		private static final long serialVersionUID = 1L;
+        private static final long serialVersionUID = 1L;
 
-		public EventReportException(String message, Throwable cause) {
-			super(message, cause);
-		}
-	}
+        public EventReportException(String message, Throwable cause)
+        {
+            super(message, cause);
+        }
+    }
 }

@@ -732,13 +732,25 @@ public class RalnevanImpl implements IRalnevanImpl {
 				@Override
 				public void onNotificationReceived(Notification note) {
 					// A login made by the web dialog saved only the credentials: the session takes
-					// them and the user they name.
+					// them and the user they name, then a login with that stored session fills in the
+					// server's user and queues the login's messages, without announcing it again.
 					Credentials credentials = Credentials.getInstance(impl.context);
 					if (session.getUser() == null || !session.getUser().getId().equals(credentials.getUserId())) {
 						MBUUser user = new MBUUser();
 						user.setId(credentials.getUserId());
 						user.setNickname(credentials.getUserNickname());
 						session.set(credentials, user, null);
+						try {
+							newSessionHandler(false).tryLoginWithExistingSession(new SessionHandler.ILoginWithExistingSessionCallback() {
+								@Override
+								public void onComplete(CancelableAPIStatus status, com.ralnevan.global.android.lang.Error error,
+										SessionData data, Credentials cred, CookieStore cookieStore) {
+									MLog.i(TAG, "Login with the web dialog's session: " + status);
+								}
+							});
+						} catch (InvalidConfigurationException e) {
+							MLog.e(TAG, e.getMessage(), e);
+						}
 					}
 					new Handler(Looper.getMainLooper()).post(new Runnable() {
 						@Override
@@ -846,6 +858,11 @@ public class RalnevanImpl implements IRalnevanImpl {
 		 * logout posts UserLogout, which empties them.
 		 */
 		public static SessionHandler newSessionHandler() throws InvalidConfigurationException {
+			return newSessionHandler(true);
+		}
+
+		/** As newSessionHandler(), but its logins post UserLogin only when announce is true. */
+		static SessionHandler newSessionHandler(final boolean announce) throws InvalidConfigurationException {
 			List<CommonSessionHandler.IOnLoginCallback> onLogin = new ArrayList<CommonSessionHandler.IOnLoginCallback>();
 			onLogin.add(new CommonSessionHandler.IOnLoginCallback() {
 				@Override
@@ -861,7 +878,9 @@ public class RalnevanImpl implements IRalnevanImpl {
 						credentials.setUserNickname(loginCredentials.getUserNickname());
 						credentials.save(impl.context);
 						session.set(credentials, sessionData == null ? null : sessionData.user, cookieStore);
-						NotificationCenter.__private.getInstance().postNotification(Notification.__private.notification("UserLogin"));
+						if (announce) {
+							NotificationCenter.__private.getInstance().postNotification(Notification.__private.notification("UserLogin"));
+						}
 						Activity host = activity == null ? null : activity.get();
 						for (SystemMessage message : sessionData == null || host == null ? new ArrayList<SystemMessage>() : sessionData.messages) {
 							if (SystemMessage.getMessageDisplayedCountFromCache(impl.context, message.toJSON().optString("id")) < message.getTimesToDisplay()) {

@@ -51,6 +51,8 @@ public class GameJSActivity extends JSActivity {
     private GameJSView mGameView;
     /** Lets the platform's screens open inside the game (they look it up by this activity). */
     private ActivityLifeCycleEmitter mEmitter;
+    /** Between onResume and onPause. */
+    private boolean mResumed;
 
     public static GameJSActivity getActivity() {
         return sActivity;
@@ -109,10 +111,7 @@ public class GameJSActivity extends JSActivity {
                 }
             }
         });
-        String payload = getIntent().getStringExtra("payload");
-        if (payload != null) {
-            onPushNotification(payload);
-        }
+        onPushNotification(getIntent());
         mGameView.activateGLThread(GLES_VERSION, false);
     }
 
@@ -121,13 +120,19 @@ public class GameJSActivity extends JSActivity {
         super.onNewIntent(intent);
         mEmitter.onNewIntent(intent);
         setIntent(intent);
-        String payload = intent.getStringExtra("payload");
-        if (payload != null) {
-            onPushNotification(payload);
-        }
+        onPushNotification(intent);
     }
 
-    private void onPushNotification(final String payload) {
+    /**
+     * A local notification's tap carries its "payload"; a remote push's tap carries the push's
+     * fields, its "payload" among them, in the "__ralnevan_intent" bundle (NotificationActivity).
+     */
+    private void onPushNotification(Intent intent) {
+        Bundle push = intent.getBundleExtra("__ralnevan_intent");
+        final String payload = push != null ? push.getString("payload") : intent.getStringExtra("payload");
+        if (payload == null) {
+            return;
+        }
         NgEngine.getInstance().queueEvent(new Runnable() {
             public void run() {
                 NgJNI.onPushNotification(payload);
@@ -152,6 +157,7 @@ public class GameJSActivity extends JSActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        mResumed = true;
         mEmitter.onResume();
         mGameView.onResume();
         NgJNI.onResume();
@@ -167,6 +173,7 @@ public class GameJSActivity extends JSActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        mResumed = false;
         mEmitter.onPause();
         mGameView.onPause();
         Ralnevan.getInstance().onPause();
@@ -275,8 +282,19 @@ public class GameJSActivity extends JSActivity {
         dialog.showDialog();
     }
 
-    /** Once Ralnevan is initialized: the game pauses while Ralnevan's UI is on screen. */
+    /**
+     * Once Ralnevan is initialized: it gets the resume the game already had (the engine
+     * initializes it after the game's first onResume), and the game pauses while Ralnevan's UI is
+     * on screen.
+     */
     public void setRalnevanNotifications() {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                if (mResumed) {
+                    Ralnevan.getInstance().onResume();
+                }
+            }
+        });
         RalnevanNotifications.RalnevanUIVisible.addObserver(new NotificationCenter.INotificationCenterCallback() {
             public void onNotificationReceived(Notification n) {
                 final boolean visible = ((RalnevanNotifications.RalnevanUIVisible) n).getVisible();

@@ -7,6 +7,9 @@ import android.app.Activity;
 
 import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.global.android.RalnevanImpl;
+import com.selvolix.gamejs.ShadowNgJNI;
+import com.selvolix.gamejs.activity.GameJSActivity;
+import com.selvolix.gamejs.activity.GameJSActivityTest;
 
 import java.util.HashMap;
 import java.util.List;
@@ -16,6 +19,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import platformserver.PlatformServer;
 import testsupport.GameTunnel;
@@ -78,13 +83,29 @@ public class AnalyticsTest {
 		tunnel(activity, "reportErrorEvent", "[\"first\"]");
 		SignIn.waitFor(() -> PlatformServer.calls().subList(sent, PlatformServer.calls().size()).contains("POST pipes/r.2/bulk_record_stats"));
 		assertTrue(!PlatformServer.analyticsEvents().toString().contains("first"));
-		// The SDK stores the refused batch once the answer is in (on its thread or the main looper).
-		final long stored = System.currentTimeMillis() + 500;
-		SignIn.waitFor(() -> System.currentTimeMillis() > stored);
+		// The SDK stores the refused batch once the answer is in (on its thread or the main looper), in
+		// the storage of its analytics session factory (made once, with the first test's context).
+		java.lang.reflect.Field factory = RalnevanImpl.class.getDeclaredField("eventReporterSessionFactory");
+		factory.setAccessible(true);
+		java.lang.reflect.Field requestStorage = com.ralnevan.android.analytics.internal.EventReporterSessionFactory.class.getDeclaredField("requestStorage");
+		requestStorage.setAccessible(true);
+		final com.ralnevan.ww.android.network.util.RequestStorage storage = (com.ralnevan.ww.android.network.util.RequestStorage) requestStorage.get(factory.get(null));
+		SignIn.waitFor(() -> storage.getRequest() != null && storage.getRequest().getSerializedPayload().contains("first"));
 
 		PlatformServer.setAnalyticsAccepting(true);
 		RalnevanImpl.reportErrorEvent("second");
 		SignIn.waitFor(() -> PlatformServer.analyticsEvents().toString().contains("second"));
 		SignIn.waitFor(() -> PlatformServer.analyticsEvents().toString().contains("first"));
+	}
+
+	@Test
+	@Config(shadows = ShadowNgJNI.class)
+	public void pausingTheGameSendsItsSessionEnd() throws Exception {
+		GameJSActivityTest.cacheGLCapabilities();
+		ActivityController<GameJSActivity> game = Robolectric.buildActivity(GameJSActivity.class).setup();
+		SignIn.signIn(game.get());
+
+		game.pause();
+		SignIn.waitFor(() -> PlatformServer.analyticsEvents().stream().anyMatch(e -> e.contains("\"SFN\"") && e.toUpperCase().contains("\"SID\":\"GAME")));
 	}
 }

@@ -15,20 +15,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 import testsupport.PlatformTestRunner;
+import testsupport.SignIn;
 
 @RunWith(PlatformTestRunner.class)
 public class SdkStartTest {
 
 	/** The SDK is one static instance per sandbox: put it back to "not initialized". */
-	static void resetSdk() throws Exception {
-		java.lang.reflect.Field appConfig = RalnevanImpl.class.getDeclaredField("appConfig");
-		appConfig.setAccessible(true);
-		appConfig.set(RalnevanImpl.getInstance(), null);
-	}
-
 	@Test
 	public void initializeThenLifecycle() throws Exception {
-		resetSdk();
+		SignIn.resetSdk();
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		Ralnevan sdk = Ralnevan.getInstance();
 

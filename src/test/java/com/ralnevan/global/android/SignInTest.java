@@ -6,13 +6,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.net.Uri;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.ralnevan.global.android.notification.AuthNotifications;
 import com.ralnevan.global.android.notification.Notification;
 import com.ralnevan.global.android.notification.NotificationCenter;
+import com.ralnevan.us.android.data.MBUUser;
 import com.ralnevan.ww.android.network.util.Credentials;
+import com.selvolix.gamejs.ShadowNgJNI;
+import com.selvolix.gamejs.activity.GameJSActivity;
+import com.selvolix.gamejs.activity.GameJSActivityTest;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -27,6 +34,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import platformserver.PlatformServer;
@@ -114,8 +123,16 @@ public class SignInTest {
 		return client;
 	}
 
+	/** Waits for the login with the web dialog's session: it renews the tokens and brings the server's user (its grade). */
+	private static void serversUserArrives() throws Exception {
+		SignIn.waitFor(() -> RalnevanImpl.__private.getSession().getUser().getGrade() > 0);
+	}
+
 	private Activity start() throws Exception {
-		final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		return start(Robolectric.buildActivity(Activity.class).setup().get());
+	}
+
+	private Activity start(final Activity activity) throws Exception {
 		SignIn.startSdk(activity);
 		AuthNotifications.UserLogin.addObserver(new NotificationCenter.INotificationCenterCallback() {
 			@Override
@@ -144,6 +161,7 @@ public class SignInTest {
 		String id = login.getString("user_id");
 		assertEquals(List.of(id), logins);
 		Credentials credentials = Credentials.getInstance(activity);
+		serversUserArrives();
 		assertEquals(id, PlatformServer.userIdForToken(credentials.getOAuthToken()));
 		assertEquals(id, PlatformServer.userIdForAuthToken(credentials.getAuthToken()));
 		assertEquals(id, RalnevanImpl.__private.getSession().getUser().getId());
@@ -175,8 +193,37 @@ public class SignInTest {
 			}
 		}
 		assertEquals(List.of(id), logins);
+		serversUserArrives();
 		assertEquals(id, PlatformServer.userIdForToken(Credentials.getInstance(activity).getOAuth2Token()));
 		assertEquals(id, RalnevanImpl.__private.getSession().getUser().getId());
+	}
+
+	@Test
+	@Config(shadows = ShadowNgJNI.class)
+	public void aWebDialogSignInGetsTheServersUserAndShowsTheLoginsMessages() throws Exception {
+		SignIn.resetSdk();
+		GameJSActivityTest.cacheGLCapabilities();
+		Activity game = start(Robolectric.buildActivity(GameJSActivity.class).setup().get());
+		PlatformServer.registerUser("bea", "bea@example.com", "bea-pw");
+		PlatformServer.postSystemMessage("Welcome", "first", "", true, false, 1);
+		PlatformServer.postSystemMessage("News", "second", "", true, false, 1);
+		GameTunnel client = tunnel(game, "executeLoginWithParams", "[[\"gamertag\",\"password\"],[\"bea\",\"bea-pw\"],\"cb\"]");
+		Page page = new Page();
+		page.loggedIn(Page.post("session", "application/x-www-form-urlencoded", "gamertag=bea&password=bea-pw"), "", "");
+		client.await("cb");
+
+		for (String text : new String[] { "first", "second" }) {
+			SignIn.waitFor(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing()
+					&& !(ShadowAlertDialog.getLatestDialog() instanceof android.app.ProgressDialog));
+			AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+			assertEquals(text, ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		}
+		// The session holds the server's user, which the profile screens read.
+		MBUUser user = (MBUUser) RalnevanImpl.__private.getSession().getUser();
+		assertEquals(2, user.getGrade());
+		assertEquals("bea@example.com", user.getEmail());
+		assertEquals(List.of(PlatformServer.findUserId("bea")), logins);
 	}
 
 	@Test

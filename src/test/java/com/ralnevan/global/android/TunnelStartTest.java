@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import testsupport.GameTunnel;
 import testsupport.PlatformTestRunner;
+import testsupport.SignIn;
 
 @RunWith(PlatformTestRunner.class)
 public class TunnelStartTest {
@@ -41,7 +42,7 @@ public class TunnelStartTest {
 
 	@Test
 	public void initializeAndQueryThroughTheTunnel() throws Exception {
-		SdkStartTest.resetSdk();
+		SignIn.resetSdk();
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		RecordingClient client = new RecordingClient(activity);
 

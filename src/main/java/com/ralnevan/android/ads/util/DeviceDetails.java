@@ -8,8 +8,7 @@ import android.telephony.TelephonyManager;
 import android.text.format.Formatter;
 import android.webkit.WebView;
 
-import com.ralnevan.android.ads.log.AtlLogImpl;
-import com.ralnevan.android.ads.log.IAtlLogger;
+import com.ralnevan.global.android.util.MLog;
 
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -120,8 +119,7 @@ public abstract class DeviceDetails {
             }
         } catch (SocketException ex) {
             // A failure to enumerate is logged and ends in null, the same as finding no address.
-            AtlLogImpl.getInstance().log(IAtlLogger.MessageType.GeneralError,
-                    "DeviceDetails", "Unable to get local IP address.", ex);
+            MLog.e("DeviceDetails", "Unable to get local IP address.", ex);
         }
         return null;
     }

@@ -215,11 +215,11 @@ public class EventReporterSession implements IEventReporterSession
 
     @Override
     public void startClosing() throws Exception {
-        // The end event is queued before the channel starts closing, so it is submitted ahead of
-        // the shutdown.
+        // The pool hands the end event to the channel before the channel flushes and closes.
         synchronized(this) {
             IAnalyticsEvent logoutEvent = new SessionEndEvent();
             report(logoutEvent);
+            threadpool.submit(new Runnable() { public void run() {} }).get();
             stringChannel.startClosing();
         }
     }

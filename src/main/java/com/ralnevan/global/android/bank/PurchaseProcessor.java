@@ -358,12 +358,15 @@ public class PurchaseProcessor implements Serializable {
 
     /**
      * Replays each stored failed transaction as a retry. onComplete runs once per orphan whatever
-     * the outcome, so a list of N items calls it N times and an empty list never calls it.
+     * the outcome, so a list of N items calls it N times, and once for an empty list.
      */
     public void processOrphanedReceipts(final CreditPurchaseCoordinator coordinator, final IOnProgressOrphanedReceiptsComplete onComplete) {
         MLog.i(TAG, "retry credit check");
         ArrayList<TransactionData> items = orphanedDataManager.loadFailedTransactionList();
         MLog.i(TAG, "retry credit check - num items:" + items.size());
+        if (items.isEmpty()) {
+            onComplete.onComplete();
+        }
         for (final TransactionData orphan : items) {
             boolean processed = PurchaseVerifier.forEachPurchase(orphan.signedData, new PurchaseVerifier.IPurchaseOperator() {
 

@@ -11,59 +11,59 @@ import org.json.JSONObject;
 @PublicAPI
 public class UserData {
 
-	private String uid;
-	private String username;
-	private String name;
-	private String email;
-	private String picture;
+    private String uid;
+    private String username;
+    private String name;
+    private String email;
+    private String picture;
 
-	public String getUid() {
-		return uid;
-	}
+    public String getUid() {
+        return uid;
+    }
 
-	public void setUid(String uid) {
-		this.uid = uid;
-	}
+    public void setUid(String uid) {
+        this.uid = uid;
+    }
 
-	public String getUsername() {
-		return username;
-	}
+    public String getUsername() {
+        return username;
+    }
 
-	public void setUsername(String username) {
-		this.username = username;
-	}
+    public void setUsername(String username) {
+        this.username = username;
+    }
 
-	public String getName() {
-		return name;
-	}
+    public String getName() {
+        return name;
+    }
 
-	public void setName(String name) {
-		this.name = name;
-	}
+    public void setName(String name) {
+        this.name = name;
+    }
 
-	public String getEmail() {
-		return email;
-	}
+    public String getEmail() {
+        return email;
+    }
 
-	public void setEmail(String email) {
-		this.email = email;
-	}
+    public void setEmail(String email) {
+        this.email = email;
+    }
 
-	public String getPicture() {
-		return picture;
-	}
+    public String getPicture() {
+        return picture;
+    }
 
-	public void setPicture(String picture) {
-		this.picture = picture;
-	}
+    public void setPicture(String picture) {
+        this.picture = picture;
+    }
 
-	public JSONObject toJson() throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("uid", uid);
-		json.put("username", username);
-		json.put("name", name);
-		json.put("email", email);
-		json.put("picture", picture);
-		return json;
-	}
+    public JSONObject toJson() throws JSONException {
+        JSONObject json = new JSONObject();
+        json.put("uid", uid);
+        json.put("username", username);
+        json.put("name", name);
+        json.put("email", email);
+        json.put("picture", picture);
+        return json;
+    }
 }

@@ -9,27 +9,27 @@ import java.io.ObjectOutputStream;
 /** Keeps serializable objects in the app's private files, one file per name. */
 public class CacheDisk {
 
-	public static void saveObject(Context context, String name, Object data) throws IOException {
-		ObjectOutputStream out = new ObjectOutputStream(context.openFileOutput(name, Context.MODE_PRIVATE));
-		try {
-			out.writeObject(data);
-		} finally {
-			out.close();
-		}
-	}
+    public static void saveObject(Context context, String name, Object data) throws IOException {
+        ObjectOutputStream out = new ObjectOutputStream(context.openFileOutput(name, Context.MODE_PRIVATE));
+        try {
+            out.writeObject(data);
+        } finally {
+            out.close();
+        }
+    }
 
-	public static Object getObject(Context context, String name) throws IOException {
-		ObjectInputStream in = new ObjectInputStream(context.openFileInput(name));
-		try {
-			return in.readObject();
-		} catch (ClassNotFoundException e) {
-			throw new IOException(e);
-		} finally {
-			in.close();
-		}
-	}
+    public static Object getObject(Context context, String name) throws IOException {
+        ObjectInputStream in = new ObjectInputStream(context.openFileInput(name));
+        try {
+            return in.readObject();
+        } catch (ClassNotFoundException e) {
+            throw new IOException(e);
+        } finally {
+            in.close();
+        }
+    }
 
-	public static void deleteFile(Context context, String name) {
-		context.deleteFile(name);
-	}
+    public static void deleteFile(Context context, String name) {
+        context.deleteFile(name);
+    }
 }

@@ -10,8 +10,8 @@ import com.ralnevan.ww.android.util.RalnevanResources;
  */
 public class Distribution {
 
-	public static String getDistribution(Context context) {
-		int id = RalnevanResources.string(context, "ralnevan_distribution");
-		return id == 0 ? "" : context.getString(id);
-	}
+    public static String getDistribution(Context context) {
+        int id = RalnevanResources.string(context, "ralnevan_distribution");
+        return id == 0 ? "" : context.getString(id);
+    }
 }

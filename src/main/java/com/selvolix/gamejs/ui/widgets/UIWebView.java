@@ -165,33 +165,34 @@ public class UIWebView extends WebView implements DownloadListener, Touchable
     private String getNewFileName(String fileName)
     {
         String delim = " - ";
-        // Fallback name when no usable counter is found: "game.apk" becomes "game - 1.apk". Only
-        // ".apk" is rewritten, so a name without that extension comes back unchanged.
-        String firstRedown = fileName.replace(".apk", delim + "1.apk");
+        // Fallback name when no usable counter is found: "game.apk" becomes "game - 1.apk" and
+        // "manual.pdf" "manual - 1.pdf"; the extension is the text from the last ".", if any.
+        int extIndex = fileName.lastIndexOf('.') < 0 ? fileName.length() : fileName.lastIndexOf('.');
+        String ext = fileName.substring(extIndex);
+        String firstRedown = fileName.substring(0, extIndex) + delim + "1" + ext;
         
         try
         {
             if (fileName.contains(delim))
             {
                 int delIndex = fileName.lastIndexOf(delim);
-                int apkIndex = fileName.lastIndexOf(".apk");
                 
                 // Everything from the last " - " to the end of the name is swapped for the new
-                // suffix, so any text after ".apk" is dropped as well.
+                // suffix.
                 String replaceTarget = fileName.substring(delIndex,
                         fileName.length());
                 
                 try
                 {
-                    // The counter is the text between the last " - " and the last ".apk", so "game
+                    // The counter is the text between the last " - " and the extension, so "game
                     // - 3.apk" yields 3 and returns "game - 4.apk". If the text there is not a
                     // number, "x - beta.apk" gets the fallback "x - beta - 1.apk".
                     int num = Integer.parseInt(fileName.substring(delIndex
-                            + delim.length(), apkIndex));
+                            + delim.length(), extIndex));
                     
                     num++;
                     
-                    return fileName.replace(replaceTarget, delim + num + ".apk");
+                    return fileName.replace(replaceTarget, delim + num + ext);
                 }
                 catch (NumberFormatException nfe)
                 {
@@ -257,9 +258,7 @@ public class UIWebView extends WebView implements DownloadListener, Touchable
 	            
 	            File temp = new File(path, fileName);
 	                        
-	            // Keeps renaming until no file in Downloads has the name. getNewFileName returns
-	            // its input unchanged for names without ".apk", so such a name that already exists
-	            // makes this loop spin forever.
+	            // Keeps renaming until no file in Downloads has the name.
 	            while (temp.exists())
 	            {
 	                fileName = getNewFileName(fileName);

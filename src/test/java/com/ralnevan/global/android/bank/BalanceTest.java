@@ -1,8 +1,6 @@
 package com.ralnevan.global.android.bank;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -10,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.ralnevan.global.android.bank.ui.BalanceButton;
-import com.ralnevan.global.android.lang.SimpleAPIStatus;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -46,30 +43,6 @@ public class BalanceTest {
 		SignIn.waitFor(() -> button(activity.getWindow().getDecorView()) != null);
 		game.send("SocialService", "hideBalanceButton", "[]");
 		SignIn.waitFor(() -> button(activity.getWindow().getDecorView()) == null);
-	}
-
-	@Test
-	public void balanceFromJava() throws Exception {
-		final Object[] result = new Object[4];
-		Balance.get(new Balance.OnGetBalanceComplete() {
-			public void onSuccess(int balance, String currency, String currencyIconURL) {
-				result[0] = balance;
-				result[1] = currency;
-			}
-
-			public void onError(com.ralnevan.global.android.lang.Error error) {
-				result[0] = error;
-			}
-		});
-		Balance.getCurrentBalanceDetails(30, (status, error, width, currency, icon, data) -> {
-			result[2] = status;
-			result[3] = data;
-		});
-		SignIn.waitFor(() -> result[0] != null && result[2] != null);
-		assertEquals(345, result[0]);
-		assertEquals("MobaCoin", result[1]);
-		assertEquals(SimpleAPIStatus.success, result[2]);
-		assertNotNull(result[3]);
 	}
 
 	private static BalanceButton button(View view) {

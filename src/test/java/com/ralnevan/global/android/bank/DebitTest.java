@@ -68,6 +68,7 @@ public class DebitTest {
 		assertEquals("authorized", game.call("BankDebit", "getTransaction", JSONObject.quote(txn.getString("id"))).getJSONObject(2).getString("state"));
 
 		assertEquals("open", game.call("BankDebit", "openTransaction", txn.toString()).getJSONObject(2).getString("state"));
+		assertEquals(260, Bank.balanceOf(userId));
 		JSONArray closed = game.call("BankDebit", "closeTransaction", txn.toString());
 		assertEquals(0, closed.getInt(0));
 		assertEquals("closed", closed.getJSONObject(2).getString("state"));
@@ -112,18 +113,23 @@ public class DebitTest {
 		assertTrue(PlatformServer.calls().contains("GET bank/balance"));
 		assertFalse(PlatformServer.calls().contains("POST bank/debit/@app"));
 
-		// The server refuses to close a debit the balance no longer covers.
+		// The server refuses to open a debit the balance no longer covers, and gives an opened
+		// debit's price back when it is canceled.
 		Bank.grant(userId, 100);
 		String first = Bank.debit(userId, "sword", 1, "authorized");
 		String second = Bank.debit(userId, "sword", 1, "authorized");
-		final Object[] result = new Object[2];
-		Debit.closeTransaction(first, (status, error, txn) -> result[0] = status);
+		final Object[] result = new Object[3];
+		Debit.openTransaction(first, (status, error, txn) -> result[0] = status);
 		SignIn.waitFor(() -> result[0] != null);
-		Debit.closeTransaction(second, (status, error, txn) -> result[1] = error);
+		Debit.openTransaction(second, (status, error, txn) -> result[1] = error);
 		SignIn.waitFor(() -> result[1] != null);
 		assertEquals(SimpleAPIStatus.success, result[0]);
 		assertEquals(402, ((Error) result[1]).getCode());
 		assertEquals(80, Bank.balanceOf(userId));
+		Debit.cancelTransaction(first, (status, error, txn) -> result[2] = status);
+		SignIn.waitFor(() -> result[2] != null);
+		assertEquals(SimpleAPIStatus.success, result[2]);
+		assertEquals(200, Bank.balanceOf(userId));
 	}
 
 	private static ItemData item() {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 
-import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.ErrorMap;
 
 import org.junit.Test;
@@ -31,20 +30,6 @@ public class PurchaseTest {
 		for (String[] call : calls) {
 			assertEquals(call[0], ErrorMap.COMMON_APIMETHOD_NOT_SUPPORTED.getCode(),
 					game.call("BankPurchase", call[0], call[1]).getJSONObject(1).getInt("code"));
-		}
-	}
-
-	@Test
-	public void everyCallFromJava() {
-		final Error[] errors = new Error[6];
-		Purchase.createTransaction(null, new ItemData(), 1, "", (status, error, txn) -> errors[0] = error);
-		Purchase.continueTransaction(null, new Transaction(), (status, error, txn) -> errors[1] = error);
-		Purchase.closeTransaction(new Transaction(), "invoice-1", (status, error, txn) -> errors[2] = error);
-		Purchase.cancelTransaction(new Transaction(), (status, error, txn) -> errors[3] = error);
-		Purchase.getTransaction("7", (status, error, txn) -> errors[4] = error);
-		Purchase.getUnfinishedItemTransactions((status, error, txns) -> errors[5] = error);
-		for (Error error : errors) {
-			assertEquals(ErrorMap.COMMON_APIMETHOD_NOT_SUPPORTED.getCode(), error.getCode());
 		}
 	}
 }

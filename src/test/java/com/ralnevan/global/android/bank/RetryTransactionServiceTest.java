@@ -9,12 +9,15 @@ import android.content.Intent;
 
 import com.ralnevan.global.android.RalnevanAlarmReceiver;
 
+import java.lang.reflect.Field;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -61,6 +64,21 @@ public class RetryTransactionServiceTest {
 		assertTrue(PlatformServer.calls().contains("POST bank/credit"));
 		assertEquals(100, Bank.balanceOf(userId));
 		assertTrue(stored.loadFailedTransactionList().isEmpty());
+	}
+
+	@Test
+	public void aRunWithNothingStoredEndsSoTheNextAlarmRetries() throws Exception {
+		// A new process: no task kept from an earlier test's service.
+		Field task = RetryTransactionService.class.getDeclaredField("task");
+		task.setAccessible(true);
+		task.set(null, null);
+		ServiceController<RetryTransactionService> service = Robolectric.buildService(RetryTransactionService.class).create().startCommand(0, 1);
+
+		storePaidPurchase();
+		// The next alarm reaches the running service, or a new one if it stopped.
+		(shadowOf(service.get()).isStoppedBySelf() ? Robolectric.buildService(RetryTransactionService.class).create() : service).startCommand(0, 2);
+		SignIn.waitFor(() -> store.owned.isEmpty());
+		assertEquals(100, Bank.balanceOf(userId));
 	}
 
 	@Test

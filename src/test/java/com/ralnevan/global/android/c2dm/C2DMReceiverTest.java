@@ -13,11 +13,14 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.ralnevan.global.android.ui.NotificationActivity;
+import com.selvolix.gamejs.ShadowNgJNI;
 import com.selvolix.gamejs.activity.GameJSActivity;
+import com.selvolix.gamejs.activity.GameJSActivityTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import platformserver.PlatformServer;
@@ -38,8 +41,8 @@ public class C2DMReceiverTest {
 	@Test
 	public void registrationIdIsKeptAndSentToTheServer() throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		String userId = SignIn.signIn(activity);
-		// initialize asked the push service for an id.
+		SignIn.startSdk(activity);
+		// initialize asked the push service for an id; on a first start it answers before anybody signs in.
 		Intent started;
 		do {
 			started = shadowOf(activity.getApplication()).getNextStartedService();
@@ -48,6 +51,7 @@ public class C2DMReceiverTest {
 		pushRegistration(activity, "registration_id", "device-token-1");
 
 		assertEquals("device-token-1", C2DMBaseReceiver.__private.getRegistrationId(activity));
+		String userId = SignIn.logIn("pushed");
 		SignIn.waitFor(() -> Push.deviceToken(userId) != null);
 		assertEquals("device-token-1", Push.deviceToken(userId));
 
@@ -57,6 +61,7 @@ public class C2DMReceiverTest {
 	}
 
 	@Test
+	@Config(shadows = ShadowNgJNI.class)
 	public void messageShowsANotificationThatOpensTheGame() throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		SignIn.startSdk(activity);
@@ -83,6 +88,10 @@ public class C2DMReceiverTest {
 		assertEquals(GameJSActivity.class.getName(), game.getComponent().getClassName());
 		assertEquals("Your guild won", game.getBundleExtra("__ralnevan_intent").getString("message"));
 		assertTrue(trampoline.isFinishing());
+		// The game hands the push's payload to its engine.
+		GameJSActivityTest.cacheGLCapabilities();
+		Robolectric.buildActivity(GameJSActivity.class, game).setup();
+		assertEquals("{\"pcid\":\"campaign-7\"}", ShadowNgJNI.await("push "));
 
 		// ...and reports the notification event with the campaign id from the payload.
 		SignIn.waitFor(() -> PlatformServer.analyticsEvents().stream().anyMatch(e -> e.contains("NTFYACT") && e.contains("campaign-7")));

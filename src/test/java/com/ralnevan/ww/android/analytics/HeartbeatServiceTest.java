@@ -8,16 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.ralnevan.global.android.Ralnevan;
+import com.selvolix.gamejs.activity.GameJSActivity;
+import com.selvolix.gamejs.activity.GameJSActivityTest;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.json.JSONObject;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -48,11 +51,14 @@ public class HeartbeatServiceTest {
 
 	@Test
 	public void resumedGameSendsHeartbeatsUntilPaused() throws Exception {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		// The game is resumed before its engine initializes the SDK.
+		SignIn.resetSdk();
+		GameJSActivityTest.cacheGLCapabilities();
+		ActivityController<GameJSActivity> game = Robolectric.buildActivity(GameJSActivity.class).setup();
+		Activity activity = game.get();
 		SignIn.startSdk(activity);
 
 		// The system runs the service on the intents the SDK sends it.
-		Ralnevan.getInstance().onResume();
 		ServiceController<HeartbeatService> service = Robolectric.buildService(HeartbeatService.class, nextHeartbeatIntent(activity)).create().startCommand(0, 1);
 		ShadowLooper.idleMainLooper();
 		ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
@@ -63,7 +69,7 @@ public class HeartbeatServiceTest {
 		assertEquals(beats.get(0).getString("sid"), beats.get(1).getString("sid"));
 		assertTrue(beats.get(0).getString("sid").matches("[0-9a-f]{32}"));
 
-		Ralnevan.getInstance().onPause();
+		game.pause();
 		service.withIntent(nextHeartbeatIntent(activity)).startCommand(0, 2);
 		assertFalse(shadowOf(service.get()).isStoppedBySelf());
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);

@@ -2,9 +2,14 @@ package com.selvolix.gamejs.ui.widgets;
 
 import static com.selvolix.gamejs.activity.GameJSActivityTest.onEngineThread;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DownloadManager;
+import android.content.Context;
+import android.os.Environment;
+import android.webkit.DownloadListener;
 import android.webkit.WebViewClient;
 
 import com.selvolix.gamejs.NgJNI;
@@ -13,6 +18,8 @@ import com.selvolix.gamejs.activity.GameJSActivity;
 import com.selvolix.gamejs.activity.GameJSActivityTest;
 import com.selvolix.gamejs.ui.Commands;
 import com.selvolix.gamejs.ui.JSWebViewAdapter;
+
+import java.io.File;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -53,6 +60,28 @@ public class UIWebViewTest {
         // A file outside the game's root is blanked.
         client.onLoadResource(view, "file:///data/other/secret.html");
         assertEquals("<html></html>", shadowOf(view).getLastLoadData().data);
+    }
+
+    @Test
+    public void downloadOfANameAlreadyInDownloadsGetsANumber() throws Exception {
+        GameJSActivityTest.cacheGLCapabilities();
+        GameJSActivity activity = Robolectric.buildActivity(GameJSActivity.class).setup().get();
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        downloads.mkdirs();
+        new File(downloads, "manual.pdf").createNewFile();
+
+        DownloadListener listener = shadowOf(new UIWebView(activity)).getDownloadListener();
+        // On a thread of its own, so that a name search that never ends fails the test instead
+        // of hanging it.
+        Thread download = new Thread(() -> listener.onDownloadStart("https://example.com/help/manual.pdf", "agent", "", "application/pdf", 1000));
+        download.setDaemon(true);
+        download.start();
+        download.join(10000);
+        assertFalse("the download found no free name", download.isAlive());
+        DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        // The test's only download: Robolectric's download manager numbers them from 0.
+        DownloadManager.Request request = shadowOf(manager).getRequest(0);
+        assertEquals("manual - 1.pdf", shadowOf(request).getDestination().getLastPathSegment());
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.content.Intent;
 import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.ui.ActivityLifeCycleEmitter;
 import com.ralnevan.global.android.ui.ShardHostActivity;
+import com.ralnevan.global.android.util.Ref;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -95,8 +96,14 @@ public class USAvatarPickerActivity extends ShardHostActivity {
       parent.startActivity(myIntent);
     } else {
       // With an emitter the shard is hooked into the host activity's life cycle and started at
-      // once. It has no finish callback, so no activity is closed when it ends.
-      USAvatarPickerShard shard = new USAvatarPickerShard(parent, avatarInterface, null);
+      // once. When it ends it leaves the host's listeners; no activity is closed.
+      final Ref<USAvatarPickerShard> ref = new Ref<USAvatarPickerShard>(null);
+      USAvatarPickerShard shard = new USAvatarPickerShard(parent, avatarInterface, new USAvatarPickerShard.IUSAvatarPickerCallback() {
+        public void onFinish() {
+          emitter.removeListener(ref.getValue());
+        }
+      });
+      ref.setValue(shard);
       emitter.addListener(shard);
       shard.jumpstart();
     }

@@ -210,7 +210,7 @@ class NativeAPIUtil {
 	
 	public static String encodeBitmapToBase64String( Bitmap bitmap )
 	{
-		String base64String = "";
+		String base64String = null;
 		
 		if( bitmap == null )
 			return base64String;
@@ -223,7 +223,7 @@ class NativeAPIUtil {
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 70, bos);
 		
 		// The data-URI prefix lets the result be used directly as an image source in web content.
-		// A null bitmap yields an empty string instead.
+		// A null bitmap yields null instead.
 		base64String = "data:image/jpeg;base64,";
 		base64String += Base64.encodeToString(bos.toByteArray(), Base64.NO_WRAP);
 		

@@ -158,20 +158,6 @@ public class FacebookSessionTest {
 		assertSignInUnchanged();
 	}
 
-	@Test
-	public void requestsDialogEndsCancelled() {
-		FacebookSessionSingleton.getInstance().showRequestsDialog(activity, "title", new Bundle(), new FacebookSession.IShowRequestsDialogCallback() {
-			@Override
-			public void onComplete(CancelableAPIStatus status, Error error) {
-				results.add(status);
-				results.add(code(error));
-			}
-		});
-		facebookLoginEnds();
-		assertEquals(Arrays.<Object>asList(CancelableAPIStatus.cancel, ErrorMap.FACEBOOK_CANCEL.getCode()), results);
-		assertSignInUnchanged();
-	}
-
 	/** Graph requests, and the revoke built on one, answer with Facebook's error. */
 	@Test
 	public void graphRequestsAnswerWithAnError() {
@@ -224,13 +210,14 @@ public class FacebookSessionTest {
 		assertEquals(id, RalnevanImpl.__private.getSession().getUser().getId());
 	}
 
-	/** A game with a Facebook reward campaign: sharing finds the code, then the Facebook login ends cancelled. */
+	/** A game with a Facebook reward campaign: sharing and inviting find the code; each dialog's Facebook login ends cancelled. */
 	@Test
-	public void shareEndsCancelled() throws Exception {
+	public void shareInviteAndRequestsDialogsEndCancelled() throws Exception {
 		String id = SignIn.signIn(activity);
 		Social.addGame("test-app", "Test Game", "com.example.game");
 		Social.addRewardCampaign("test-app", "gems", "facebook");
-		FacebookSessionSingleton.getInstance().showShareDialog(activity, new FacebookSession.IShowShareDialogCallback() {
+		FacebookSession facebook = FacebookSessionSingleton.getInstance();
+		facebook.showShareDialog(activity, new FacebookSession.IShowShareDialogCallback() {
 			@Override
 			public void onComplete(CancelableAPIStatus status, Error error) {
 				results.add(status);
@@ -239,25 +226,25 @@ public class FacebookSessionTest {
 		});
 		SignIn.waitFor(() -> !results.isEmpty() || shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 		facebookLoginEnds();
-		assertEquals(Arrays.<Object>asList(CancelableAPIStatus.cancel, ErrorMap.FACEBOOK_CANCEL.getCode()), results);
-		assertEquals(id, RalnevanImpl.__private.getSession().getUser().getId());
-	}
-
-	@Test
-	public void inviteEndsCancelled() throws Exception {
-		String id = SignIn.signIn(activity);
-		Social.addGame("test-app", "Test Game", "com.example.game");
-		Social.addRewardCampaign("test-app", "gems", "facebook");
-		FacebookSessionSingleton.getInstance().showInviteDialog(activity, "fb-friend", new FacebookSession.IShowInviteDialogCallback() {
+		facebook.showInviteDialog(activity, "fb-friend", new FacebookSession.IShowInviteDialogCallback() {
 			@Override
 			public void onComplete(CancelableAPIStatus status, Error error) {
 				results.add(status);
 				results.add(code(error));
 			}
 		});
-		SignIn.waitFor(() -> !results.isEmpty() || shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		SignIn.waitFor(() -> results.size() > 2 || shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 		facebookLoginEnds();
-		assertEquals(Arrays.<Object>asList(CancelableAPIStatus.cancel, ErrorMap.FACEBOOK_CANCEL.getCode()), results);
+		facebook.showRequestsDialog(activity, "title", new Bundle(), new FacebookSession.IShowRequestsDialogCallback() {
+			@Override
+			public void onComplete(CancelableAPIStatus status, Error error) {
+				results.add(status);
+				results.add(code(error));
+			}
+		});
+		facebookLoginEnds();
+		int cancel = ErrorMap.FACEBOOK_CANCEL.getCode();
+		assertEquals(Arrays.<Object>asList(CancelableAPIStatus.cancel, cancel, CancelableAPIStatus.cancel, cancel, CancelableAPIStatus.cancel, cancel), results);
 		assertEquals(id, RalnevanImpl.__private.getSession().getUser().getId());
 	}
 }

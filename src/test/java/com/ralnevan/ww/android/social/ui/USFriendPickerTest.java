@@ -80,7 +80,6 @@ public class USFriendPickerTest {
 		}
 	}
 
-	/** Logs a registered user in through the SDK, as SignIn does, without resetting the server. */
 	static class Result implements com.ralnevan.global.android.social.common.Service.IOpenFriendPickerCallback {
 		DismissableAPIStatus status;
 		Error error;
@@ -173,7 +172,7 @@ public class USFriendPickerTest {
 		Result result = new Result();
 		USFriendPickerActivity.startActivity(game, 5, result);
 		final Activity host = Robolectric.buildActivity(USFriendPickerIntermediateActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
-		SignIn.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		SignIn.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
 
 		android.app.AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("No friends to pick yet", shadowOf(alert).getMessage().toString());

@@ -6,7 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Build;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -17,6 +22,9 @@ import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.global.android.RalnevanTunnelClient;
 import com.ralnevan.global.android.ServerMode;
 import com.ralnevan.global.android.lang.CancelableAPIStatus;
+import com.selvolix.gamejs.ShadowNgJNI;
+import com.selvolix.gamejs.activity.GameJSActivity;
+import com.selvolix.gamejs.activity.GameJSActivityTest;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,10 +35,14 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import testsupport.GameTunnel;
 import testsupport.PlatformTestRunner;
+import testsupport.SignIn;
 
 @RunWith(PlatformTestRunner.class)
 public class RalnevanWebManagerTest {
@@ -85,6 +97,62 @@ public class RalnevanWebManagerTest {
 		assertTrue(client.shouldOverrideUrlLoading(webView, url));
 		ShadowLooper.idleMainLooper();
 		return shadowOf(webView).getLastLoadedUrl();
+	}
+
+	/** The game's sign-in dialog, opened by the game's script once it has initialized the SDK. */
+	static WebView signInPageInTheGame(GameJSActivity game) throws Exception {
+		SignIn.startSdk(game);
+		new GameTunnel(game).send("SocialService", "executeLogin", "[\"cb1\"]");
+		SignIn.waitFor(() -> webDialog() != null && webDialog().isShowing());
+		return (WebView) ((ViewGroup) webDialog().findViewById(android.R.id.content)).getChildAt(0);
+	}
+
+	/** A device app that handles the intent. */
+	static void install(Activity activity, Intent intent) {
+		ResolveInfo handler = new ResolveInfo();
+		handler.activityInfo = new ActivityInfo();
+		handler.activityInfo.packageName = "com.example.pictures";
+		handler.activityInfo.name = "com.example.pictures.Main";
+		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(intent, handler);
+	}
+
+	@Test
+	@Config(shadows = ShadowNgJNI.class)
+	public void facebookOfferWithoutTheFacebookAppGetsNotInstalled() throws Exception {
+		GameJSActivityTest.cacheGLCapabilities();
+		GameJSActivity game = Robolectric.buildActivity(GameJSActivity.class).setup().get();
+		WebView webView = signInPageInTheGame(game);
+
+		assertEquals("javascript:respondToWeb(\"3\", \"404\", {\"error\":\"Facebook App is not installed\"});",
+				page(webView, "ngcore://getFacebookUser/3"));
+		page(webView, "ngcore://closeWebView/0?status=dismiss");
+	}
+
+	@Test
+	@Config(shadows = ShadowNgJNI.class)
+	public void pictureCallsWithoutAPictureAnswerTheirErrors() throws Exception {
+		GameJSActivityTest.cacheGLCapabilities();
+		GameJSActivity game = Robolectric.buildActivity(GameJSActivity.class).setup().get();
+		WebView webView = signInPageInTheGame(game);
+		install(game, new Intent(Intent.ACTION_PICK).setType("image/*"));
+		install(game, new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
+
+		// The gallery hands back a Uri that holds no image.
+		page(webView, "ngcore://openImagePicker/4");
+		Intent gallery = shadowOf(game).getNextStartedActivityForResult().intent;
+		shadowOf(game).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/404")));
+		ShadowLooper.idleMainLooper();
+		assertEquals("javascript:respondToWeb(\"4\", \"500\", {\"error\":\"Unable to load picked image\"});", shadowOf(webView).getLastLoadedUrl());
+
+		// The camera answers OK without taking a picture: its file stays empty, which (as on a
+		// device) decodes to no bitmap.
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		page(webView, "ngcore://takePicture/5");
+		Intent camera = shadowOf(game).getNextStartedActivityForResult().intent;
+		shadowOf(game).receiveResult(camera, Activity.RESULT_OK, new Intent());
+		ShadowLooper.idleMainLooper();
+		assertEquals("javascript:respondToWeb(\"5\", \"500\", {\"error\":\"No or bad image data returned\"});", shadowOf(webView).getLastLoadedUrl());
+		page(webView, "ngcore://closeWebView/0?status=dismiss");
 	}
 
 	@Test
