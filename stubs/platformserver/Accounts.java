@@ -2,9 +2,11 @@ package platformserver;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -59,6 +61,8 @@ final class Accounts {
 		String oauthToken;
 		String oauthSecret;
 		String oauth2Token;
+		/** Access tokens issued before the current ones; they stay valid until they expire. */
+		final Set<String> earlierTokens = new HashSet<String>();
 
 		Session(User user, String authToken) {
 			this.user = user;
@@ -113,7 +117,7 @@ final class Accounts {
 	/** The session an access token (oauth_token or oauth2_token) was issued for, or null. */
 	Session sessionForToken(String token) {
 		for (Session s : sessions) {
-			if (token != null && !token.isEmpty() && (token.equals(s.oauthToken) || token.equals(s.oauth2Token))) {
+			if (token != null && !token.isEmpty() && (token.equals(s.oauthToken) || token.equals(s.oauth2Token) || s.earlierTokens.contains(token))) {
 				return s;
 			}
 		}
@@ -133,6 +137,7 @@ final class Accounts {
 		for (Session s : sessions) {
 			s.oauthToken = null;
 			s.oauth2Token = null;
+			s.earlierTokens.clear();
 		}
 	}
 
@@ -161,6 +166,10 @@ final class Accounts {
 
 	/** Issues new access tokens on a session and answers as every login and registration does. */
 	private PlatformServer.Response loggedIn(PlatformServer.Call c, Session s) throws Exception {
+		if (s.oauthToken != null) {
+			s.earlierTokens.add(s.oauthToken);
+			s.earlierTokens.add(s.oauth2Token);
+		}
 		s.oauthToken = token();
 		s.oauthSecret = token();
 		s.oauth2Token = token();

@@ -307,13 +307,8 @@ public final class Bank {
 
 	/** Adds a coin pack the store sells for the game's product (id 0) on Android. */
 	public static void addCoinPack(String sku, String displayPrice, int value) {
-		addCoinPack(sku, displayPrice, value, "0", "Android");
-	}
-
-	/** Adds a coin pack the store sells for this product id and os. */
-	public static void addCoinPack(String sku, String displayPrice, int value, String productId, String os) {
 		synchronized (PlatformServer.class) {
-			current.coinPacks.put(sku, new CoinPack(sku, displayPrice, value, productId, os));
+			current.coinPacks.put(sku, new CoinPack(sku, displayPrice, value, "0", "Android"));
 		}
 	}
 

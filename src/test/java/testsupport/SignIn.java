@@ -11,6 +11,7 @@ import com.ralnevan.us.android.data.SessionData;
 import com.ralnevan.ww.android.network.util.Credentials;
 import com.selvolix.gamejs.NgJNI;
 import com.selvolix.gamejs.activity.GameJSActivity;
+import com.selvolix.gamejs.activity.GameJSActivityTest;
 
 import java.util.concurrent.Callable;
 
@@ -61,9 +62,9 @@ public final class SignIn {
 		Credentials.getInstance(activity).clearTokens();
 		resetSdk();
 		if (activity instanceof GameJSActivity) {
-			// The game's engine initializes the SDK from the game's config, after the game's resume.
-			NgJNI.InitializeRalnevan("{\"appId\":\"test-app\",\"appVersion\":\"1.0\",\"platformEnv\":\"sandbox\","
-					+ "\"socialConsumerCredentials\":{\"key\":\"test-consumer-key\",\"secret\":\"test-consumer-secret\"}}");
+			// The game's engine initializes the SDK from the game's config, on its thread, after the game's resume.
+			GameJSActivityTest.onEngineThread(() -> NgJNI.InitializeRalnevan("{\"appId\":\"test-app\",\"appVersion\":\"1.0\","
+					+ "\"platformEnv\":\"sandbox\",\"socialConsumerCredentials\":{\"key\":\"test-consumer-key\",\"secret\":\"test-consumer-secret\"}}"));
 		} else {
 			Ralnevan.initialize(activity, ServerMode.SANDBOX, "test-app", "1.0", "test-consumer-key", "test-consumer-secret");
 		}

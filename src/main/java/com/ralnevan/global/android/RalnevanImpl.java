@@ -199,17 +199,7 @@ public class RalnevanImpl implements IRalnevanImpl {
 
         // A start with a stored session logs in with it; the session handler fills the session.
         if (credentials.hasAuthToken() && analytics != null) {
-            try {
-                __private.newSessionHandler().tryLoginWithExistingSession(new SessionHandler.ILoginWithExistingSessionCallback() {
-                    @Override
-                    public void onComplete(CancelableAPIStatus status, com.ralnevan.global.android.lang.Error error,
-                            SessionData data, Credentials cred, CookieStore cookieStore) {
-                        MLog.i(TAG, "Login with the stored session: " + status);
-                    }
-                });
-            } catch (InvalidConfigurationException e) {
-                MLog.e(TAG, e.getMessage(), e);
-            }
+            __private.loginWithStoredSession(true);
         }
 
         // AuthNotifications to keep analytics session in sync
@@ -740,17 +730,7 @@ public class RalnevanImpl implements IRalnevanImpl {
 						user.setId(credentials.getUserId());
 						user.setNickname(credentials.getUserNickname());
 						session.set(credentials, user, null);
-						try {
-							newSessionHandler(false).tryLoginWithExistingSession(new SessionHandler.ILoginWithExistingSessionCallback() {
-								@Override
-								public void onComplete(CancelableAPIStatus status, com.ralnevan.global.android.lang.Error error,
-										SessionData data, Credentials cred, CookieStore cookieStore) {
-									MLog.i(TAG, "Login with the web dialog's session: " + status);
-								}
-							});
-						} catch (InvalidConfigurationException e) {
-							MLog.e(TAG, e.getMessage(), e);
-						}
+						loginWithStoredSession(false);
 					}
 					new Handler(Looper.getMainLooper()).post(new Runnable() {
 						@Override
@@ -861,6 +841,21 @@ public class RalnevanImpl implements IRalnevanImpl {
 			return newSessionHandler(true);
 		}
 
+		/** Logs in with the stored session; the login posts UserLogin only when announce is true. */
+		static void loginWithStoredSession(boolean announce) {
+			try {
+				newSessionHandler(announce).tryLoginWithExistingSession(new SessionHandler.ILoginWithExistingSessionCallback() {
+					@Override
+					public void onComplete(CancelableAPIStatus status, com.ralnevan.global.android.lang.Error error,
+							SessionData data, Credentials cred, CookieStore cookieStore) {
+						MLog.i(TAG, "Login with the stored session: " + status);
+					}
+				});
+			} catch (InvalidConfigurationException e) {
+				MLog.e(TAG, e.getMessage(), e);
+			}
+		}
+
 		/** As newSessionHandler(), but its logins post UserLogin only when announce is true. */
 		static SessionHandler newSessionHandler(final boolean announce) throws InvalidConfigurationException {
 			List<CommonSessionHandler.IOnLoginCallback> onLogin = new ArrayList<CommonSessionHandler.IOnLoginCallback>();
@@ -903,7 +898,10 @@ public class RalnevanImpl implements IRalnevanImpl {
 					NotificationCenter.__private.getInstance().postNotification(Notification.__private.notification("UserLogout"));
 				}
 			});
-			return new SessionHandler(impl.context, Credentials.getInstance(impl.context), ralnevanHttpClientFactoryFactory,
+			// A login that is not announced completes one the game already heard of: it works on a
+			// copy, so the game's calls keep the stored tokens until the new ones arrive.
+			Credentials stored = Credentials.getInstance(impl.context);
+			return new SessionHandler(impl.context, announce ? stored : (Credentials) stored.clone(), ralnevanHttpClientFactoryFactory,
 					impl.appConfig, analytics.getSessionId(), impl.getSDKVersion(), onLogin, onLogout);
 		}
 

@@ -20,7 +20,6 @@ import testsupport.SignIn;
 @RunWith(PlatformTestRunner.class)
 public class SdkStartTest {
 
-	/** The SDK is one static instance per sandbox: put it back to "not initialized". */
 	@Test
 	public void initializeThenLifecycle() throws Exception {
 		SignIn.resetSdk();

@@ -211,6 +211,8 @@ public class SignInTest {
 		Page page = new Page();
 		page.loggedIn(Page.post("session", "application/x-www-form-urlencoded", "gamertag=bea&password=bea-pw"), "", "");
 		client.await("cb");
+		// The game's first call after its sign-in goes through while the session is being filled.
+		assertEquals(PlatformServer.findUserId("bea"), client.call("People", "getCurrentUser", "").getJSONObject(2).getString("user_id"));
 
 		for (String text : new String[] { "first", "second" }) {
 			SignIn.waitFor(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing()
