@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 import platformserver.PlatformServer;
 import testsupport.PlatformTestRunner;
 import testsupport.SignIn;
+import testsupport.Views;
 
 /**
  * Starts the program as the host does: the stand-in platform server, then the game's activity,
@@ -66,7 +67,7 @@ public class GameLauncher {
         System.out.println("Reply on tunnel 1: " + ShadowNgJNI.await("receive 1 "));
         SignIn.waitFor(() -> signInDialog() != null);
         Dialog dialog = signInDialog();
-        WebView page = webView(dialog.getWindow().getDecorView());
+        WebView page = Views.find(dialog.getWindow().getDecorView(), WebView.class);
         System.out.println("On screen: " + dialog.getClass().getSimpleName() + " showing " + shadowOf(page).getLastLoadedUrl());
         // The player closes the page without signing in.
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "ngcore://closeWebView/0?status=dismiss");
@@ -81,19 +82,6 @@ public class GameLauncher {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog instanceof RalnevanWebDialog && dialog.isShowing()) {
                 return dialog;
-            }
-        }
-        return null;
-    }
-
-    static WebView webView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            WebView found = webView(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
             }
         }
         return null;

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.ralnevan.global.android.bank.ui.BalanceButton;
 
@@ -19,6 +17,7 @@ import platformserver.Bank;
 import testsupport.GameTunnel;
 import testsupport.PlatformTestRunner;
 import testsupport.SignIn;
+import testsupport.Views;
 
 @RunWith(PlatformTestRunner.class)
 public class BalanceTest {
@@ -40,21 +39,8 @@ public class BalanceTest {
 		assertTrue(details.getString(5).startsWith("data:image/png;base64,"));
 
 		assertEquals(0, game.call("SocialService", "showBalanceButton", "10,20,120,60").getInt(0));
-		SignIn.waitFor(() -> button(activity.getWindow().getDecorView()) != null);
+		SignIn.waitFor(() -> Views.find(activity.getWindow().getDecorView(), BalanceButton.class) != null);
 		game.send("SocialService", "hideBalanceButton", "[]");
-		SignIn.waitFor(() -> button(activity.getWindow().getDecorView()) == null);
-	}
-
-	private static BalanceButton button(View view) {
-		if (view instanceof BalanceButton) {
-			return (BalanceButton) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			BalanceButton found = button(((ViewGroup) view).getChildAt(i));
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
+		SignIn.waitFor(() -> Views.find(activity.getWindow().getDecorView(), BalanceButton.class) == null);
 	}
 }
