@@ -170,6 +170,10 @@ public final class CCServerReporter extends RetriableAsyncLaunchReporter {
             }
         }
 
+        if (c != null) {
+            c.close();
+        }
+
         return attributionId;
     }
 }

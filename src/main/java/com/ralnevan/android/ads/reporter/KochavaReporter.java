@@ -144,6 +144,10 @@ public final class KochavaReporter extends RetriableAsyncLaunchReporter {
             }
         }
 
+        if (c != null) {
+            c.close();
+        }
+
         return attributionId;
     }
 }
