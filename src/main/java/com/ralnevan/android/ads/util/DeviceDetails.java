@@ -5,7 +5,6 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
-import android.text.format.Formatter;
 import android.webkit.WebView;
 
 import com.ralnevan.global.android.util.MLog;
@@ -113,7 +112,7 @@ public abstract class DeviceDetails {
                         enumIpAddr.hasMoreElements();) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress() && !inetAddress.isLinkLocalAddress()) {
-                        return Formatter.formatIpAddress(inetAddress.hashCode());
+                        return inetAddress.getHostAddress();
                     }
                 }
             }
