@@ -99,6 +99,29 @@ public class AnalyticsTest {
 	}
 
 	@Test
+	public void aStoppedScreensEventLeavesARefusedBatchToTheNextOne() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		SignIn.signIn(activity);
+		IAnalyticsActivity shop = Ralnevan.getInstance().newAnalyticsActivity("Shop");
+		shop.onStart();
+		shop.onStop();
+		PlatformServer.setAnalyticsAccepting(false);
+		RalnevanImpl.reportErrorEvent("held back");
+		java.lang.reflect.Field factory = RalnevanImpl.class.getDeclaredField("eventReporterSessionFactory");
+		factory.setAccessible(true);
+		java.lang.reflect.Field requestStorage = com.ralnevan.android.analytics.internal.EventReporterSessionFactory.class.getDeclaredField("requestStorage");
+		requestStorage.setAccessible(true);
+		final com.ralnevan.ww.android.network.util.RequestStorage storage = (com.ralnevan.ww.android.network.util.RequestStorage) requestStorage.get(factory.get(null));
+		SignIn.waitFor(() -> storage.getRequest() != null && storage.getRequest().getSerializedPayload().contains("held back"));
+
+		// A late event of the stopped screen goes to its closed session.
+		shop.report(new GameEvent("late", new JSONObject(), new JSONObject()));
+		PlatformServer.setAnalyticsAccepting(true);
+		RalnevanImpl.reportErrorEvent("next");
+		SignIn.waitFor(() -> PlatformServer.analyticsEvents().toString().contains("held back"));
+	}
+
+	@Test
 	@Config(shadows = ShadowNgJNI.class)
 	public void pausingTheGameSendsItsSessionEnd() throws Exception {
 		GameJSActivityTest.cacheGLCapabilities();

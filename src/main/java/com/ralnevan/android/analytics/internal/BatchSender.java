@@ -317,12 +317,17 @@ public class BatchSender implements IPersistentStringChannel
                     catch (JSONException e)
                     {
                         MLog.e(TAG, "JSON result cannot be parsed", e);
-                        // A parse error reports failure here and then also falls through to the
-                        // generic failure below, so the handler sees onFailure twice.
+                        // A parse error reports failure here and schedules the next flush, so the
+                        // handler sees onFailure once.
+                        synchronized (BatchSender.this)
+                        {
+                            _rescheduleTimer(_getNextDelay());
+                        }
                         handler.onFailure(
                                 new com.ralnevan.global.android.lang.Error(ErrorMap.SERVER_UNEXPECTED_RESPONSE,
                                         e),
                                 strResponse);
+                        return;
                     }
 
                     MLog.e(TAG, "Analytics server did not signal successful reporting. Request:" + content + " Response: " + strResponse);
@@ -385,6 +390,11 @@ public class BatchSender implements IPersistentStringChannel
         catch (Exception e)
         {
             MLog.e(TAG, "Exception occurred when sending request", e);
+            if (storeEventsIfRequestFails)
+            {
+                requestStorage.appendToOrInsertRecordPayload("analytics", content, 32768);
+            }
+            handler.onFailure(e, null);
         }
     }
 
@@ -400,8 +410,9 @@ public class BatchSender implements IPersistentStringChannel
      */
     public void retryFailedRequests(final AsyncHttpResponseHandler retryhandler)
     {
-        // If another retry holds the lock, this call does nothing.
-        if (!requestStorage.tryAcquireReadLock())
+        // If another retry holds the lock, or the destination is closed (it drops a batch without
+        // any callback, so the lock would never be released), this call does nothing.
+        if (!destination.isOpen() || !requestStorage.tryAcquireReadLock())
         {
             MLog.d(TAG, "retryFailedRequests failed to aquire read lock");
         }
