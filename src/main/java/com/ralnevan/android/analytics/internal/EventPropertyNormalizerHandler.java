@@ -1,6 +1,7 @@
 package com.ralnevan.android.analytics.internal;
 
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 import org.json.JSONException;
@@ -41,7 +42,7 @@ public class EventPropertyNormalizerHandler implements IJSONObjectHandler {
     static String normalizeString(String value) {
         // Upper-cases, then strips every run of non-word characters and underscores, e.g.
         // "gc-plus_1" becomes "GCPLUS1"; throws NullPointerException on null.
-        String normalizedValue = value.toUpperCase().replaceAll("[\\W_]+", "");
+        String normalizedValue = value.toUpperCase(Locale.ROOT).replaceAll("[\\W_]+", "");
         return normalizedValue;
     }
 
