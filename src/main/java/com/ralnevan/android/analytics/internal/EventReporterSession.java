@@ -80,13 +80,15 @@ public class EventReporterSession implements IEventReporterSession
      */
     @Override
     public void login(long userId, String gamerTag) throws AlreadyLoggedInException {
-        // make sure user handler is not there yet...
-        if(getUserMetaDataHandler()!=null)
-        {
-            throw new AlreadyLoggedInException("User already logged in");
+        synchronized(modifiers) {
+            // make sure user handler is not there yet...
+            if(getUserMetaDataHandler()!=null)
+            {
+                throw new AlreadyLoggedInException("User already logged in");
+            }
+            // This list is read on pool threads while login may add to it from another thread.
+            modifiers.add(new EventUserMetaDataHandler(userId, gamerTag));
         }
-        // This list is read on pool threads while login may add to it from another thread.
-        modifiers.add(new EventUserMetaDataHandler(userId, gamerTag));
     }
 
     /**
@@ -132,11 +134,13 @@ public class EventReporterSession implements IEventReporterSession
     
     public EventUserMetaDataHandler getUserMetaDataHandler()
     {
-        for(IJSONObjectHandler handler : modifiers)
-        {
-            if(handler instanceof EventUserMetaDataHandler)
+        synchronized(modifiers) {
+            for(IJSONObjectHandler handler : modifiers)
             {
-                return (EventUserMetaDataHandler)handler;
+                if(handler instanceof EventUserMetaDataHandler)
+                {
+                    return (EventUserMetaDataHandler)handler;
+                }
             }
         }
         return null;
@@ -193,15 +197,18 @@ public class EventReporterSession implements IEventReporterSession
                 	// Handlers run in list order: shared app and device handlers, sequence, time,
                 	// normalizer and validator, then session id, then any user handler added by
                 	// login.
+                	synchronized (modifiers) {
                 	for (IJSONObjectHandler handler : modifiers) {
                 		handler.process(json);
                     }
+                	}
 
-  					// If any step above throws, jsonRequestStr stays empty and that empty string
-  					// is still handed to the channel below.
+  					// If any step above throws, the event is logged and nothing is handed to
+  					// the channel below.
   					jsonRequestStr = json.toString();
   				} catch (Exception exc) {
   					MLog.e(TAG, "Exception sending event:", exc);
+  					return;
   				}
 
   				try {
