@@ -39,8 +39,15 @@ public class InstallReceiver extends BroadcastReceiver
             String referrer = intent.getStringExtra("referrer");
             if (referrer != null)
             {
-                String referrerURI = URLDecoder.decode(referrer);
-                setInstallReferrer(context, referrerURI);
+                try
+                {
+                    String referrerURI = URLDecoder.decode(referrer);
+                    setInstallReferrer(context, referrerURI);
+                }
+                catch (IllegalArgumentException e)
+                {
+                    MLog.w(TAG, "Referrer could not be decoded");
+                }
             }
             else
             {
@@ -123,8 +130,14 @@ public class InstallReceiver extends BroadcastReceiver
             File file = new File(c.getFilesDir().getAbsolutePath() + "/referrer");
 
             FileWriter fw = new FileWriter(file);
-            fw.write(referrer);
-            fw.close();
+            try
+            {
+                fw.write(referrer);
+            }
+            finally
+            {
+                fw.close();
+            }
         }
         catch (Exception e)
         {

@@ -62,6 +62,23 @@ public class ReceiversTest {
 	}
 
 	@Test
+	public void anUndecodableInstallReferrerIsStillForwarded() {
+		Application app = RuntimeEnvironment.getApplication();
+		ActivityInfo info = new ActivityInfo();
+		info.packageName = app.getPackageName();
+		info.name = InstallReceiver.class.getName();
+		info.metaData = new Bundle();
+		info.metaData.putString("forward.to.tracker", Forwarded.class.getName());
+		shadowOf(app.getPackageManager()).addOrUpdateReceiver(info);
+
+		app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName())
+				.putExtra("referrer", "utm_source%3"));
+		ShadowLooper.idleMainLooper();
+
+		assertEquals("utm_source%3", Forwarded.received.getStringExtra("referrer"));
+	}
+
+	@Test
 	public void alarmFiresTheReceiverWhichStartsTheRetryService() {
 		Application app = RuntimeEnvironment.getApplication();
 		long now = System.currentTimeMillis();
