@@ -2253,7 +2253,7 @@ public class MBJSAPITunnel
 		int tmpCallbackIndex = -1;
 		String functions = null;
 		functions = incomingMsg.optString("functions");
-		if (functions != "") {
+		if (!"".equals(functions)) {
 
 			try {
 				JSONArray functionValues = new JSONArray(functions);
@@ -2394,7 +2394,7 @@ public class MBJSAPITunnel
 		int tmpCallbackIndex = -1;
 		String functions = null;
 		functions = incomingMsg.optString("functions");
-		if (functions != "") {
+		if (!"".equals(functions)) {
 
 			try {
 				JSONArray functionValues = new JSONArray(functions);
@@ -2447,7 +2447,7 @@ public class MBJSAPITunnel
 		int tmpCallbackIndex = -1;
 		String functions = null;
 		functions = incomingMsg.optString("functions");
-		if (functions != "") {
+		if (!"".equals(functions)) {
 
 			try {
 				JSONArray functionValues = new JSONArray(functions);
@@ -2507,7 +2507,7 @@ public class MBJSAPITunnel
 		int tmpCallbackIndex = -1;
 		String functions = null;
 		functions = incomingMsg.optString("functions");
-		if (functions != "") {
+		if (!"".equals(functions)) {
 
 			try {
 				JSONArray functionValues = new JSONArray(functions);
@@ -2555,7 +2555,7 @@ public class MBJSAPITunnel
 		int tmpCallbackIndex = -1;
 		String functions = null;
 		functions = incomingMsg.optString("functions");
-		if (functions != "") {
+		if (!"".equals(functions)) {
 
 			try {
 				JSONArray functionValues = new JSONArray(functions);
@@ -2623,7 +2623,7 @@ public class MBJSAPITunnel
 		int tmpCallbackIndex = -1;
 		String functions = null;
 		functions = incomingMsg.optString("functions");
-		if (functions != "") {
+		if (!"".equals(functions)) {
 
 			try {
 				JSONArray functionValues = new JSONArray(functions);
@@ -4492,10 +4492,14 @@ public class MBJSAPITunnel
 
         // Registration and removal can run on different threads, so the map is only touched under
         // its own lock.
+        Observer previous;
         synchronized (_notificationObservers) {
             // Identifiers must be unique. A repeated identifier overwrites the stored observer,
-            // and only the latest one can later be removed through this map.
-            _notificationObservers.put(identifier, outObserver);
+            // and the earlier one is removed from the notification center below.
+            previous = _notificationObservers.put(identifier, outObserver);
+        }
+        if (previous != null) {
+            NotificationCenter.__private.getInstance().removeObserver(previous);
         }
     }
 
