@@ -61,7 +61,16 @@ public class RalnevanAlarm {
 	 */
 	public void cancelAlarm(Context context) {
 		AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);    
-		if (alarms != null) {
+		if (recurringAlarm == null) {
+			try {
+				Intent alarm = new Intent(context, Class.forName(receiver));
+				alarm.setAction(service);
+				recurringAlarm = PendingIntent.getBroadcast(context, 0, alarm, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
+			} catch (ClassNotFoundException e) {
+				MLog.e(TAG, "Exception in RalnevanAlarm: ", e);
+			}
+		}
+		if (alarms != null && recurringAlarm != null) {
 			alarms.cancel(recurringAlarm);
 		}
 	}
