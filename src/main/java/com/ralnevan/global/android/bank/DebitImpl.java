@@ -351,7 +351,9 @@ public final class DebitImpl implements IDebitImpl {
                     Transaction txn = new Transaction();
                     try {
                         txn.setFromJson(jsonTxn);
-                        DebitImpl.getAnalytics().reportCloseTransactionOk(txn.getId(), txn.getComment());
+                        if ("close".equals(state)) {
+                            DebitImpl.getAnalytics().reportCloseTransactionOk(txn.getId(), txn.getComment());
+                        }
                         callback.onSuccess(txn);
                     } catch (JSONException e) {
                         MLog.e("RalnevanJsonHttpResponseHandler", "Parse error", e);
@@ -362,7 +364,9 @@ public final class DebitImpl implements IDebitImpl {
                 @Override
                 public void onError(Error error, JSONObject resp) {
                     MLog.e("RalnevanJsonHttpResponseHandler", state + "Transaction error " + (resp == null ? "<no response>" : resp.toString()), error);
-                    DebitImpl.getAnalytics().reportCloseTransactionFail(transaction.getId(), transaction.getComment(), error.getMessage());
+                    if ("close".equals(state)) {
+                        DebitImpl.getAnalytics().reportCloseTransactionFail(transaction.getId(), transaction.getComment(), error.getMessage());
+                    }
                     callback.onError(error);
                 }
             });
