@@ -258,10 +258,14 @@ public class DebitTransactionShard extends RalnevanActivityLifeCycleListener {
         }
 
         public static void dismissProgressDialog(final Activity activity) {
-            // The field is cleared at once while the dismissal runs later on the UI thread. The
+            // The field is read and cleared on the UI thread, after any show posted earlier. The
             // Runnable holds the dialog passed in, so it still dismisses that instance.
-            safeDismissDialog(activity, progressDialog);
-            progressDialog = null;
+            activity.runOnUiThread(new Runnable() {
+                public void run() {
+                    safeDismissDialog(activity, progressDialog);
+                    progressDialog = null;
+                }
+            });
         }
 
         public static void dismissConfirmDialog(final Activity activity) {
