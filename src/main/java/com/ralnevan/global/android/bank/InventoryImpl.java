@@ -128,7 +128,12 @@ public final class InventoryImpl implements IInventoryImpl {
         // 1.
         StringBuilder strIds = new StringBuilder();
         for (String id : itemIds) {
-            strIds.append(id + ",");
+            try {
+                strIds.append(URLEncoder.encode(id, "utf-8") + ",");
+            } catch (UnsupportedEncodingException e) {
+                onComplete.onComplete(SimpleAPIStatus.error, new Error(ErrorMap.COMMON_APIMETHOD_INVALID_ARGUMENT, null), new ArrayList<ItemData>());
+                return;
+            }
         }
         String apiName = apiBaseMethod + strIds.substring(0, strIds.length() - 1);
 

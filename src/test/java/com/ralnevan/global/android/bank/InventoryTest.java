@@ -40,4 +40,13 @@ public class InventoryTest {
 		assertEquals("shield", two.getJSONArray(2).getJSONObject(0).getString("id"));
 		assertEquals("sword", two.getJSONArray(2).getJSONObject(1).getString("id"));
 	}
+
+	@Test
+	public void itemIdsWithASlash() throws Exception {
+		Bank.addItem("armour/helmet", "Helmet", 40);
+		JSONArray two = new GameTunnel(activity).call("BankInventory", "getItemsForIds", "[\"armour/helmet\",\"sword\"]");
+		assertEquals(0, two.getInt(0));
+		assertEquals("armour/helmet", two.getJSONArray(2).getJSONObject(0).getString("id"));
+		assertEquals("sword", two.getJSONArray(2).getJSONObject(1).getString("id"));
+	}
 }
