@@ -167,8 +167,8 @@ public final class ItemData implements Serializable, TunnelTransmittable {
     }
 
     public void setFromJson(JSONObject json) throws JSONException {
-        // The id is required, and a missing one throws JSONException. The other text fields fall
-        // back to "".
+        // The id and a value or price are required, and a missing one throws JSONException. The
+        // other text fields fall back to "".
         setId(json.getString(KEY_ID));
         setName(json.optString(KEY_NAME, ""));
         setLongDescription(json.optString(KEY_DESCRIPTION, ""));
@@ -184,7 +184,7 @@ public final class ItemData implements Serializable, TunnelTransmittable {
             price = json.opt(KEY_PRICE);
         }
         else {
-            price = json.opt("NOT_FOUND");
+            throw new JSONException("No value or price for item " + getId());
         }
 
         // A string price is parsed as a decimal int, so "150" gives 150 and non-numeric text
