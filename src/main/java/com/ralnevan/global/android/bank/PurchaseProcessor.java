@@ -95,6 +95,9 @@ public class PurchaseProcessor implements Serializable {
                 // Undecodable data is dropped from the orphan list, because a retry would fail the
                 // same way.
                 orphanedDataManager.clearFailedTransaction(signedData); //remove - no need to process again
+                if (onComplete != null) {
+                    onComplete.onError();
+                }
             } else {
 
                 MLog.d(TAG, "PURCHASE STATE CHANGED!!!! PRODUCT ID: '" + productId + "' - RECEIPT: '" + receipt + "'");
@@ -204,6 +207,7 @@ public class PurchaseProcessor implements Serializable {
                     handleErrorOrFailure(error, "failure");
                 } catch (JSONException e) {
                     MLog.e(TAG, "JSONError: " + e);
+                    handleError(signedData, e.getMessage());
                 }
             }
 
