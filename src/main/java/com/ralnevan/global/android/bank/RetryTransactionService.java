@@ -23,6 +23,7 @@ public class RetryTransactionService extends Service {
      * supplies a replacement.
      */
     private static IRalnevanTask task = null;
+    private IRalnevanTask ownTask = null;
     int timeInMins = 0;
     boolean started = false;
 
@@ -33,11 +34,11 @@ public class RetryTransactionService extends Service {
             task = (IRalnevanTask) intent.getExtras().get("task");
         }
         if (task == null) {
-            task = new IRalnevanTask() {
+            task = ownTask = new IRalnevanTask() {
                 public void runTask() {
                     MLog.d(TAG, "Run RetryTransactionService Task");
-                    started = true;
                     if (Ralnevan.__private.isLoggedIn() && RalnevanImpl.__private.hasNetwork()) {
+                        started = true;
                         CreditPurchaseCoordinator creditImpl = new CreditPurchaseCoordinator(RalnevanImpl.__private.getContext(), BankAnalyticsManagerFactory.getDefaultFactory().newManager(true, true), null);
                         creditImpl.processOrphanedReceipts(new PurchaseProcessor.IOnProgressOrphanedReceiptsComplete() {
                             @Override
@@ -64,6 +65,14 @@ public class RetryTransactionService extends Service {
         // START_STICKY asks the system to restart the service after it is killed, often with a
         // null intent, which is why the static task is kept.
         return START_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (task == ownTask) {
+            task = null;
+        }
+        super.onDestroy();
     }
 
     @Override

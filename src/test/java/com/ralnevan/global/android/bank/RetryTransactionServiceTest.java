@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.ralnevan.global.android.RalnevanAlarmReceiver;
 
@@ -77,6 +80,25 @@ public class RetryTransactionServiceTest {
 		storePaidPurchase();
 		// The next alarm reaches the running service, or a new one if it stopped.
 		(shadowOf(service.get()).isStoppedBySelf() ? Robolectric.buildService(RetryTransactionService.class).create() : service).startCommand(0, 2);
+		SignIn.waitFor(() -> store.owned.isEmpty());
+		assertEquals(100, Bank.balanceOf(userId));
+	}
+
+	@Test
+	public void aRunWithoutNetworkLeavesTheNextAlarmToRetry() throws Exception {
+		// A new process: no task kept from an earlier test's service.
+		Field task = RetryTransactionService.class.getDeclaredField("task");
+		task.setAccessible(true);
+		task.set(null, null);
+		storePaidPurchase();
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		ServiceController<RetryTransactionService> service = Robolectric.buildService(RetryTransactionService.class).create().startCommand(0, 1);
+		shadowOf(cm).setActiveNetworkInfo(network);
+
+		// The next alarm, with the network back, sends the stored receipt.
+		service.startCommand(0, 2);
 		SignIn.waitFor(() -> store.owned.isEmpty());
 		assertEquals(100, Bank.balanceOf(userId));
 	}
