@@ -258,24 +258,27 @@ public class Game implements Parcelable, TunnelTransmittable {
      * @return JSONObject
      */
     public JSONObject toJson() {
+        return toJson(false);
+    }
+
+    private JSONObject toJson(boolean forTunnel) {
         JSONObject json = new JSONObject();
         try {
-            // Always writes plugin keys, even when the result is sent through the tunnel, so
-            // tunnel output does not use the tunnel key names that updateWithJsonObjectFromTunnel
-            // reads.
-            json.put(Field.UID.getKey(false),                 uid);
-            json.put(Field.TITLE.getKey(false),               title);
-            json.put(Field.DESCRIPTION.getKey(false),         description);
-            json.put(Field.PUBLISHER.getKey(false),           publisherName);
-            json.put(Field.APP_STORE_URL.getKey(false),       app_store_url);
-            json.put(Field.APP_KEY.getKey(false),             appKey);
-            json.put(Field.ICON_URL.getKey(false),            iconUrl);
-            json.put(Field.LARGE_ICON_URL.getKey(false),      large_icon_url);
-            json.put(Field.INSTALLED.getKey(false),           installed);
+            // Writes plugin keys, or tunnel keys when forTunnel is set, matching the names that
+            // the receiving side reads.
+            json.put(Field.UID.getKey(forTunnel),                 uid);
+            json.put(Field.TITLE.getKey(forTunnel),               title);
+            json.put(Field.DESCRIPTION.getKey(forTunnel),         description);
+            json.put(Field.PUBLISHER.getKey(forTunnel),           publisherName);
+            json.put(Field.APP_STORE_URL.getKey(forTunnel),       app_store_url);
+            json.put(Field.APP_KEY.getKey(forTunnel),             appKey);
+            json.put(Field.ICON_URL.getKey(forTunnel),            iconUrl);
+            json.put(Field.LARGE_ICON_URL.getKey(forTunnel),      large_icon_url);
+            json.put(Field.INSTALLED.getKey(forTunnel),           installed);
             // Writes the raw flag, not getFeatured(), so the image-URL check is not applied here.
-            json.put(Field.FEATURED.getKey(false),            featured);
-            json.put(Field.FEATURED_IMAGE_URL.getKey(false),  featuredImageUrl);
-            json.put(Field.PACKAGE_NAME.getKey(false),        packageName);
+            json.put(Field.FEATURED.getKey(forTunnel),            featured);
+            json.put(Field.FEATURED_IMAGE_URL.getKey(forTunnel),  featuredImageUrl);
+            json.put(Field.PACKAGE_NAME.getKey(forTunnel),        packageName);
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
@@ -284,7 +287,7 @@ public class Game implements Parcelable, TunnelTransmittable {
 
     @Override
     public String toJsonStringForTunnel() {
-        return TunnelTransmittableUtil.generateStringForTunnel("Game", toJson());
+        return TunnelTransmittableUtil.generateStringForTunnel("Game", toJson(true));
     }
 
     @Override
