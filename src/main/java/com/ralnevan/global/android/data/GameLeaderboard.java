@@ -345,8 +345,8 @@ public class GameLeaderboard implements Parcelable, TunnelTransmittable {
     this.allowLowerScore = json.optBoolean(Field.ALLOW_LOWER_SCORE.getKey());
     this.reverse = json.optBoolean(Field.REVERSE.getKey());
     this.archived = json.optBoolean(Field.ARCHIVED.getKey());
-    // optDouble returns NaN, not 0.0, when the key is missing, so defaultScore can end up NaN.
-    this.defaultScore = json.optDouble(Field.DEFAULT_SCORE.getKey());
+    // optDouble is given 0.0 as its fallback, since without one it returns NaN when the key is missing.
+    this.defaultScore = json.optDouble(Field.DEFAULT_SCORE.getKey(), 0.0);
     this.published = json.optString(Field.PUBLISHED.getKey());
     this.updated = json.optString(Field.UPDATED.getKey());
   }
