@@ -185,8 +185,8 @@ public class Score implements Parcelable, TunnelTransmittable {
     // Unlike GameLeaderboard, there is no fallback to an "id" key here; a missing uid becomes "".
     this.uid = json.optString(Field.UID.getKey());
     this.userId = json.optString(Field.USER_ID.getKey());
-    // A missing "value" gives NaN, not 0.0, and a missing rank gives 0.
-    this.scoreValue = json.optDouble(Field.SCORE_VALUE.getKey());
+    // A missing "value" gives 0.0, and a missing rank gives 0.
+    this.scoreValue = json.optDouble(Field.SCORE_VALUE.getKey(), 0.0);
     this.displayValue = json.optString(Field.DISPLAY_VALUE.getKey());
     this.rank = json.optInt(Field.RANK.getKey());
   }
