@@ -362,7 +362,8 @@ public class User implements Parcelable, TunnelTransmittable {
 	}
 
 	public String toString() {
-		return getJsonObject().toString();
+		JSONObject json = getJsonObject();
+		return (json != null ? json : toJson()).toString();
 	}
 
 	private JSONObject getJsonObject() {
