@@ -2,6 +2,7 @@ package com.ralnevan.global.android.models;
 
 import com.ralnevan.annotations.proguard.PublicAPI;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -91,6 +92,12 @@ public class JSONBuilder {
             } else if (cls.getComponentType() == long.class) {
                 long[] tmp = (long[]) value;
                 subValue = toJSONArray(tmp);
+            } else if (cls.getComponentType().isPrimitive()) {
+                JSONArray tmp = new JSONArray();
+                for (int i = 0; i < Array.getLength(value); i++) {
+                    tmp.put(getJSONValue(Array.get(value, i)));
+                }
+                subValue = tmp;
             } else {
                 Object[] tmp = (Object[]) value;
                 subValue = toJSONArray(tmp);
@@ -181,7 +188,9 @@ public class JSONBuilder {
                         .getAnnotation(ExposeValue.class);
                 Object o = null;
                 try {
-                    o = method.invoke(obj);
+                    if (keyAnnotation != null) {
+                        o = method.invoke(obj);
+                    }
                 } catch (IllegalAccessException e) {
                 }
                 if (keyAnnotation != null && o != null) {
