@@ -22,6 +22,7 @@ public abstract class BankHttpResponseHandler extends
         RalnevanJsonHttpResponseHandler {
     private RalnevanHttpClient client;
     private HttpRequest request;
+    private boolean retried;
 
     /**
      * The client and request are kept only so the request can be resent after a 401.
@@ -46,7 +47,8 @@ public abstract class BankHttpResponseHandler extends
                 JSONObject response = new JSONObject(content);
                 // getInt throws JSONException when "error" is missing or not numeric. That case is
                 // reported as SERVER_UNEXPECTED_RESPONSE.
-                if (response.getInt("error") == 401) {
+                if (response.getInt("error") == 401 && !retried) {
+                    retried = true;
                     RalnevanImpl
                             .getInstance()
                             .tryReestablishSession(
@@ -74,8 +76,8 @@ public abstract class BankHttpResponseHandler extends
                                                         Throwable error,
                                                         String content) {
                                                     // Failures of the retried request come back through
-                                                    // this onFailure, so another 401 starts another
-                                                    // reestablish attempt.
+                                                    // this onFailure; another 401 is reported as an
+                                                    // error instead of being retried again.
                                                     BankHttpResponseHandler.this
                                                             .onFailure(
                                                             error,
