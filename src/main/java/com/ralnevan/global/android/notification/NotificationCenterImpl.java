@@ -96,7 +96,7 @@ public class NotificationCenterImpl implements INotificationCenterImpl {
 		 * Maps a native context, written as a decimal string, to its observer. A second add for
 		 * the same context replaces the mapping, and the earlier observer stays subscribed.
 		 */
-		private static Map<String, Observer> _notificationObservers = null;
+		private static final Map<String, Observer> _notificationObservers = new HashMap<String, Observer>();
 
 		@Override
 		public void addRalnevanNotificationObserver(
@@ -109,11 +109,6 @@ public class NotificationCenterImpl implements INotificationCenterImpl {
 		private static void __addRalnevanNotificationObserver(final long context, String notification,
 				final NotificationCenter.__private.IRalnevanNotificationObserverCallback callback) {
 			MLog.d(TAG, "addRalnevanNotificationObserver");
-			// This lazy creation is unsynchronized, and the later blocks lock on this map
-			// instance, so it has to be created before concurrent use.
-			if(_notificationObservers == null) {
-				_notificationObservers = new HashMap<String, Observer>();
-			}
 			
 			Observer o = NotificationCenter.__private.getInstance().addObserver(notification, new NotificationCenter.INotificationCenterCallback(){
 
