@@ -471,6 +471,7 @@ public class FacebookSessionImpl implements FacebookSession {
 
 		// Save before successful response.
 		saveFacebookDataToPrefs(null, 0);
+		mUserJsonData = null;
 		
 		if (null != facebookSession) {
 			facebookSession.closeAndClearTokenInformation();
@@ -545,9 +546,9 @@ public class FacebookSessionImpl implements FacebookSession {
 			MLog.e(TAG, "Unable to get default locale for this device, using " + locale + " instead");
 		}
 		
-		// This is the zone offset 15 ms after the epoch, in seconds. Example: a zone at UTC+9
+		// This is the zone offset at the current time, in seconds. Example: a zone at UTC+9
 		// sends "offset 32400", and a zone at UTC-5 sends "offset -18000".
-		entity.setField("timezone", "offset " + (tz.getOffset(15) / 1000));
+		entity.setField("timezone", "offset " + (tz.getOffset(System.currentTimeMillis()) / 1000));
 		entity.setField("device_type", Build.MODEL);
 		entity.setField("os_version", Platform.getPlatformOSVersion());
 		entity.setField("id", Platform.getAID(RalnevanImpl.__private.getContext()));
@@ -1297,9 +1298,10 @@ public class FacebookSessionImpl implements FacebookSession {
 		
 		try {
 			if (!outputJson.has("photo_url")) {
-				// photo_url comes only from userData's "picture". If userData is null it is empty,
-				// even when the Facebook response has its own picture.
-				outputJson.put("photo_url", ((null != userData) ? userData.optString("picture", "") : ""));
+				// photo_url comes from the merged "picture" value. A nested object is read at
+				// picture.data.url, and a plain string is used as it is.
+				Object picture = outputJson.opt("picture");
+				outputJson.put("photo_url", (picture instanceof JSONObject) ? getStringFromJsonHierarchy((JSONObject) picture, "", "data", "url") : outputJson.optString("picture", ""));
 			}
 			if (!outputJson.has("fullname")) {
 				outputJson.put("fullname", outputJson.optString("name", ""));
@@ -1710,13 +1712,12 @@ public class FacebookSessionImpl implements FacebookSession {
 	 */
 	private Bundle getInviteParams(Game game, RewardCampaignCode code) {
 		Bundle parameters = new Bundle();
-		parameters.putString("link", "http://games.example/games/" + game.getAppKey() + "/download?utm_medium=Facebook&amp;utm_campaign=Game+Invites&amp;utm_source=Ralnevan+Client");
+		parameters.putString("link", "http://games.example/games/" + game.getAppKey() + "/download?utm_medium=Facebook&utm_campaign=Game+Invites&utm_source=Ralnevan+Client");
 		parameters.putString("picture", game.getIconUrl());
-		// replaceAll treats the game title as a regex replacement, so a "$" or "\" in the title is
-		// interpreted rather than copied.
-		parameters.putString("name", mContext.getString(RalnevanResource.getResourceString("ralnevan_fb_invite_name")).replaceAll("__gamename__", game.getTitle()));
+		// The game title is copied literally in place of "__gamename__".
+		parameters.putString("name", mContext.getString(RalnevanResource.getResourceString("ralnevan_fb_invite_name")).replace("__gamename__", game.getTitle()));
 		parameters.putString("description", code.getMarketingCopy());
-		parameters.putString("caption", mContext.getString(RalnevanResource.getResourceString("ralnevan_fb_invite_caption")).replaceAll("__gamename__", game.getTitle()));
+		parameters.putString("caption", mContext.getString(RalnevanResource.getResourceString("ralnevan_fb_invite_caption")).replace("__gamename__", game.getTitle()));
 		
 		return parameters;
 	}
@@ -1835,7 +1836,7 @@ public class FacebookSessionImpl implements FacebookSession {
 								@Override
 								public void onComplete(Bundle bundle, FacebookException exception) {
 									if ((exception instanceof FacebookOperationCanceledException) ||
-										(null == bundle.getString("post_id"))) {
+										((null == exception) && ((null == bundle) || (null == bundle.getString("post_id"))))) {
 										callback.onComplete(CancelableAPIStatus.cancel,
 												            new Error(ErrorMap.USER_CANCELLED));
 									} else {
@@ -1995,7 +1996,7 @@ public class FacebookSessionImpl implements FacebookSession {
 										@Override
 										public void onComplete(Bundle bundle, FacebookException exception) {
 											if ((exception instanceof FacebookOperationCanceledException) ||
-													(null == bundle.getString("post_id"))) {
+													((null == exception) && ((null == bundle) || (null == bundle.getString("post_id"))))) {
 												callback.onComplete(CancelableAPIStatus.cancel,
 														            new Error(ErrorMap.FACEBOOK_CANCEL));
 											} else {
