@@ -213,6 +213,9 @@ public class Games {
             MLog.d(TAG, "Open game in market:" + uri.toString());
             intent.setData(uri);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+            if (!(context instanceof Activity)) {
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            }
             context.startActivity(intent);
             callback.onComplete(SimpleAPIStatus.success, null);
         } catch (ActivityNotFoundException e) {
