@@ -135,8 +135,8 @@ public class GamesAdapter extends ArrayAdapter<Game> {
         if (tGame != null) {
 
             String url = tGame.getIconUrl();
-            // Row 0 skips the icon download; the header image was already loaded above.
-            if (url != null && position != 0) {
+            // A featured row 0 skips the icon download; the header image was already loaded above.
+            if (url != null && !(position == 0 && tGame.getFeatured())) {
                 ImageDownloader imgD = new ImageDownloader();
                 imgD.download(url, holder.gameIcon,
                         BitmapFactory.decodeResource(
@@ -276,13 +276,17 @@ public class GamesAdapter extends ArrayAdapter<Game> {
      */
     public void initFeaturedGamesCarousel(List<Game> fGames, long delayBetweenModification){
         featuredGames = fGames;
+        swapTimer.cancel();
         swapTimer = new Timer();
-        // Rotation runs on the timer thread; the item methods move notifyDataSetChanged onto the
-        // UI thread.
+        // The timer thread hands each rotation to the UI thread, where the adapter's list is read.
         swapTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                nextFeaturedItem();
+                parentActivity.runOnUiThread(new Runnable(){
+                    @Override
+                    public void run() {
+                        nextFeaturedItem();
+                    }});
             }
         } , delayBetweenModification, delayBetweenModification);
     }
