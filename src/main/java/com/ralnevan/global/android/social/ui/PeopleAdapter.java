@@ -118,6 +118,8 @@ public class PeopleAdapter extends ArrayAdapter<User> {
                     ),
                     new ScaleImageFilter(128, 0));
 
+        } else {
+            holder.userIcon.setImageResource(RalnevanResource.getResourceDrawable("ralnevan_no_user_icon"));
         }
 
         if (holder.text != null) {
