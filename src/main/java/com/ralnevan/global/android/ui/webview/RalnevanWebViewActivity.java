@@ -37,6 +37,7 @@ public class RalnevanWebViewActivity extends ShardHostActivity {
 			MLog.i(TAG, "Creating Ralnevan WebView in host activity.");
 
 			//add the shard to host activity
+			final RalnevanWebViewActivityShard[] shardRef = new RalnevanWebViewActivityShard[1];
 			mShard = new RalnevanWebViewActivityShard(activity, config, responseId, new RalnevanWebViewActivityShard.IRalnevanWebViewShardCallback() {
 				@Override
 				public void onFinish() {
@@ -45,7 +46,7 @@ public class RalnevanWebViewActivity extends ShardHostActivity {
 					}
 					// Detaches the shard so the host stops forwarding lifecycle events after the
 					// WebView finishes.
-					emitter.removeListener(mShard);
+					emitter.removeListener(shardRef[0]);
 				}
 
 				@Override
@@ -55,6 +56,7 @@ public class RalnevanWebViewActivity extends ShardHostActivity {
 					}
 				}
 			});
+			shardRef[0] = mShard;
 
 			// Started before being registered, so it does not receive host callbacks until
 			// started.
@@ -181,9 +183,14 @@ public class RalnevanWebViewActivity extends ShardHostActivity {
 
 	private static void interpretResultsAndCallBack(ArrayList<String> arr, IInvokeRalnevanWebViewCallback callback) {
 		// The first element is the status ordinal; a null or empty list yields -1, treated as
-		// dismiss. A non-numeric value throws, and an out-of-range ordinal throws too.
-		int code = (arr != null && arr.size() > 0) ? Integer.parseInt(arr.get(0)) : -1;
-        DismissableAPIStatus status = (code != -1) ? (DismissableAPIStatus.values()[code]) : DismissableAPIStatus.dismiss;
+		// dismiss. A non-numeric value or an out-of-range ordinal is also treated as dismiss.
+		int code = -1;
+		try {
+			code = (arr != null && arr.size() > 0) ? Integer.parseInt(arr.get(0)) : -1;
+		} catch (NumberFormatException ex) {
+			MLog.e(TAG, "Web view sent a status we didn't expect!");
+		}
+        DismissableAPIStatus status = (code >= 0 && code < DismissableAPIStatus.values().length) ? (DismissableAPIStatus.values()[code]) : DismissableAPIStatus.dismiss;
 
 		switch(status)
 		{
