@@ -477,9 +477,11 @@ public class RalnevanWebViewActivityShard extends RalnevanActivityLifeCycleListe
 			params.alignWithParent = true;
 
 			// Apply the layout on the UI thread after a short delay
-			new Timer().schedule( new TimerTask() {
+			final Timer timer = new Timer();
+			timer.schedule( new TimerTask() {
 				@Override
 				public void run() {
+					timer.cancel();
 					mActivity.runOnUiThread( new Runnable() {
 						@Override
 						public void run() {
@@ -624,10 +626,9 @@ public class RalnevanWebViewActivityShard extends RalnevanActivityLifeCycleListe
 		setPresentationStyleForOrientation(mActivity.getResources().getConfiguration().orientation);
 		// Showing and then hiding at once appears to create the dialog window while keeping it
 		// invisible. The real show() happens in onPresentationComplete once an experience is
-		// ready. This also resets mDismissed, which the dismiss listener never clears.
+		// ready.
 		mWebViewDialog.show();
 		mWebViewDialog.hide();
-		mDismissed = false;
 	}
 	public void onResume() {
 		MLog.i("RalnevanWebViewActivity xyzzy", "RalnevanWebViewActivityShard - onResume()");
