@@ -382,13 +382,12 @@ class RalnevanWebViewArchClassic
   
   /**
    * Configures caching for the given tab.
-   * @param tab Tab whose caching setting is logged
+   * @param tab Tab whose caching setting is applied
    */
   private void setCacheModeForTab(Tab tab) {
-    // The log reports the tab's caching flag, but the mode set is always LOAD_NO_CACHE whatever
-    // the tab says.
+    // The mode set follows the tab's caching flag: LOAD_NO_CACHE when disabled, else LOAD_DEFAULT.
     MLog.i(TAG, "Setting caching for tab " + tab.name() + " to " + !tab.getDisableCaching());
-    mWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
+    mWebView.getSettings().setCacheMode(tab.getDisableCaching() ? WebSettings.LOAD_NO_CACHE : WebSettings.LOAD_DEFAULT);
   }
   
   /**
