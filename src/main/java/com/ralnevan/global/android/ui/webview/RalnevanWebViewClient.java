@@ -94,13 +94,13 @@ import java.util.StringTokenizer;
 		String scheme = stringTokenizer.nextToken();
 		if (RALNEVAN_BRIDGE_PROTOCOL.equalsIgnoreCase(scheme)) {
 			// Ralnevan message request handling
-			String encoded = stringTokenizer.nextToken();
+			String encoded = stringTokenizer.hasMoreTokens() ? stringTokenizer.nextToken() : "";
 			// The payload is the token after the first ':' and stops at the next ':', so a raw
 			// colon inside the message cuts it short; senders must percent-encode colons.
 			String decoded = null;
 
 			// The first three decoded characters are an encoding marker and are dropped; a decoded
-			// payload shorter than three characters makes substring throw outside this catch.
+			// payload shorter than three characters is handled as a failed request.
 			try {
 				// Decode the encoded message.
 				decoded = URLDecoder.decode(encoded, "utf-8");
@@ -111,6 +111,10 @@ import java.util.StringTokenizer;
 				MLog.e(TAG, "Unsupported encoding.");
 				// The router is unblocked on the failure path as well, so the page never stays
 				// waiting on a bridge request that was not delivered.
+				unblockRouter(view);
+				return true;
+			} catch (IllegalArgumentException | IndexOutOfBoundsException e) {
+				MLog.e(TAG, "Malformed bridge request.");
 				unblockRouter(view);
 				return true;
 			}

@@ -22,6 +22,7 @@ import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.global.android.RalnevanTunnelClient;
 import com.ralnevan.global.android.ServerMode;
 import com.ralnevan.global.android.lang.CancelableAPIStatus;
+import com.ralnevan.ww.android.network.util.Credentials;
 import com.selvolix.gamejs.ShadowNgJNI;
 import com.selvolix.gamejs.activity.GameJSActivity;
 import com.selvolix.gamejs.activity.GameJSActivityTest;
@@ -153,6 +154,20 @@ public class RalnevanWebManagerTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals("javascript:respondToWeb(\"5\", \"500\", {\"error\":\"No or bad image data returned\"});", shadowOf(webView).getLastLoadedUrl());
 		page(webView, "ngcore://closeWebView/0?status=dismiss");
+	}
+
+	@Test
+	@Config(shadows = ShadowNgJNI.class)
+	public void signInPageValuesArriveAsThePageEncodedThem() throws Exception {
+		GameJSActivityTest.cacheGLCapabilities();
+		GameJSActivity game = Robolectric.buildActivity(GameJSActivity.class).setup().get();
+		WebView webView = signInPageInTheGame(game);
+
+		// Each value is one encoded URI component: a nickname with "&", a secret with "+" and "=".
+		page(webView, "ngcore://saveAuthCredential/6?userNickname=Tom%20%26%20Jerry&oauthSecret=a%2Bb%3D");
+		page(webView, "ngcore://closeWebView/0?status=dismiss");
+		assertEquals("Tom & Jerry", Credentials.getInstance(game).getUserNickname());
+		assertEquals("a+b=", Credentials.getInstance(game).getOAuthTokenSecret());
 	}
 
 	@Test
