@@ -32,6 +32,7 @@ class RalnevanWebViewDocumentLoader {
   private IRalnevanWebViewArchCallback mArchCallback = null;
   private boolean mReceivedDocumentReadyPing = false;
   private boolean mReceived100PercentProgress = false;
+  private int mLoadGeneration = 0;
 
   // -----------------------------------------------------------------------------
   private interface IDocumentLoadTimeoutCallback {
@@ -197,6 +198,7 @@ class RalnevanWebViewDocumentLoader {
     // timer would otherwise fail a newer load.
     cancelDocumentReadyTimer();
     mTimer = new Timer("waitForDocumentReady");
+    final Timer timer = mTimer;
     mTimer.schedule(new TimerTask() {
       @Override
       public void run() {
@@ -205,7 +207,9 @@ class RalnevanWebViewDocumentLoader {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
           @Override
           public void run() {
-            callback.onTimeout();
+            if (mTimer == timer) {
+              callback.onTimeout();
+            }
           }
         });
       }
@@ -257,6 +261,7 @@ class RalnevanWebViewDocumentLoader {
     // call them without null checks while a load is active.
     mLoadInterface = loadInterface == null ? defaultLoadInterface() : loadInterface;
     mArchCallback = archCallback == null ? defaultArchCallback() : archCallback;
+    mLoadGeneration++;
     MLog.v(TAG, "Load tab " + tabInfo.name() + " from history. URL: " + tabInfo.url(true));
 
     mReceivedDocumentReadyPing = false;
@@ -290,6 +295,7 @@ class RalnevanWebViewDocumentLoader {
     mLoadInterface = loadInterface == null ? defaultLoadInterface() : loadInterface;
     mArchCallback = archCallback == null ? defaultArchCallback() : archCallback;
 
+    final int generation = ++mLoadGeneration;
     final String url = tabInfo.url(true);
     // A tab with no URL fails right away. The load was never Loading, so stopLoading inside
     // failWithError does nothing here.
@@ -320,6 +326,9 @@ class RalnevanWebViewDocumentLoader {
           activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+              if (generation != mLoadGeneration) {
+                return;
+              }
               if (pingResult.isSuccess()) {
                 MLog.i(TAG, "Loading.");
                 performLoad(tabInfo, new IDocumentLoadTimeoutCallback() {
