@@ -188,10 +188,9 @@ class RalnevanWebViewExperienceStack implements Parcelable
     {
         int tabsInCurrentStackItem = tabsInCurrentStackItem();
 
-        // The tab list is ordered newest first, so index size - 2 is the second oldest tab, not
-        // the one under the top. With three tabs [C, B, A] this returns B; with two tabs [B, A] it
-        // returns B, the current tab.
-        return (tabsInCurrentStackItem > 1) ? currentItem().mTabStack.get(tabsInCurrentStackItem - 2).tab() : null;
+        // The tab list is ordered newest first, so index 1 is the tab directly under the top.
+        // With three tabs [C, B, A] this returns B; with two tabs [B, A] it returns A.
+        return (tabsInCurrentStackItem > 1) ? currentItem().mTabStack.get(1).tab() : null;
     }
 
     public RalnevanWebViewExperience.Tab popTab()
@@ -309,9 +308,15 @@ class RalnevanWebViewExperienceStack implements Parcelable
                 pushExperienceAndTab(experience, experienceOptions, tab, tabOptions);
             }
 
+            // An experience saved with no tabs gets its item created directly, then emptied.
+            if (tabCount == 0)
+            {
+                mExperienceStack.add(0, new ExperienceStackItem(experience, experienceOptions, null, null));
+                mExperienceStack.get(0).mTabStack.clear();
+            }
+
             // Replaying pushes overwrites lastTab, so the saved value is put back once the item's
-            // tabs are in place. With a tab count of zero no item exists and currentItem() is null
-            // here.
+            // tabs are in place.
             currentItem().setLastTab(lastTab);
         }
     }
