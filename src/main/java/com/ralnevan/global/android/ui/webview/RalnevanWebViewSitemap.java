@@ -262,6 +262,9 @@ public class RalnevanWebViewSitemap {
 				for (int j = 0; j < tabOrderCount; j++) {
 					String tabName = getPropertyInFlattenedJsonData(sitemapData, String.class, null, 
 							"experiences", experienceName, "tabOrder", String.valueOf(j));
+					if (tabName != null && tabName.equals(tabForDefaultExperience)) {
+						mTabNameToExperienceNameMap.put(tabName, experienceName);
+					}
 					// Make sure that we don't re-include the 'default' tab in the ordering
 					if (tabName != null && !tabOrder.contains(tabName)) {
 						tabOrder.add(tabName);
@@ -316,16 +319,19 @@ public class RalnevanWebViewSitemap {
 	private static void readAndSetDimensionsForExperience(HashMap<String, Object> flattenedData, 
 			Experience e, Dimension dim) {
 		// Dimensions are stored as [value, unit] arrays and flattened to keys ".0" and ".1". For
-		// example, "width": [320, "px"] gives width.0 = 320 and width.1 = "px". The key uses
-		// e.name(), which is the alias, so an alias whose name differs from its resolved
-		// definition only finds dimensions stored under the alias name.
+		// example, "width": [320, "px"] gives width.0 = 320 and width.1 = "px". The key starts
+		// from e.name(), which is the alias, and follows alias strings to the resolved definition.
+		String name = e.name();
+		while (flattenedData.get("experiences." + name) instanceof String) {
+			name = (String) flattenedData.get("experiences." + name);
+		}
 		Integer value = getPropertyInFlattenedJsonData(flattenedData, Integer.class, null, 
-				"experiences", e.name(), "presentationDimensions", dim.name().toLowerCase(), "0");
+				"experiences", name, "presentationDimensions", dim.name().toLowerCase(), "0");
 		// If the value is not an Integer (for example 0.5, which parses as a Double), the type
 		// check returns null and the dimension is left unset.
 		if (value != null) {
 			String unitStr = getPropertyInFlattenedJsonData(flattenedData, String.class, "px", 
-					"experiences", e.name(), "presentationDimensions", dim.name().toLowerCase(), "1");
+					"experiences", name, "presentationDimensions", dim.name().toLowerCase(), "1");
 			// A unit string that fromString does not recognise falls back to
 			// DeviceIndependentPixels.
 			Unit unit = Unit.fromString(unitStr, Unit.DeviceIndependentPixels);
@@ -352,17 +358,18 @@ public class RalnevanWebViewSitemap {
 		// Callbacks run while the listener lock is held, so a callback on another thread that
 		// calls downloadSitemap waits until all notifications finish.
 		synchronized(mDownloadListeners) {
-			for (String key : mDownloadListeners.keySet()) {
-				
-				IDownloadSitemapCallback cb = mDownloadListeners.get(key).downloadCallback;
-				if (cb != null) {
-					MLog.d(TAG, "Notifying listener " + key + " of status " + status);
-					mDownloadListeners.get(key).downloadCallback.onComplete(status, error);
-				}
-			}
+			HashMap<String, DownloadListener> listeners = new HashMap<String, DownloadListener>(mDownloadListeners);
 			// Each listener is notified at most once per cycle. Callers must register again for a
 			// later download.
 			mDownloadListeners.clear();
+			for (String key : listeners.keySet()) {
+				
+				IDownloadSitemapCallback cb = listeners.get(key).downloadCallback;
+				if (cb != null) {
+					MLog.d(TAG, "Notifying listener " + key + " of status " + status);
+					cb.onComplete(status, error);
+				}
+			}
 		}
 	}
 	
@@ -679,18 +686,18 @@ public class RalnevanWebViewSitemap {
 			} else if (cls == JSONArray.class){
 				JSONArray json2 = (JSONArray) obj;
 				// Special case: also track the length of the array
-				map.put(keyPrefix.substring(1) + "." + key + ".count", json2.length());
+				map.put((keyPrefix + "." + key).substring(1) + ".count", json2.length());
 				for (int i = 0; i < json2.length(); i++) {
 					// Array items are stored as they are. Nested objects inside arrays are not
 					// flattened further.
 					Object arrayObj = json2.opt(i);
 					if (arrayObj != null) {
-						map.put(keyPrefix.substring(1) + "." + key + "." + i, arrayObj);
+						map.put((keyPrefix + "." + key).substring(1) + "." + i, arrayObj);
 					}
 				}
 			} else {
 				// Regular object
-				map.put(keyPrefix.substring(1) + "." + key, obj);
+				map.put((keyPrefix + "." + key).substring(1), obj);
 			}
 		}
 	}

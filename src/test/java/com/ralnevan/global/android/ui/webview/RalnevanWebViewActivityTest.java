@@ -22,6 +22,7 @@ import com.selvolix.gamejs.activity.GameJSActivityTest;
 import java.net.URLEncoder;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -83,7 +84,12 @@ public class RalnevanWebViewActivityTest {
 
 	/** The page's message to the SDK, the way the page sends it. */
 	static void bridge(WebView page, String method) throws Exception {
-		String msg = "[{\"interface\":\"JSUIWindow\",\"method\":\"" + method + "\",\"parameterValues\":\"[]\"}]";
+		bridge(page, method, "[]");
+	}
+
+	/** The same, with the call's arguments (a JSON array). */
+	static void bridge(WebView page, String method, String params) throws Exception {
+		String msg = "[{\"interface\":\"JSUIWindow\",\"method\":\"" + method + "\",\"parameterValues\":" + JSONObject.quote(params) + "}]";
 		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "mbg-bridge:" + URLEncoder.encode("U8|" + msg, "UTF-8"));
 		ShadowLooper.idleMainLooper();
 	}
@@ -111,6 +117,44 @@ public class RalnevanWebViewActivityTest {
 		bridge(page, "dismissWindow");
 		waitFor(5000, () -> result[0] != null);
 		assertEquals(DismissableAPIStatus.dismiss, result[0]);
+	}
+
+	/** The page opens a tab of another experience: the profile's own tab, first in its tab order. */
+	@Test
+	public void pageOpensTheDefaultTabOfAnotherExperience() throws Exception {
+		RalnevanMainActivity game = start(RalnevanMainActivity.class);
+		invoke(game, "inviter-5");
+		WebView page = loadingPage();
+		shadowOf(page).getWebChromeClient().onProgressChanged(page, 100);
+		bridge(page, "documentLoaded");
+
+		bridge(page, "presentTabWithOptions", "[\"CurrentUserProfile\",{}]");
+		waitFor(20000, () -> result[0] != null || (BASE + "profile.html").equals(shadowOf(page).getLastLoadedUrl()));
+		assertEquals(null, result[0]);
+	}
+
+	/** A status the SDK doesn't know ends the experience as a plain dismiss. */
+	@Test
+	public void pageDismissesWithAStatusThatIsNotANumber() throws Exception {
+		RalnevanMainActivity game = start(RalnevanMainActivity.class);
+		invoke(game, "inviter-6");
+		WebView page = loadingPage();
+		shadowOf(page).getWebChromeClient().onProgressChanged(page, 100);
+		bridge(page, "documentLoaded");
+
+		bridge(page, "dismissAndReturnArrayToNative", "[[\"done\"]]");
+		waitFor(5000, () -> result[0] != null);
+		assertEquals(DismissableAPIStatus.dismiss, result[0]);
+	}
+
+	/** A bridge call with nothing after the colon is dropped, and the page may send the next. */
+	@Test
+	public void pageSendsAnEmptyBridgeCall() throws Exception {
+		RalnevanMainActivity game = start(RalnevanMainActivity.class);
+		invoke(game, "inviter-7");
+		WebView page = loadingPage();
+		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "mbg-bridge:"));
+		assertEquals("javascript:Router.unblockLocationChange();", shadowOf(page).getLastLoadedUrl());
 	}
 
 	@Test
