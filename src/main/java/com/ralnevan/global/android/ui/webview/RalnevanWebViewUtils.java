@@ -163,12 +163,20 @@ public class RalnevanWebViewUtils
                                 // every HttpURLConnection created afterwards in the process, not
                                 // just this one.
                                 HttpURLConnection.setFollowRedirects(true);
-                                // Only the connect step has a timeout, 30 seconds; reading the
-                                // response uses the default read timeout.
+                                // Connecting and reading the response each have a timeout of
+                                // 30 seconds.
                                 con.setConnectTimeout(30 * 1000);
-                                con.connect();
-                                int responseCode = con.getResponseCode();
-                                con.disconnect();
+                                con.setReadTimeout(30 * 1000);
+                                int responseCode;
+                                try
+                                {
+                                    con.connect();
+                                    responseCode = con.getResponseCode();
+                                }
+                                finally
+                                {
+                                    con.disconnect();
+                                }
                                 // Only 2xx codes count as success; redirects are followed first,
                                 // so a 3xx code appears only when it cannot be followed.
                                 if ((responseCode >= 200) && (responseCode < 300))
@@ -281,12 +289,14 @@ public class RalnevanWebViewUtils
                     // The script runs at least 1 ms later on a Timer thread and is then posted to
                     // the UI thread, because the WebView must be driven from the UI thread.
                     // mActivity must be non-null, though only mWebView is checked.
-                    new Timer().schedule(
+                    final Timer timer = new Timer();
+                    timer.schedule(
                         new TimerTask()
                         {
                             @Override
                             public void run()
                             {
+                                timer.cancel();
                                 mActivity.runOnUiThread(
                                     new Runnable()
                                     {
