@@ -2,6 +2,7 @@ package com.ralnevan.global.android.util;
 
 import android.content.Context;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -19,13 +20,14 @@ public class CacheDisk {
     }
 
     public static Object getObject(Context context, String name) throws IOException {
-        ObjectInputStream in = new ObjectInputStream(context.openFileInput(name));
+        FileInputStream fileIn = context.openFileInput(name);
         try {
+            ObjectInputStream in = new ObjectInputStream(fileIn);
             return in.readObject();
         } catch (ClassNotFoundException e) {
             throw new IOException(e);
         } finally {
-            in.close();
+            fileIn.close();
         }
     }
 
