@@ -68,9 +68,13 @@ public class Platform {
     }
 
     public static void setHttpProxy(Context context, String host, int port) {
-        // Writes the system setting as "host:port"; putString can fail unless the app has
+        // Writes the proxy setting as "host:port"; putString can fail unless the app has
         // permission to write settings.
-        Settings.System.putString(context.getContentResolver(), "http_proxy", host + ":" + port);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            Settings.Global.putString(context.getContentResolver(), Settings.Global.HTTP_PROXY, host + ":" + port);
+        } else {
+            Settings.System.putString(context.getContentResolver(), "http_proxy", host + ":" + port);
+        }
     }
 
     /**
