@@ -70,26 +70,27 @@ public class ScaleImageFilter implements ImageFilter {
             ratio = mHeight / (float)sizeY;
         }
 
-        // This replaces the -1 in the fields, so later calls reuse the size worked out from the
-        // first bitmap.
-        if (mWidth == -1) {
-            mWidth = (int)(sizeX * ratio);
+        // This replaces the -1 in local copies, so each call works out the size from its own
+        // bitmap.
+        int width = mWidth, height = mHeight;
+        if (width == -1) {
+            width = (int)(sizeX * ratio);
         }
 
-        if (mHeight == -1) {
-            mHeight = (int)(sizeY * ratio);
+        if (height == -1) {
+            height = (int)(sizeY * ratio);
         }
 
         // Centers the scaled image; for 200x100 into 50x50 the ratio is 0.25, giving 50x25, so
         // translateY is 12.5.
-        final float translateX = (mWidth - sizeX * ratio) / 2;
-        final float translateY = (mHeight - sizeY * ratio) / 2;
+        final float translateX = (width - sizeX * ratio) / 2;
+        final float translateY = (height - sizeY * ratio) / 2;
 
         final Matrix matrix = new Matrix();
         matrix.postScale(ratio, ratio);
         matrix.postTranslate(translateX, translateY);
 
-        Bitmap tmpBitmap = Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.ARGB_8888);
+        Bitmap tmpBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(tmpBitmap);
         // An opaque white fill shows in any area the scaled image does not cover.
         c.drawARGB(255, 255, 255, 255);
@@ -100,7 +101,7 @@ public class ScaleImageFilter implements ImageFilter {
 
         // The rotation is done after scaling; createBitmap with filtering produces a new bitmap,
         // so the temporary one is recycled.
-        bitmap = Bitmap.createBitmap(tmpBitmap, 0, 0, mWidth, mHeight, matrix2, true);
+        bitmap = Bitmap.createBitmap(tmpBitmap, 0, 0, width, height, matrix2, true);
         tmpBitmap.recycle();
         tmpBitmap = null;
 
