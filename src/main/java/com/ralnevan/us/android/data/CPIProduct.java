@@ -80,16 +80,20 @@ public class CPIProduct implements TunnelTransmittable {
      * Always writes the server key names, never the tunnel ones.
      */
     public JSONObject toJson() {
+        return toJson(false);
+    }
+
+    private JSONObject toJson(boolean forTunnel) {
         JSONObject json = new JSONObject();
         try {
-            json.put(Field.PRODUCT_ID.getKey(false), productId);
-            json.put(Field.OFFER_ID.getKey(false), offerId);
-            json.put(Field.APP_KEY.getKey(false), appKey);
-            json.put(Field.MOBACOIN.getKey(false), mobacoin);
-            json.put(Field.CLICK_URL.getKey(false), clickUrl);
-            json.put(Field.STORE_URL.getKey(false), storeUrl);
-            json.put(Field.PROMO_IMAGE_URL.getKey(false), promotionalImage);
-            json.put(Field.CAMPAIGN.getKey(false), campaign.toJson());
+            json.put(Field.PRODUCT_ID.getKey(forTunnel), productId);
+            json.put(Field.OFFER_ID.getKey(forTunnel), offerId);
+            json.put(Field.APP_KEY.getKey(forTunnel), appKey);
+            json.put(Field.MOBACOIN.getKey(forTunnel), mobacoin);
+            json.put(Field.CLICK_URL.getKey(forTunnel), clickUrl);
+            json.put(Field.STORE_URL.getKey(forTunnel), storeUrl);
+            json.put(Field.PROMO_IMAGE_URL.getKey(forTunnel), promotionalImage);
+            json.put(Field.CAMPAIGN.getKey(forTunnel), (campaign != null) ? campaign.toJson() : null);
 
         } catch (JSONException e) {
             // A failure is only logged, so the caller may get a partly filled object.
@@ -100,9 +104,8 @@ public class CPIProduct implements TunnelTransmittable {
 
     @Override
     public String toJsonStringForTunnel() {
-        // The tunnel string is built from the server-key JSON, while the tunnel reader looks up
-        // tunnel keys; for example "offer_id" is written but "offerId" is read.
-        return TunnelTransmittableUtil.generateStringForTunnel(TAG, toJson());
+        // The tunnel string is built with the tunnel keys, matching what the tunnel reader looks up.
+        return TunnelTransmittableUtil.generateStringForTunnel(TAG, toJson(true));
     }
 
     @Override
