@@ -157,10 +157,12 @@ public class MBUUser extends User {
 		}
 
 		setGamertag(json.optString(Field.GAMERTAG.getKey()));
-		// The display name is the two name parts joined with no separator, so "Ann" and "Lee" give
-		// "AnnLee"; a missing part adds nothing.
-		setDisplayName(json.optString(Field.FIRST_NAME.getKey())
-				+ json.optString(Field.LAST_NAME.getKey()));
+		// The display name is the two name parts joined with a space, so "Ann" and "Lee" give
+		// "Ann Lee"; a missing part adds nothing.
+		String first = json.optString(Field.FIRST_NAME.getKey());
+		String last = json.optString(Field.LAST_NAME.getKey());
+		setDisplayName(first.length() > 0 && last.length() > 0 ? first + " " + last
+				: first + last);
 		setFirstName(json.optString(Field.FIRST_NAME.getKey()));
 		setLastName(json.optString(Field.LAST_NAME.getKey()));
 

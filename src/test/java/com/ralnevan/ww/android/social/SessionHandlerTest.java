@@ -94,6 +94,24 @@ public class SessionHandlerTest {
 	}
 
 	@Test
+	public void aNewUsersDisplayNameHasASpaceBetweenTheNames() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		SignIn.startSdk(activity);
+		MBUUser user = new MBUUser();
+		user.setGamertag("ann");
+		user.setEmail("ann@example.com");
+		user.setPassword("pw");
+		user.setFirstName("Ann");
+		user.setLastName("Lee");
+
+		RalnevanImpl.__private.newSessionHandler().registerNewUser(user, (status, error, data, cred, cookieStore) -> result[0] = status);
+		SignIn.waitFor(() -> result[0] != null);
+
+		assertEquals(CancelableAPIStatus.success, result[0]);
+		assertEquals("Ann Lee", RalnevanImpl.__private.getSession().getUser().getDisplayName());
+	}
+
+	@Test
 	public void aSecondStartLogsInWithTheStoredSession() throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		String id = SignIn.signIn(activity);
