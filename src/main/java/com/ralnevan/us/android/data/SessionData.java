@@ -32,6 +32,18 @@ public class SessionData implements Parcelable {
      */
     public FacebookData facebookData = null;
 
+    public static final Parcelable.Creator<SessionData> CREATOR = new Parcelable.Creator<SessionData>() {
+        @Override
+        public SessionData createFromParcel(Parcel in) {
+            return new SessionData(in);
+        }
+
+        @Override
+        public SessionData[] newArray(int size) {
+            return new SessionData[size];
+        }
+    };
+
     @Override
     public int describeContents() {
         return 0;
@@ -51,11 +63,11 @@ public class SessionData implements Parcelable {
     }
 
     public SessionData(Parcel in) {
-        // A null class loader means the framework default is used to rebuild these objects.
-        this.user = in.readParcelable(null);
+        // The app class loader is passed so the framework can rebuild these objects.
+        this.user = in.readParcelable(User.class.getClassLoader());
         // Messages go through Java serialization, so SystemMessage must stay Serializable.
         this.messages = (ArrayList<SystemMessage>) in.readSerializable();
-        this.facebookData = in.readParcelable(null);
+        this.facebookData = in.readParcelable(FacebookData.class.getClassLoader());
     }
 
     /**
@@ -108,6 +120,18 @@ public class SessionData implements Parcelable {
             this.permissions = in.createStringArray();
             this.key = in.readString();
         }
+
+        public static final Parcelable.Creator<FacebookData> CREATOR = new Parcelable.Creator<FacebookData>() {
+            @Override
+            public FacebookData createFromParcel(Parcel in) {
+                return new FacebookData(in);
+            }
+
+            @Override
+            public FacebookData[] newArray(int size) {
+                return new FacebookData[size];
+            }
+        };
         
     }
 }
