@@ -29,13 +29,14 @@ public class CacheManager {
 
     public synchronized static void ensureCacheEmpty(Context context) {
         try {
-            // Reads the object first and deletes only when something is stored, so an empty cache
-            // causes no delete call.
+            // Reads the object first and deletes it when something is stored; a file that cannot
+            // be read is deleted in the catch below.
             if (CacheDisk.getObject(context, CACHE_NAME) != null) {
                 CacheDisk.deleteFile(context, CACHE_NAME);
             }
-        } catch (IOException e) {
+        } catch (Exception e) {
             MLog.v(TAG, "CacheManager.ensureCacheEmpty failed", e);
+            CacheDisk.deleteFile(context, CACHE_NAME);
         }
     }
 
