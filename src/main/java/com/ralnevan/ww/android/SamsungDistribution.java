@@ -186,6 +186,10 @@ public class SamsungDistribution {
 						@Override
 						public void onSuccess(String content) {							
 							try {
+								if (content == null) {
+									callback.onComplete(SimpleAPIStatus.error, new Error("Empty network reponse"), null);
+									return;
+								}
 								JSONObject json = new JSONObject(content);
 								callback.onComplete(SimpleAPIStatus.success, null, json);
 							} catch (JSONException e) {
