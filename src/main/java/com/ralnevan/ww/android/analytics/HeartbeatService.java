@@ -91,6 +91,7 @@ public class HeartbeatService extends Service {
       // Only the first start after zero acts. Removing a pending cancel lets a stop followed by a
       // start within the stop delay keep the service and the session alive.
       handler.removeCallbacks(cancelHeartbeatRunnable);
+      handler.removeCallbacks(sendHeartbeatRunnable);
       handler.post(sendHeartbeatRunnable);
     }
   }
