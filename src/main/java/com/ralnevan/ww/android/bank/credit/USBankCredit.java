@@ -119,7 +119,7 @@ public class USBankCredit {
      * Sends a PUT to bank/credit/<transactionId> with state=close; transactionId goes into the
      * path unencoded.
      */
-    public static void closeTrasaction(String transactionId, IBankAnalyticsManager analytics, final OnProcessTransactionComplete onComplete) {
+    public static void closeTrasaction(final String transactionId, IBankAnalyticsManager analytics, final OnProcessTransactionComplete onComplete) {
         String apiMethod = "bank/credit/" + transactionId + "?state=close&os=Android";
 
         RalnevanHttpClient httpClient = null;
@@ -144,14 +144,19 @@ public class USBankCredit {
         BankHttpResponseHandler handler = new BankHttpResponseHandler(httpClient, request) {
             @Override
             public void onSuccess(JSONObject response) {
-                // Only onError reaches onComplete here; a successful response, whatever its
-                // "success" value, calls no onComplete method.
+                // A successful response reaches onComplete.onSuccess or onFailure according to
+                // its "success" value.
                 MLog.v("RalnevanJsonHttpResponseHandler", "closeTransaction onSuccess ");
 
                 try {
-                    response.getBoolean("success");
+                    if (response.getBoolean("success")) {
+                        onComplete.onSuccess(transactionId);
+                    } else {
+                        onComplete.onFailure(response);
+                    }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onComplete.onFailure(response);
                 }
             }
 
