@@ -616,9 +616,9 @@ public class RalnevanImpl implements IRalnevanImpl {
         requestData.put("id", "mvid:" + RalnevanImpl.getInstance().getRalnevanVendorId());
         requestData.put("device_type", Build.MODEL);
         requestData.put("os_version", Build.VERSION.CODENAME + " " + Build.VERSION.RELEASE);
-        // getOffset(15L) is the zone's offset at 15 ms after the epoch, divided down to seconds.
-        // It ignores the current daylight-saving state; for example, UTC+9 gives 32400.
-        requestData.put("timezone", TimeZone.getDefault().getDisplayName(Locale.getDefault()) + " offset " + TimeZone.getDefault().getOffset(15L)/1000);
+        // This is the zone's offset at the current time, divided down to seconds; for example,
+        // UTC+9 gives 32400.
+        requestData.put("timezone", TimeZone.getDefault().getDisplayName(Locale.getDefault()) + " offset " + TimeZone.getDefault().getOffset(System.currentTimeMillis())/1000);
         requestData.put("locale", Locale.getDefault().toString());
         // Guest gamertag and password take priority over the auth token read before the clear.
         if (gamerTag != null && password != null && gamerTag.length() > 0 && password.length() > 0)

@@ -42,10 +42,10 @@ public class WWC2DMReceiver {
 				FormEntity body = new FormEntity();
 				body.setField("token", registrationId);
 				body.setField("provider", "GCM");
-				// This is the zone offset 15 ms after the epoch, not at the current time,
+				// This is the zone offset at the current time,
 				// converted from milliseconds to whole seconds. For example, UTC+9 gives 32400000
 				// / 1000, sent as "32400".
-				body.setField("utc_offset", "" + tz.getOffset(15L) / 1000);
+				body.setField("utc_offset", "" + tz.getOffset(System.currentTimeMillis()) / 1000);
 				body.setField("locale", locale);
 				HttpRequest request = new HttpRequest();
 				request.setMethod(HttpRequest.POST);
