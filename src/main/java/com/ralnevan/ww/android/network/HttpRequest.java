@@ -228,7 +228,7 @@ public class HttpRequest implements Serializable
 			requestBody.writeTo(but);
 			out.writeObject(but.toByteArray());
 			but.close();
-			out.writeUTF(requestBody.getContentType().getValue());
+			out.writeUTF(requestBody.getContentType() != null ? requestBody.getContentType().getValue() : "");
 		}
 		else
 		{
@@ -245,7 +245,8 @@ public class HttpRequest implements Serializable
 			// The restored body is a BasicHttpEntity over an in-memory byte array, so its content
 			// can be read only once.
 			requestBody = new BasicHttpEntity();
-			((BasicHttpEntity)requestBody).setContentType(in.readUTF());
+			String contentType = in.readUTF();
+			((BasicHttpEntity)requestBody).setContentType(contentType.length() > 0 ? contentType : null);
 			ByteArrayInputStream bia = new ByteArrayInputStream(body);
 			((BasicHttpEntity)requestBody).setContent(bia);
 			bia.close();
