@@ -41,7 +41,7 @@ public class LoginHttpResponseHandler extends RalnevanJsonHttpResponseHandler {
 
     @Override
     public final void onSuccess(JSONObject response) {
-        MLog.n("RalnevanJsonHttpResponseHandler", "login response from server:" + response);
+        MLog.n("RalnevanJsonHttpResponseHandler", "login response from server received");
         
         try {
             JSONObject profile = response.optJSONObject("profile");
@@ -80,7 +80,7 @@ public class LoginHttpResponseHandler extends RalnevanJsonHttpResponseHandler {
             }
             callback.onLoggedIn(_data, credentials, cookieStore);
     	} catch (Throwable e) {
-            callback.onError(new Error(ErrorMap.PARSE_ERROR, e), new JSONObject());
+            onError(new Error(ErrorMap.PARSE_ERROR, e), new JSONObject());
     	}
     }
 
