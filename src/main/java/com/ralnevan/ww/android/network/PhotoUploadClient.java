@@ -54,26 +54,28 @@ public class PhotoUploadClient {
 				@Override
 				public void onSuccess(JSONObject response) {
 			        try {
-			        	// A failed delete reports failure, but the upload still runs, so the
-			        	// caller may be told twice.
+			        	// A failed delete reports failure and stops, so the upload does not
+			        	// run.
 			        	if (!response.getBoolean("success"))
 			        	{
 			        		responseHandler.onFailure(
 			        				new Throwable(response.getString("error_msg")), 
 			        				response.getString("error_msg"));
+			        		return;
 			        	}
 			        	uploadPhoto(new RalnevanJsonHttpResponseHandler() {
 							
 							@Override
 							public void onSuccess(JSONObject response) {
 								try {
-						        	// After reporting failure, execution continues to read
-						        	// "photo_url", so success may follow failure.
+						        	// After reporting failure, execution stops before reading
+						        	// "photo_url", so success never follows failure.
 						        	if (!response.getBoolean("success"))
 						        	{
 						        		responseHandler.onFailure(
 						        				new Throwable(response.getString("error_msg")), 
 						        				response.getString("error_msg"));
+						        		return;
 						        	}
 						        	
 						        	// Without "photo_url" the read throws and the failure path
