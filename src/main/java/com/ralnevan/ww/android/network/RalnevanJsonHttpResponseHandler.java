@@ -6,6 +6,8 @@ import com.ralnevan.global.android.lang.ServerError;
 import com.ralnevan.global.android.util.MLog;
 import com.ralnevan.ww.android.network.util.IFinishableReponseHandler;
 
+import java.io.IOException;
+
 import org.apache.http.client.HttpResponseException;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -54,8 +56,8 @@ public abstract class RalnevanJsonHttpResponseHandler extends
                 	{
                 		JSONObject error = jsonResponse.getJSONObject("Error");
                 		// Handles the nested "Error" form, whose "Code" is a string; a non-numeric
-                		// code throws NumberFormatException, which is not caught here.
-                		code = Integer.parseInt(error.getString("Code"));
+                		// code throws and is reported through onFailure.
+                		code = error.getInt("Code");
                 		msg = error.getString("Message");
                         onError(new ServerError(code, msg), jsonResponse);
                 	}
@@ -135,9 +137,11 @@ public abstract class RalnevanJsonHttpResponseHandler extends
 	                onError(new Error(ErrorMap.SERVER_ERROR, je), new JSONObject());
                 }
             } else {
-                // A non-HTTP failure with no body counts as network unavailable.
+                // An HTTP failure with no body also counts as network unavailable.
                 onError(new Error(ErrorMap.NETWORK_UNAVAILABLE, error), new JSONObject());
             }
+        } catch (IOException e) {
+            onError(new Error(ErrorMap.NETWORK_UNAVAILABLE, e), new JSONObject());
         } catch (Throwable err) {
             // Also catches exceptions thrown by onError itself, so such a throw reaches onError
             // again as UNKNOWN_ERROR.
@@ -166,7 +170,7 @@ public abstract class RalnevanJsonHttpResponseHandler extends
             if (response.has("success")) {
                 isError = !(Boolean) response.getBoolean("success");
             } else if (response.has("error")) {
-            	isError = (Boolean) response.getBoolean("error");
+            	isError = response.optBoolean("error", true);
             } else if (response.has("Error")) {
                 isError = true;
             }
