@@ -131,10 +131,10 @@ public class DonkeyOAuth
                 String rVal = rhs.getValue() != null ? rhs.getValue() : "";
 
                 try {
-                    lName = URLEncoder.encode(lName, "UTF-8") + " "
-                        + URLEncoder.encode(lVal, "UTF-8");
-                    rName = URLEncoder.encode(rName, "UTF-8") + " "
-                        + URLEncoder.encode(rVal, "UTF-8");
+                    lName = percentEncode(lName) + " "
+                        + percentEncode(lVal);
+                    rName = percentEncode(rName) + " "
+                        + percentEncode(rVal);
 
                 }
                 catch (UnsupportedEncodingException e) {
@@ -161,7 +161,7 @@ public class DonkeyOAuth
                 String key = pair.getName() != null ? pair.getName() : "";
                 String val = pair.getValue() != null ? pair.getValue() : "";
 
-                sParams += URLEncoder.encode(key, "UTF-8") + "=" + URLEncoder.encode(val, "UTF-8");
+                sParams += percentEncode(key) + "=" + percentEncode(val);
 
                 idx++;
             }
@@ -170,14 +170,19 @@ public class DonkeyOAuth
             baseString = URLEncoder.encode(httpMethod, "UTF-8") + "&";
             baseString += URLEncoder.encode(url, "UTF-8") + "&";
             // The joined parameter string is encoded a second time, so "=" and "&" inside it
-            // become %3D and %26. URLEncoder writes spaces as "+".
-            baseString += URLEncoder.encode(sParams, "UTF-8");
+            // become %3D and %26. percentEncode writes spaces as "%20".
+            baseString += percentEncode(sParams);
         }
         catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
 
         return baseString;
+    }
+
+    private static String percentEncode(String s) throws UnsupportedEncodingException {
+        return URLEncoder.encode(s, "UTF-8").replace("+", "%20").replace("*", "%2A")
+            .replace("%7E", "~");
     }
 
     /**
