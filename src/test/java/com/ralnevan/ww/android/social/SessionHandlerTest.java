@@ -112,6 +112,29 @@ public class SessionHandlerTest {
 	}
 
 	@Test
+	public void registeringWithoutAnEmailGetsTheServersError() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		SignIn.startSdk(activity);
+		MBUUser user = new MBUUser();
+		user.setGamertag("erin");
+		// As a Facebook account without an email address gives it.
+		user.setEmail(null);
+		user.setPassword("pw");
+
+		RalnevanImpl.__private.newSessionHandler().registerNewUser(user, new SessionHandler.IRegisterNewUserCallback() {
+			@Override
+			public void onComplete(CancelableAPIStatus status, Error error, SessionData data, Credentials cred, CookieStore cookieStore) {
+				result[0] = status;
+				result[1] = error;
+			}
+		});
+		SignIn.waitFor(() -> result[0] != null);
+
+		assertEquals(CancelableAPIStatus.error, result[0]);
+		assertEquals(103, ((ServerError) result[1]).getCode());
+	}
+
+	@Test
 	public void aSecondStartLogsInWithTheStoredSession() throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		String id = SignIn.signIn(activity);
