@@ -206,7 +206,10 @@ public class ImageDownloader
     /** 管理しているBitmapのhashmapをクリア */
     public static void clearCache()
     {
-        sHardBitmapCache.clear();
+        synchronized (sHardBitmapCache)
+        {
+            sHardBitmapCache.clear();
+        }
         sSoftBitmapCache.clear();
     }
 
@@ -327,7 +330,7 @@ public class ImageDownloader
          */
         HttpGet getRequest;
 
-        boolean cancelled;
+        volatile boolean cancelled;
 
         private String cookie;
 
@@ -383,7 +386,7 @@ public class ImageDownloader
                         case DOWNLOAD_RETRY:
 
                             // まだリトライ
-                            if (retries++ <= MAX_DOWNLOAD_RETRIES)
+                            if (retries++ < MAX_DOWNLOAD_RETRIES)
                             {
                                 execute(BitmapDownloaderTask.this.url, BitmapDownloaderTask.this.cookie);
                             }
@@ -472,9 +475,9 @@ public class ImageDownloader
                     {
                         final String eString = "Couldn't get entity content";
                         MLog.e(LOG_TAG, eString, e);
-                        // Failed reads trigger a retry, then onPostExecute sees a null bitmap and
-                        // triggers another.
+                        // Failed reads trigger a single retry here; onPostExecute is skipped.
                         retry();
+                        return;
                     }
                     finally
                     {
@@ -501,6 +504,10 @@ public class ImageDownloader
                     getRequest.abort();
                     retry();
                 }
+            }
+            finally
+            {
+                client.getConnectionManager().shutdown();
             }
         }
 
