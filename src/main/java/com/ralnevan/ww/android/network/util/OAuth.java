@@ -159,9 +159,9 @@ public class OAuth {
         // The key is the consumer secret and the token secret joined by "&". If the token secret
         // is empty, the key ends with a trailing "&".
         String keyBuffer
-                = percentEncode(getCredentials().getConsumerSecret(), "UTF-8")
-                + '&' + percentEncode(getCredentials()
-                .getOAuthTokenSecret(), "UTF-8");
+                = encodeKeyPart(getCredentials().getConsumerSecret())
+                + '&' + encodeKeyPart(getCredentials()
+                .getOAuthTokenSecret());
 
         return Crypt.hmacSHA1(keyBuffer, baseString);
     }
@@ -221,8 +221,19 @@ public class OAuth {
     }
 
     /**
+     * Encodes a raw secret once, using "%20" for spaces, "%2A" for "*" and a literal "~".
+     */
+    private static String encodeKeyPart(String raw) throws UnsupportedEncodingException {
+        return URLEncoder.encode(raw, "UTF-8")
+                .replace("+", "%20")
+                .replace("*", "%2A")
+                .replace("%7E", "~");
+    }
+
+    /**
      * Pre-replaces characters that URLEncoder would leave literal or turn into "+". The whole
-     * string is then encoded, so an inserted "%20" comes out as "%2520".
+     * string is then encoded, so an inserted "%20" comes out as "%2520", and a "~" that the first
+     * encoding made "%7E" is put back as a literal "~".
      */
     private static String percentEncode(String string, String encoding) throws UnsupportedEncodingException {
         return URLEncoder.encode(string
@@ -232,7 +243,7 @@ public class OAuth {
                         .replaceAll("'", "\\%27")
                         .replaceAll("\\(", "\\%28")
                         .replaceAll("\\)", "\\%29")
-                ,encoding);
+                ,encoding).replace("%257E", "~");
     }
 
 }
