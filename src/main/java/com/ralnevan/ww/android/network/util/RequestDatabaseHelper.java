@@ -233,7 +233,7 @@ public class RequestDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Appends a payload to the records of the given type that are still smaller
+     * Appends a payload to the oldest record of the given type that is still smaller
      * than the given size, or inserts a new record if none was changed.
      * @param messageType the type field of the record
      * @param messagePayload the payload to append or insert
@@ -246,7 +246,7 @@ public class RequestDatabaseHelper extends SQLiteOpenHelper {
     {
         // The statement is compiled again on each call because the database is closed at the end
         // of every call.
-        this.updateStatement = getDatabase().compileStatement("UPDATE " + REQUESTS_TABLE_NAME + " SET payload=payload||? WHERE type=? AND length(payload) < ?");
+        this.updateStatement = getDatabase().compileStatement("UPDATE " + REQUESTS_TABLE_NAME + " SET payload=payload||? WHERE id=(SELECT id FROM " + REQUESTS_TABLE_NAME + " WHERE type=? AND length(payload) < ? ORDER BY id ASC LIMIT 1)");
         try {
             this.updateStatement.bindString(1, messagePayload);
             this.updateStatement.bindString(2, messageType);
@@ -315,7 +315,12 @@ public class RequestDatabaseHelper extends SQLiteOpenHelper {
         if (database == null || !database.isOpen()) {
             database = getWritableDatabase();
             if (Build.VERSION.SDK_INT >= 11) { // Android level 11 supports the Write-Ahead logging journal
-                database.rawQuery("PRAGMA journal_mode = WAL", null);
+                Cursor journal = database.rawQuery("PRAGMA journal_mode = WAL", null);
+                try {
+                    journal.moveToFirst();
+                } finally {
+                    journal.close();
+                }
             } else {
                 database.execSQL("PRAGMA synchronous = 0");
             }
