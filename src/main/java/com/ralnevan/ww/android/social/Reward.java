@@ -1,5 +1,7 @@
 package com.ralnevan.ww.android.social;
 
+import android.net.Uri;
+
 import com.ralnevan.annotations.proguard.PublicAPI;
 import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.global.android.RalnevanImpl;
@@ -115,8 +117,8 @@ public class Reward implements TunnelTransmittable {
 
             HttpRequest apiRequest = new HttpRequest();
             apiRequest.setMethod("POST");
-            // The code is appended to the path without encoding.
-            apiRequest.setPath("rewards/codes/redeem/" + code);
+            // The code is encoded as a single path segment.
+            apiRequest.setPath("rewards/codes/redeem/" + Uri.encode(code));
 
             client.sendRequest(apiRequest, new RalnevanJsonHttpResponseHandler() {
                 @Override
