@@ -38,8 +38,8 @@ public class Service extends CommonAPIBase {
 
     static final int ON_FRIEND_PICKER_RESPONSE = 12000;
     /**
-     * Shared flag that allows only one Ralnevan UI activity at a time; it is reset only when the
-     * matching broadcast arrives.
+     * Shared flag that allows only one Ralnevan UI activity at a time; it is reset when the
+     * matching broadcast arrives or when opening the inviter fails.
      */
     static final RalnevanImpl.__private.RalnevanUIBoolean isShowingActivity = RalnevanImpl.__private.isShowingActivity;
 
@@ -91,9 +91,10 @@ public class Service extends CommonAPIBase {
 
                 Log.v(TAG, "Received broadcast result.");
 
-                // The flag is released only by a matching broadcast; if none arrives, later opens
-                // report UI_ACTIVITY_ALREADY_SHOWING.
+                // Once the inviter is launched, the flag is released only by a matching broadcast;
+                // if none arrives, later opens report UI_ACTIVITY_ALREADY_SHOWING.
                 isShowingActivity.set(false);
+                LocalBroadcastManager.getInstance(RalnevanImpl.__private.getContext()).unregisterReceiver(this);
 
                 // Handle response here
                 ArrayList<String> arr = intent.getStringArrayListExtra("array");
@@ -155,8 +156,10 @@ public class Service extends CommonAPIBase {
             RalnevanImpl.__private.getRalnevanEventReporter().report(new PlayInvOpenEvent(defaultTab));
         } catch (IEventReporter.EventReportException e) {
             MLog.e(TAG, "Error constructing event", e);
-            // If the event report fails, the exception is thrown after the receiver is registered
-            // and the flag is set, and the flag is never cleared.
+            // If the event report fails, the receiver is unregistered and the flag is cleared
+            // before the exception is thrown.
+            LocalBroadcastManager.getInstance(RalnevanImpl.__private.getContext()).unregisterReceiver(receiver);
+            isShowingActivity.set(false);
             throw new RuntimeException(e);
         }
 
