@@ -57,6 +57,7 @@ public class USPeopleService {
             client.sendRequest(apiRequest, ralnevanJsonHttpResponseHandler);
         } catch (InvalidCredentialsConfigurationException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
