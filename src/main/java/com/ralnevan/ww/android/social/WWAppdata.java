@@ -14,7 +14,7 @@ import com.ralnevan.ww.android.network.RalnevanJsonHttpResponseHandler;
 import com.ralnevan.ww.android.network.lang.InvalidCredentialsConfigurationException;
 import com.ralnevan.ww.android.network.util.RalnevanRequestHelper;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -122,11 +122,11 @@ public class WWAppdata {
             }
         }
         try {
-            // StringEntity here is built without a charset. Any encoding failure becomes an
+            // StringEntity here is built with the UTF-8 charset. Any encoding failure becomes an
             // unchecked exception instead of a callback error.
-            StringEntity entity = new StringEntity(jsonObject.toString());
+            StringEntity entity = new StringEntity(jsonObject.toString(), "UTF-8");
             request.setBody(entity);
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedCharsetException e) {
             throw new RuntimeException("Unsupported encoding exception");
         }
         

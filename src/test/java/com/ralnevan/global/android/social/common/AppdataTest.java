@@ -65,6 +65,16 @@ public class AppdataTest {
 	}
 
 	@Test
+	public void valuesOutsideLatin1AreStoredAsGiven() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		SignIn.signIn(activity);
+		GameTunnel game = new GameTunnel(activity);
+
+		assertEquals(0, game.call("Appdata", "updateEntries", "[\"town\"],[\"\u6771\u4eac\"]").getInt(0));
+		assertEquals("[\"\u6771\u4eac\"]", game.call("Appdata", "getEntriesForKeys", "[\"town\"]").getJSONArray(3).toString());
+	}
+
+	@Test
 	public void keysWithoutValuesAreABadArgument() throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		SignIn.signIn(activity);
