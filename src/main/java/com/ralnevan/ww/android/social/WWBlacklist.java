@@ -95,7 +95,7 @@ public class WWBlacklist {
               try {
                 // Entries that are not JSON objects are skipped rather than failing the whole
                 // page.
-                friend = (JSONObject) entryResponse.get(i);
+                friend = entryResponse.getJSONObject(i);
               } catch (JSONException e) {
                 continue;
               }
