@@ -184,11 +184,13 @@ public class WWSessionHandler
             }
             catch (InvalidCredentialsConfigurationException e)
             {
-                // On a configuration failure the caller's callback is never invoked. Only the
-                // queue is advanced.
+                // On a configuration failure the caller's callback gets an error, and the queue
+                // is advanced.
                 try
                 {
                     MLog.e(TAG, e.getMessage(), e);
+                    handler.onComplete(CancelableAPIStatus.error,
+                            new Error(ErrorMap.RALNEVAN_NOT_INITIALIZED, e), null, null, null);
                 }
                 finally
                 {
@@ -243,6 +245,8 @@ public class WWSessionHandler
                 try
                 {
                     MLog.e(TAG, e.getMessage(), e);
+                    handler.onComplete(CancelableAPIStatus.error,
+                            new Error(ErrorMap.RALNEVAN_NOT_INITIALIZED, e), null, null, null);
                 }
                 finally
                 {
@@ -402,6 +406,8 @@ public class WWSessionHandler
                     try
                     {
                         MLog.e(TAG, e.getMessage(), e);
+                        handler.onComplete(CancelableAPIStatus.error,
+                                new Error(ErrorMap.RALNEVAN_NOT_INITIALIZED, e), null, null, null);
                     }
                     finally
                     {
@@ -671,6 +677,8 @@ public class WWSessionHandler
                 try
                 {
                     MLog.e(TAG, e.getMessage(), e);
+                    handler.onComplete(SimpleAPIStatus.error,
+                            new Error(ErrorMap.RALNEVAN_NOT_INITIALIZED, e));
                 }
                 finally
                 {
@@ -1156,10 +1164,9 @@ public class WWSessionHandler
         {
             HttpRequest request = new HttpRequest();
             TimeZone tz = TimeZone.getDefault();
-            // The offset is taken at 15 ms after the epoch, not at the current time, so it is the
-            // zone's 1970 offset and ignores today's daylight saving. For UTC+9, millis =
-            // 32400000, which gives "offset 32400".
-            long millis = tz.getOffset(15);
+            // The offset is taken at the current time, so it includes today's daylight saving.
+            // For UTC+9, millis = 32400000, which gives "offset 32400".
+            long millis = tz.getOffset(System.currentTimeMillis());
             String timezone = "offset " + (millis / 1000);
             // With isEntity true, entity must be non-null; the device fields go into the body.
             // Otherwise they go into the query string.
