@@ -232,7 +232,7 @@ public class USAvatarPickerShard extends RalnevanActivityLifeCycleListener {
       return new View.OnClickListener() {
         public void onClick(View view) {
           Intent intent = new Intent(Intent.ACTION_PICK,
-              android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+              android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
           // Pass the request's keycode back to the requestor via the activity.
           parentActivity.startActivityForResult(intent, IMAGE_REQUEST_CODE);
         }
@@ -333,13 +333,18 @@ public class USAvatarPickerShard extends RalnevanActivityLifeCycleListener {
             avatarAssignedUri = cropAndSaveTempBitmap(unrotatedBmp, orientation);
           } catch (Exception e) {
             MLog.e(TAG, "Exception while decoding bitmap", e);
+          } finally {
+            if (cursor != null && !cursor.isClosed()) {
+              cursor.close();
+            }
           }
         }
       } else { // Avatar chosen from the grid.
         avatarAssignedUri = data.getDataString();
       }
 
-      // Gallery failures leave this null, so nothing is reported and the dialog stays open.
+      // Gallery or file-write failures leave this null, so nothing is reported and the dialog
+      // stays open.
       if (avatarAssignedUri != null) {
         // Only grid clicks carry a "bmp" extra; for camera and gallery results the broadcast
         // bitmap is null.
@@ -381,10 +386,12 @@ public class USAvatarPickerShard extends RalnevanActivityLifeCycleListener {
       bmp.recycle();
     } catch (FileNotFoundException e) {
       e.printStackTrace();
+      return null;
     } catch (IOException e) {
       e.printStackTrace();
+      return null;
     }
-    // The path is returned even if writing the file failed.
+    // The path is returned only when the file was written.
     return parentActivity.getFilesDir().getAbsolutePath() + "/" + filename;
   }
   
