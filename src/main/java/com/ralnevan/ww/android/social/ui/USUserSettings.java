@@ -145,9 +145,8 @@ public class USUserSettings
                 @Override public void onSuccess(JSONObject response) {
                     MLog.d("RalnevanJsonHttpResponseHandler", "Success! Response: " + response.toString());
                     user.setPhotoUrl(url);
-                    // imageUpdated is passed as false even on success; callers should rely on the
-                    // error and URL instead.
-                    onComplete.onComplete(null, false, url);
+                    // imageUpdated is passed as true on success, along with the saved URL.
+                    onComplete.onComplete(null, true, url);
                 }
 
                 @Override public void onSuccess(JSONArray response) {
@@ -281,11 +280,16 @@ public class USUserSettings
 
             client.sendRequest(req, new RalnevanJsonHttpResponseHandler() {
                 @Override public void onSuccess(JSONObject response) {
-                    // The cache is set from the arguments even when they were not sent, so a null
-                    // or empty email or password overwrites the cached value.
-                    user.setEmail(emailAddress);
+                    // The cached email and password change only when a non-empty value was given.
+                    if (emailAddress != null && emailAddress.length() > 0)
+                    {
+                        user.setEmail(emailAddress);
+                    }
                     user.setOptIn(allowOptIn);
-                    user.setPassword(password);
+                    if (password != null && password.length() > 0)
+                    {
+                        user.setPassword(password);
+                    }
                     callback.onComplete(null, user);
                 }
 

@@ -71,4 +71,19 @@ public class USUserProfileTest {
 		assertEquals("Itor", again.getLastName());
 		assertEquals("Edits things", again.getAboutMe());
 	}
+
+	@Test
+	public void settingsSavedWithoutAnEmailKeepTheUsersEmail() throws Exception {
+		Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+		SignIn.signIn(game, "subscriber", SignIn.PASSWORD);
+
+		final Object[] settings = new Object[2];
+		USUserSettings.saveAccountSettings(null, null, false, false, (Error error, User user) -> {
+			settings[1] = error;
+			settings[0] = user;
+		});
+		SignIn.waitFor(() -> settings[0] != null || settings[1] != null);
+		assertNull(settings[1]);
+		assertEquals("subscriber@example.com", ((MBUUser) settings[0]).getEmail());
+	}
 }
