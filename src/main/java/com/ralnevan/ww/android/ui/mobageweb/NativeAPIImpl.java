@@ -139,7 +139,7 @@ public class NativeAPIImpl {
         result.put("osVersion", Build.VERSION.CODENAME + " " + Build.VERSION.RELEASE);
         result.put("locale", Locale.getDefault().toString());
         result.put("timezone", TimeZone.getDefault().getDisplayName(Locale.getDefault()) + " offset " +
-                    (TimeZone.getDefault().getOffset(15) / 1000));
+                    (TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000));
 
         JSONObject deviceIds = new JSONObject();
         deviceIds.put("MVID", Ralnevan.getRalnevanVendorId());
@@ -342,7 +342,9 @@ public class NativeAPIImpl {
                     Bitmap scaledImage = null;
                     if (originalImage != null) {
                         scaledImage = NativeAPIUtil.scaleAndCropBitmap(originalImage, SIWIP_TARGET_IMAGE_WIDTH_PX, SIWIP_TARGET_IMAGE_HEIGHT_PX);
-                        originalImage.recycle();
+                        if (scaledImage != originalImage) {
+                            originalImage.recycle();
+                        }
                     }
 
                     String encodedImage = NativeAPIUtil.encodeBitmapToBase64String(scaledImage);
@@ -459,17 +461,21 @@ public class NativeAPIImpl {
                         if (capturedImage != null) {
                             // Crop area around the center of captured picture
                             image = NativeAPIUtil.cropBitmap(capturedImage, TPWC_TARGET_IMAGE_WIDTH_PX, TPWC_TARGET_IMAGE_HEIGHT_PX, 0.5f, 0.5f);
-                            capturedImage.recycle();
+                            if (image != capturedImage) {
+                                capturedImage.recycle();
+                            }
                         }
                     }
                     
                     // If image is still missing at this stage, we'll use the data extra of the
                     // intent result as the last resort.
-                    if (image == null) {
+                    if (image == null && data != null) {
                         Bitmap capturedImage = (Bitmap)data.getParcelableExtra("data");
                         if (capturedImage != null) {
                             image = NativeAPIUtil.scaleAndCropBitmap(capturedImage, TPWC_TARGET_IMAGE_WIDTH_PX, TPWC_TARGET_IMAGE_HEIGHT_PX);
-                            capturedImage.recycle();
+                            if (image != capturedImage) {
+                                capturedImage.recycle();
+                            }
                         }
                     }
                     
