@@ -42,10 +42,11 @@ class NativeAPIUtil {
 		
 		if( bitmap != null )
 		{
-			// The decoded intermediate is recycled right after use. Only the returned bitmap stays
-			// alive.
+			// The decoded intermediate is recycled right after use, unless it is itself the
+			// returned bitmap.
 			scaledCroppedBitmap = scaleAndCropBitmap( bitmap, width, height );
-			bitmap.recycle();
+			if( scaledCroppedBitmap != bitmap )
+				bitmap.recycle();
 		}
 		
 		return scaledCroppedBitmap;
@@ -56,10 +57,10 @@ class NativeAPIUtil {
 		Bitmap bitmapScaled     = scaleBitmap( bitmapOriginal, width, height);
 		Bitmap bitmapTargeted   = cropBitmap(  bitmapScaled,   width, height, 0.5f, 0.5f );
 		
-		// scaleBitmap may hand back the same object it was given, for example when the size does
-		// not change. Recycling it then would destroy the caller's original, so only a distinct
-		// intermediate is recycled.
-		if( bitmapScaled != bitmapOriginal )
+		// scaleBitmap and cropBitmap may hand back the same object they were given, for example
+		// when the size does not change. Recycling it then would destroy the caller's original or
+		// the result, so only a distinct intermediate is recycled.
+		if( bitmapScaled != bitmapOriginal && bitmapScaled != bitmapTargeted )
 			bitmapScaled.recycle();
 		
 		return bitmapTargeted;
@@ -118,6 +119,7 @@ class NativeAPIUtil {
 	    InputStream imageInputStream = activity.getContentResolver().openInputStream(imageUri);
 	    
 	    BitmapFactory.decodeStream( imageInputStream, null, bmOptions);
+	    closeStream( imageInputStream );
 	    int photoW = bmOptions.outWidth;
 	    int photoH = bmOptions.outHeight;
 
@@ -134,7 +136,23 @@ class NativeAPIUtil {
 	    imageInputStream = activity.getContentResolver().openInputStream(imageUri);
 	    
 	    Bitmap bitmap = BitmapFactory.decodeStream( imageInputStream, null, bmOptions );
+	    closeStream( imageInputStream );
 	    return bitmap;
+	}
+	
+	private static void closeStream( InputStream stream )
+	{
+		if( stream == null )
+			return;
+		
+		try
+		{
+			stream.close();
+		}
+		catch( IOException e )
+		{
+			MLog.d( TAG, "Failed to close image input stream" );
+		}
 	}
 
 	
