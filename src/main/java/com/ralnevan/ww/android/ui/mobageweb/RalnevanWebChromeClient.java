@@ -136,7 +136,7 @@ public class RalnevanWebChromeClient extends WebChromeClient {
 	}
 
 	private class JSAlertDialog extends AlertDialog implements
-			DialogInterface.OnClickListener {
+			DialogInterface.OnClickListener, DialogInterface.OnCancelListener {
 
 		JsResult jsResult;
 
@@ -149,15 +149,14 @@ public class RalnevanWebChromeClient extends WebChromeClient {
 					.getString(RalnevanResource.getResourceString("ralnevan_ok"));
 
 			setButton(BUTTON_NEUTRAL, ok, this);
+			setOnCancelListener(this);
 		}
 
 		/**
-		 * An alert has only one outcome, so back also confirms.
+		 * An alert has only one outcome, so back or a touch outside also confirms.
 		 */
-		@Override
-		public void onBackPressed() {
+		public void onCancel(DialogInterface dialog) {
 			jsResult.confirm();
-			super.onBackPressed();
 		}
 
 		public void onClick(DialogInterface dialog, int which) {
@@ -166,7 +165,7 @@ public class RalnevanWebChromeClient extends WebChromeClient {
 	}
 
 	private class JSConfirmDialog extends AlertDialog implements
-			DialogInterface.OnClickListener {
+			DialogInterface.OnClickListener, DialogInterface.OnCancelListener {
 
 		JsResult jsResult;
 
@@ -189,15 +188,14 @@ public class RalnevanWebChromeClient extends WebChromeClient {
 							RalnevanResource.getResourceString("ralnevan_cancel"));
 			setButton(BUTTON_POSITIVE, ok, this);
 			setButton(BUTTON_NEGATIVE, cancel, this);
+			setOnCancelListener(this);
 		}
 
 		/**
-		 * Back is treated like the cancel button so the script receives false.
+		 * Back or a touch outside is treated like the cancel button so the script receives false.
 		 */
-		@Override
-		public void onBackPressed() {
+		public void onCancel(DialogInterface dialog) {
 			jsResult.cancel();
-			super.onBackPressed();
 		}
 
 		public void onClick(DialogInterface dialog, int which) {
