@@ -122,7 +122,7 @@ public class RalnevanWebDialog extends Dialog {
 					+ URLEncoder.encode(Ralnevan.getInstance().getAppKey(),"utf-8") + "/"
 					+ URLEncoder.encode(Ralnevan.getInstance().getSDKVersion(), "utf-8") + "/"
 					+ URLEncoder.encode(android.os.Build.VERSION.RELEASE, "utf-8") + "/"
-					+ URLEncoder.encode(Build.MODEL, "utf-8") +"?locale="+Locale.getDefault()+ queryString;
+					+ URLEncoder.encode(Build.MODEL, "utf-8") +"?locale="+URLEncoder.encode(Locale.getDefault().toString(), "utf-8")+ queryString;
 			MLog.d(TAG, "launch url: " + url);
 			ralnevanWebView.loadUrl(url);
 		} catch(UnsupportedEncodingException uee) {
