@@ -73,8 +73,9 @@ public class RalnevanWebManager {
 				callback.onComplete(DismissableAPIStatus.error, error, null);
 			}
 		} else {
-			// The visible flag is set inside the posted runnable, so two opens queued before it
-			// runs can both pass this check.
+			// The visible flag is set before posting the runnable, so a second open queued before
+			// it runs fails this check.
+			ralnevanUIVisible = true;
 			activity.runOnUiThread(new Runnable() {
 				public void run() {
 					// A finishing activity cannot host a dialog, so the caller gets UNKNOWN_ERROR
@@ -91,11 +92,14 @@ public class RalnevanWebManager {
 						RalnevanWebDialog ralnevanWebDialog = new RalnevanWebDialog(
 								activity, action, params, spinner);
 						ralnevanWebDialog.show();
-					} else if (callback != null) {
-						com.ralnevan.global.android.lang.Error error = new com.ralnevan.global.android.lang.Error(
-								ErrorMap.UNKNOWN_ERROR);
-						callback.onComplete(DismissableAPIStatus.error, error,
-								null);
+					} else {
+						ralnevanUIVisible = false;
+						if (callback != null) {
+							com.ralnevan.global.android.lang.Error error = new com.ralnevan.global.android.lang.Error(
+									ErrorMap.UNKNOWN_ERROR);
+							callback.onComplete(DismissableAPIStatus.error, error,
+									null);
+						}
 					}
 				}
 			});
