@@ -65,7 +65,7 @@ public class RalnevanWebViewClient extends WebViewClient {
             // 3.parameters
             MLog.d(TAG, "parameters: " + uriObject.getQuery());
             final HashMap<String, String> queryData = new HashMap<String, String>();
-            String query = uriObject.getQuery();
+            String query = uriObject.getEncodedQuery();
             if (query != null && !"".equals(query)) {
                 String[] parameters = query.split("&");
                 for (String parameter : parameters) {
