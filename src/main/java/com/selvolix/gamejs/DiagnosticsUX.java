@@ -55,19 +55,19 @@ public class DiagnosticsUX {
         sAct.runOnUiThread( new Runnable() {
             public void run() {
                 if ( sConDiag != null ) {
-                    sConDiag.hide();
+                    sConDiag.dismiss();
                 }
             }
         } );
     }
 
     static public void showFailureDialog( final int reasonStringID ) {
-        // Checked before posting to the UI thread, so two calls in quick succession can both pass
-        // and build two dialogs. Once a failure dialog exists, no further one is shown.
-        if ( sConFailedDiag != null ) { return; }
-
+        // Checked on the UI thread, so calls are serialized and only one dialog is built.
+        // Once a failure dialog exists, no further one is shown.
         sAct.runOnUiThread( new Runnable() {
             public void run() {
+                if ( sConFailedDiag != null ) { return; }
+
                 // Throws if createConnectingDialog has not already run on the UI thread, since
                 // sConDiag is then still null.
                 if ( sConDiag.isShowing() ) {
