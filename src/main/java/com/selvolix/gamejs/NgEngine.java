@@ -22,7 +22,9 @@ public class NgEngine {
 
     public synchronized void setView(GameJSView view) {
         mView = view;
-        mPreQueue.clear();
+        if (view != null && view.isReadyToQueueEvents()) {
+            processPreQueue();
+        }
     }
 
     public synchronized void queueEvent(Runnable r) {
