@@ -443,8 +443,6 @@ public class NgJNI {
                     CharSequence tickerText = alert;
                     long when = System.currentTimeMillis();
 
-                    Notification notification = new Notification(icon, tickerText, when);
-
                     Context appcontext = sActivity.getApplicationContext();
 
                     CharSequence contentTitle = sActivity.getString(R.string.notification_title);
@@ -459,7 +457,14 @@ public class NgJNI {
                     PendingIntent contentIntent = PendingIntent.getActivity(sActivity, 0, notificationIntent,
                             PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-                    notification.setLatestEventInfo(appcontext, contentTitle, contentText, contentIntent);
+                    Notification notification = new Notification.Builder(appcontext)
+                            .setSmallIcon(icon)
+                            .setTicker(tickerText)
+                            .setWhen(when)
+                            .setContentTitle(contentTitle)
+                            .setContentText(contentText)
+                            .setContentIntent(contentIntent)
+                            .build();
 
                     notification.flags |= Notification.FLAG_AUTO_CANCEL;
 

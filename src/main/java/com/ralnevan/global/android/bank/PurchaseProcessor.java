@@ -274,19 +274,19 @@ public class PurchaseProcessor implements Serializable {
         NotificationManager mNotificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         
-        Notification notif = new Notification(RalnevanResource.getResourceDrawable("ralnevan_bank_coin"),
-                                    context.getString(RalnevanResource.getResourceString("ralnevan_bank_notif_ticker")),
-                                    System.currentTimeMillis());
-        
         Intent notificationIntent = new Intent(context, USBankActivity.class);
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
                 notificationIntent, PendingIntent.FLAG_IMMUTABLE);
-        notif.flags |= Notification.FLAG_AUTO_CANCEL;
         
-        notif.setLatestEventInfo(context, 
-                                 context.getString(RalnevanResource.getResourceString("ralnevan_bank_notif_title")),
-                                 context.getString(RalnevanResource.getResourceString("ralnevan_bank_notif_message")) + item.getValue(),
-                                 contentIntent);
+        Notification notif = new Notification.Builder(context)
+                .setSmallIcon(RalnevanResource.getResourceDrawable("ralnevan_bank_coin"))
+                .setTicker(context.getString(RalnevanResource.getResourceString("ralnevan_bank_notif_ticker")))
+                .setWhen(System.currentTimeMillis())
+                .setContentTitle(context.getString(RalnevanResource.getResourceString("ralnevan_bank_notif_title")))
+                .setContentText(context.getString(RalnevanResource.getResourceString("ralnevan_bank_notif_message")) + item.getValue())
+                .setContentIntent(contentIntent)
+                .setAutoCancel(true)
+                .build();
 
         mNotificationManager.notify(Integer.parseInt(context
                 .getString(RalnevanResource

@@ -75,10 +75,10 @@ public class NotificationStyleDiscover {
     private void getStyle() {
         if (NotificationStyleDiscover.this.textColor == null) {
             try {
-                Notification notification = new Notification();
-                notification.setLatestEventInfo(context, "SearchForTitle",
-                        "SearchForText",
-                        null);
+                Notification notification = new Notification.Builder(context)
+                        .setContentTitle("SearchForTitle")
+                        .setContentText("SearchForText")
+                        .build();
                 RemoteViews remoteViews = notification.contentView;
                 LinearLayout layout = new LinearLayout(context);
                 ViewGroup ViewGroup = (ViewGroup) remoteViews.apply(context, layout);

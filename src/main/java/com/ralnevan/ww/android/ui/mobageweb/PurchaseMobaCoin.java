@@ -340,21 +340,22 @@ public class PurchaseMobaCoin {
     					Context context = RalnevanImpl.getInstance().getApplicationContext();
     					NotificationManager mNotificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
     		            // Notification Builder and Manager
-    					android.app.Notification notif = new android.app.Notification(RalnevanResource.getResourceDrawable("ralnevan_bank_coin"),
-    							context.getString(RalnevanResource.getResourceString("ralnevan_bank_notif_ticker")),
-        		                System.currentTimeMillis());
         			    PackageManager pm = context.getPackageManager();
         			    Intent notificationIntent;
         			    notificationIntent = pm.getLaunchIntentForPackage(context.getPackageName());
         			    PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
         			    
-        			    notif.flags |= android.app.Notification.FLAG_AUTO_CANCEL;
         		            
         		            
-        		        notif.setLatestEventInfo(context, 
-        		        		context.getString(RalnevanResource.getResourceString("ralnevan_bank_notif_title")),
-        		        		context.getString(RalnevanResource.getResourceString("ralnevan_bank_notif_message")) + item.getValue(),
-        		                   contentIntent);
+        		        android.app.Notification notif = new android.app.Notification.Builder(context)
+        		        		.setSmallIcon(RalnevanResource.getResourceDrawable("ralnevan_bank_coin"))
+        		        		.setTicker(context.getString(RalnevanResource.getResourceString("ralnevan_bank_notif_ticker")))
+        		        		.setWhen(System.currentTimeMillis())
+        		        		.setContentTitle(context.getString(RalnevanResource.getResourceString("ralnevan_bank_notif_title")))
+        		        		.setContentText(context.getString(RalnevanResource.getResourceString("ralnevan_bank_notif_message")) + item.getValue())
+        		        		.setContentIntent(contentIntent)
+        		        		.setAutoCancel(true)
+        		        		.build();
         		        // The notification id comes from a string resource. Integer.parseInt
         		        // throws if that string is not numeric.
         		        mNotificationManager.notify(Integer.parseInt(context.getString(RalnevanResource.getResourceString("ralnevan_notification_id_purchase_complete"))), notif);
