@@ -50,9 +50,9 @@ public class RelativeLayoutForSplash extends RelativeLayout {
 
     @Override
     protected void onMeasure(final int widthSpec, final int heightSpec) {
-        // Rounds each measure spec down to a multiple of 4 by subtracting the remainder. Because
-        // the spec packs mode and size together, this can also alter the mode bits.
-        super.onMeasure(widthSpec - widthSpec % 4, heightSpec - heightSpec % 4);
+        // Rounds each measure spec down to a multiple of 4 by clearing the two low bits. Because
+        // the spec packs mode and size together, only the size bits are changed.
+        super.onMeasure(widthSpec & ~3, heightSpec & ~3);
     }
 
     private void calculateRotationAngle() {
