@@ -467,7 +467,7 @@ public class UIWebView extends WebView implements DownloadListener, Touchable
             // 180 or 270. Angles in the gaps keep the current pose, which stops it flickering near
             // the boundaries. The unknown value -1 also falls into the gaps and leaves the pose
             // unchanged.
-            if (orientation < THRESHOLD || orientation > 340) {
+            if ((orientation >= 0 && orientation < THRESHOLD) || orientation > 340) {
                 newOrientation = THR_PORTRAIT;
             } else if (orientation > 250 && orientation < 290) {
                 newOrientation = THR_LANDSCAPE_LEFT;
