@@ -156,7 +156,7 @@ public class UIWebViewClient extends WebViewClient {
         // uri won't care if url == ""
         Uri uri = Uri.parse(url);
         if(uri != null){
-           if(uri.getScheme().equalsIgnoreCase("file")){
+           if("file".equalsIgnoreCase(uri.getScheme())){
                 for (String segment : uri.getPathSegments()) {
                     if (segment.equals(".") || segment.equals("..")) {
                         return false;                    

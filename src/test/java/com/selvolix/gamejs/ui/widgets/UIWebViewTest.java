@@ -3,6 +3,7 @@ package com.selvolix.gamejs.ui.widgets;
 import static com.selvolix.gamejs.activity.GameJSActivityTest.onEngineThread;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +61,20 @@ public class UIWebViewTest {
         // A file outside the game's root is blanked.
         client.onLoadResource(view, "file:///data/other/secret.html");
         assertEquals("<html></html>", shadowOf(view).getLastLoadData().data);
+    }
+
+    @Test
+    public void aResourceWithoutASchemeIsLoaded() throws Exception {
+        GameJSActivityTest.cacheGLCapabilities();
+        GameJSActivity activity = Robolectric.buildActivity(GameJSActivity.class).setup().get();
+        GameJSActivityTest.glSurfaceCreated(activity);
+        onEngineThread(() -> NgJNI.setGame("puzzle"));
+
+        UIWebView view = new UIWebView(activity);
+        new JSWebViewAdapter(Commands.getInstance(), view);
+        view.loadDocument("help/index.html");
+        shadowOf(view).getWebViewClient().onLoadResource(view, "images/logo.png");
+        assertNull(shadowOf(view).getLastLoadData());
     }
 
     @Test
