@@ -636,7 +636,7 @@ public class RalnevanImpl implements IRalnevanImpl {
 
         String apiMethod = "session";
         IRalnevanHttpClientFactory clientFactory = newClientFactory();
-        RalnevanHttpClient client = clientFactory.newClient(1);
+        RalnevanHttpClient client = clientFactory.newClient(RalnevanHttpClient.OAUTH_V1);
         // The login URL is built from the bank server of the current mode, not the social server.
         client.setBaseURL(RalnevanRequestHelper.getUrl(getAppConfig().getBankServer(), getAppKey()));
 

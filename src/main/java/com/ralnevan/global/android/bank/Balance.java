@@ -57,7 +57,7 @@ public class Balance {
             // With no analytics manager, the client is created with a null visit id.
             String analyticsId = analyticsManager == null ? null : analyticsManager.getStorVisitId();
 
-            client = RalnevanImpl.getInstance().newClientFactory(analyticsId).newClient(2);
+            client = RalnevanImpl.getInstance().newClientFactory(analyticsId).newClient(RalnevanHttpClient.OAUTH_V2);
 
         } catch (InvalidCredentialsConfigurationException e) {
             MLog.e(TAG, "Balance.get() exception:", e);

@@ -194,7 +194,7 @@ public class BankCreditItem implements Serializable {
         try {
             // The client is bound to the analytics visit id, so requests carry that id.
             httpClient = RalnevanImpl.getInstance().newClientFactory(
-                    analytics.getStorVisitId()).newClient(2);
+                    analytics.getStorVisitId()).newClient(RalnevanHttpClient.OAUTH_V2);
         } catch (InvalidCredentialsConfigurationException e1) {
             MLog.v(TAG, "closeTrasaction exception:" + e1);
             e1.printStackTrace();

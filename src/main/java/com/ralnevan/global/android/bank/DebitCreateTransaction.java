@@ -268,7 +268,7 @@ public class DebitCreateTransaction extends DebitTransaction {
 		try {
 			// The client is built from the configured credentials; invalid credentials end the
 			// request with an exception rather than an error callback.
-			client = RalnevanImpl.__private.newClientFactory().newClient(2);
+			client = RalnevanImpl.__private.newClientFactory().newClient(RalnevanHttpClient.OAUTH_V2);
 		} catch (InvalidCredentialsConfigurationException e) {
 			MLog.e(TAG, "create exception:", e);
 			analytics.reportCreateTransactionFail("",

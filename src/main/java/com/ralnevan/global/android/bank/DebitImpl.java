@@ -221,7 +221,7 @@ public final class DebitImpl implements IDebitImpl {
             try {
                 // A credentials error is reported as BANK_ERROR_INVALID_CREDENTIALS, and the
                 // method returns before any request is built.
-                client = RalnevanImpl.getInstance().newClientFactory().newClient(2);
+                client = RalnevanImpl.getInstance().newClientFactory().newClient(RalnevanHttpClient.OAUTH_V2);
             } catch (InvalidCredentialsConfigurationException e) {
                 MLog.e(TAG, "getTransaction exception:" + e, e);
                 callback.onComplete(SimpleAPIStatus.error,
@@ -328,7 +328,7 @@ public final class DebitImpl implements IDebitImpl {
             try {
                 // A credentials error is reported as BANK_ERROR_INVALID_CREDENTIALS, and the
                 // method returns before any request is built.
-                client = RalnevanImpl.getInstance().newClientFactory().newClient(2);
+                client = RalnevanImpl.getInstance().newClientFactory().newClient(RalnevanHttpClient.OAUTH_V2);
             } catch (InvalidCredentialsConfigurationException e) {
                 MLog.e(TAG, state + "Transaction exception:" + e, e);
                 callback.onError(new Error(ErrorMap.BANK_ERROR_INVALID_CREDENTIALS, e));

@@ -95,7 +95,7 @@ public class DebitTransaction {
         final String apiMethod = "bank/debit/@app" + "/" + transactionId + "?fields=id,items,comment,state,published,updated";
         RalnevanHttpClient client;
         try {
-            client = RalnevanImpl.__private.newClientFactory().newClient(2);
+            client = RalnevanImpl.__private.newClientFactory().newClient(RalnevanHttpClient.OAUTH_V2);
             // The base URL is built from the configured bank server and the app key on every call.
             client.setBaseURL(RalnevanRequestHelper.getBankUrl(RalnevanImpl.__private.getAppConfig().getBankServer(),
                     Ralnevan.getInstance().getAppKey()));
@@ -139,7 +139,7 @@ public class DebitTransaction {
 
         RalnevanHttpClient client;
         try {
-            client = RalnevanImpl.__private.newClientFactory().newClient(2);
+            client = RalnevanImpl.__private.newClientFactory().newClient(RalnevanHttpClient.OAUTH_V2);
             client.setBaseURL(RalnevanRequestHelper.getBankUrl(RalnevanImpl.__private.getAppConfig()
                     .getBankServer(), Ralnevan.getInstance().getAppKey()));
 
@@ -310,7 +310,7 @@ public class DebitTransaction {
         final String apiMethod = "bank/debit/@app" + "/" + transactionId + "?state=" + nextState;
         RalnevanHttpClient client;
         try {
-            client = RalnevanImpl.__private.newClientFactory().newClient(2);
+            client = RalnevanImpl.__private.newClientFactory().newClient(RalnevanHttpClient.OAUTH_V2);
             client.setBaseURL(RalnevanRequestHelper.getBankUrl(RalnevanImpl.__private.getAppConfig()
                     .getBankServer(), Ralnevan.getInstance().getAppKey()));
 

@@ -61,7 +61,7 @@ public final class InventoryImpl implements IInventoryImpl {
 
         RalnevanHttpClient client;
         try {
-            client = RalnevanImpl.getInstance().newClientFactory().newClient(2);
+            client = RalnevanImpl.getInstance().newClientFactory().newClient(RalnevanHttpClient.OAUTH_V2);
         } catch (InvalidCredentialsConfigurationException e) {
             MLog.v(TAG, "getItem exception:", e);
             // Bad credentials are thrown to the caller and never reach the callback.
@@ -117,7 +117,7 @@ public final class InventoryImpl implements IInventoryImpl {
 
         RalnevanHttpClient client;
         try {
-            client = RalnevanImpl.getInstance().newClientFactory().newClient(2);
+            client = RalnevanImpl.getInstance().newClientFactory().newClient(RalnevanHttpClient.OAUTH_V2);
         } catch (InvalidCredentialsConfigurationException e) {
             MLog.e(TAG, "getItemsForIds exception:", e);
             throw new RuntimeException("Credentials are invalid");

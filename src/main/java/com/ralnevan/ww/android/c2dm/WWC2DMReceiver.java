@@ -29,7 +29,7 @@ public class WWC2DMReceiver {
 		else {
 			MLog.d(TAG, "Registering device token with Ralnevan server");
 			try {
-				RalnevanHttpClient client = clientFactory.newClient(1);
+				RalnevanHttpClient client = clientFactory.newClient(RalnevanHttpClient.OAUTH_V1);
 				client.setBaseURL(RalnevanRequestHelper.getRemoteNotificationDeviceTokenUrl(bootServer, appKey));
 				TimeZone tz = TimeZone.getDefault();
 		    	String locale = Locale.getDefault().toString();

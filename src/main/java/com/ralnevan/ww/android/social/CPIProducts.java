@@ -57,7 +57,7 @@ public class CPIProducts {
             HttpRequest apiRequest = new HttpRequest();
             apiRequest.setMethod("GET");
 
-            RalnevanHttpClient client = RalnevanImpl.__private.newClientFactory().newClient(1);
+            RalnevanHttpClient client = RalnevanImpl.__private.newClientFactory().newClient(RalnevanHttpClient.OAUTH_V1);
             String baseUrl = Ralnevan.getInstance().getServerMode().getSocialServerUrl();
             String appKey = Ralnevan.getInstance().getAppKey();
             client.setBaseURL(RalnevanRequestHelper.getCPIProductsUrl(baseUrl, appKey));
@@ -123,7 +123,7 @@ public class CPIProducts {
             HttpRequest apiRequest = new HttpRequest();
             apiRequest.setMethod("GET");
 
-            RalnevanHttpClient client = RalnevanImpl.__private.newClientFactory().newClient(1);
+            RalnevanHttpClient client = RalnevanImpl.__private.newClientFactory().newClient(RalnevanHttpClient.OAUTH_V1);
             String clickUrl = product.getClickUrl();
             client.setBaseURL(clickUrl);
 

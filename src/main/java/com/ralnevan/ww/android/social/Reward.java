@@ -40,7 +40,7 @@ public class Reward implements TunnelTransmittable {
 
     public static void getActiveCampaigns(final IGetActiveCampaignsCallback callback) {
         try {
-            RalnevanHttpClient client = RalnevanImpl.__private.newClientFactory().newClient(1);
+            RalnevanHttpClient client = RalnevanImpl.__private.newClientFactory().newClient(RalnevanHttpClient.OAUTH_V1);
             String baseUrl = RalnevanImpl.__private.getAppConfig().getBootServer();
             String appKey = Ralnevan.getInstance().getAppKey();
             client.setBaseURL(RalnevanRequestHelper.getUrl(baseUrl, appKey));
@@ -110,7 +110,7 @@ public class Reward implements TunnelTransmittable {
         }
 
         try {
-            RalnevanHttpClient client = RalnevanImpl.__private.newClientFactory().newClient(1);
+            RalnevanHttpClient client = RalnevanImpl.__private.newClientFactory().newClient(RalnevanHttpClient.OAUTH_V1);
             String baseUrl = RalnevanImpl.__private.getAppConfig().getBootServer();
             String appKey = Ralnevan.getInstance().getAppKey();
             client.setBaseURL(RalnevanRequestHelper.getUrl(baseUrl, appKey));

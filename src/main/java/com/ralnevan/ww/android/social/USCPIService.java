@@ -26,7 +26,7 @@ public class USCPIService {
 
     public static void ping(IRalnevanHttpClientFactory ralnevanClientFactory, String bootServer, String appKey, String mode, String offerId, String userId, String cpitype, final IPingCallback callback) {
         try {
-            RalnevanHttpClient client = ralnevanClientFactory.newClient(1);
+            RalnevanHttpClient client = ralnevanClientFactory.newClient(RalnevanHttpClient.OAUTH_V1);
             client.setBaseURL(RalnevanRequestHelper.getCPIUrl(bootServer, appKey));
             
             HttpRequest apiRequest = new HttpRequest();

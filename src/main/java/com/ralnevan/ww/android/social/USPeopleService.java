@@ -23,7 +23,7 @@ public class USPeopleService {
     public static void getMBUUser(IRalnevanHttpClientFactory ralnevanClientFactory, String bootServer, 
             String appKey, String userId, final IRalnevanHttpResponseHandler.OnGetUserResponseHandler responseHandler) throws InvalidCredentialsConfigurationException {
         try {
-            final RalnevanHttpClient client = ralnevanClientFactory.newClient(1);
+            final RalnevanHttpClient client = ralnevanClientFactory.newClient(RalnevanHttpClient.OAUTH_V1);
             client.setBaseURL(RalnevanRequestHelper.getUpdateUserUrl(bootServer, appKey));
             
             final HttpRequest apiRequest = new HttpRequest();

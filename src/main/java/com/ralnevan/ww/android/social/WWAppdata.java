@@ -35,7 +35,7 @@ public class WWAppdata {
      * server decides what is returned.
      */
     public static void getEntries(final String userId, final List<String> keys, IRalnevanHttpClientFactory httpClientFactory, String bootServer, String gameId, final Appdata.IGetEntriesCallback callback) throws InvalidParameterException, InvalidCredentialsConfigurationException {
-        RalnevanHttpClient httpClient = httpClientFactory.newClient(1);
+        RalnevanHttpClient httpClient = httpClientFactory.newClient(RalnevanHttpClient.OAUTH_V1);
         httpClient.setBaseURL(RalnevanRequestHelper.getAppDataRequestUrl(bootServer, gameId));
         HttpRequest request = new HttpRequest();
         request.setMethod("GET");
@@ -103,7 +103,7 @@ public class WWAppdata {
             throw new InvalidParameterException();
         }
         
-        RalnevanHttpClient httpClient = httpClientFactory.newClient(1);
+        RalnevanHttpClient httpClient = httpClientFactory.newClient(RalnevanHttpClient.OAUTH_V1);
         httpClient.setBaseURL(RalnevanRequestHelper.getAppDataRequestUrl(bootServer, gameId));
         HttpRequest request = new HttpRequest();
         request.setMethod("POST");
@@ -156,7 +156,7 @@ public class WWAppdata {
         if (keys == null) {
             throw new InvalidParameterException();
         }
-        RalnevanHttpClient httpClient = httpClientFactory.newClient(1);
+        RalnevanHttpClient httpClient = httpClientFactory.newClient(RalnevanHttpClient.OAUTH_V1);
         httpClient.setBaseURL(RalnevanRequestHelper.getAppDataRequestUrl(bootServer, gameId));
         HttpRequest request = new HttpRequest();
         request.setMethod("DELETE");

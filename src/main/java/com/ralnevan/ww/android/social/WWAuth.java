@@ -45,7 +45,7 @@ public class WWAuth {
         httpRequest.setMethod("POST");
         
         try {
-            RalnevanHttpClient httpClient = httpClientFactory.newClient(1);
+            RalnevanHttpClient httpClient = httpClientFactory.newClient(RalnevanHttpClient.OAUTH_V1);
             httpClient.setBaseURL(RalnevanRequestHelper.getAuthRequestUrl(bootServer, gameId));
             httpClient.sendRequest(httpRequest, new RalnevanJsonHttpResponseHandler() {
                 @Override
@@ -127,7 +127,7 @@ public class WWAuth {
      */
     public static void getNumberOfDeviceAssociatedUsers(String deviceId, String bootServer, String gameId, final CommonAuth.IGetNumberOfDeviceAssociatedUsersCallback callback) {
         try {
-            RalnevanHttpClient httpClient = RalnevanImpl.__private.newClientFactory().newClient(1);
+            RalnevanHttpClient httpClient = RalnevanImpl.__private.newClientFactory().newClient(RalnevanHttpClient.OAUTH_V1);
             httpClient.setBaseURL(RalnevanRequestHelper.getDeviceAccountsRequestUrl(bootServer, gameId, deviceId));
             HttpRequest httpRequest = new HttpRequest();
             httpRequest.setMethod("GET");

@@ -44,7 +44,7 @@ public class WWBlacklist {
     try {
       // A credentials configuration failure is reported as an error with no list and zero paging
       // values, and no request is sent.
-      client = httpClientFactory.newClient(1);
+      client = httpClientFactory.newClient(RalnevanHttpClient.OAUTH_V1);
     } catch (final InvalidCredentialsConfigurationException e) {
       callback.onComplete(SimpleAPIStatus.error, new Error(ErrorMap.RALNEVAN_NOT_INITIALIZED, e),
           null, 0, 0);
@@ -131,7 +131,7 @@ public class WWBlacklist {
       final CommonBlacklist.IIsBlockedUserCallback callback) {
     RalnevanHttpClient client;
     try {
-      client = httpClientFactory.newClient(1);
+      client = httpClientFactory.newClient(RalnevanHttpClient.OAUTH_V1);
     } catch (final InvalidCredentialsConfigurationException e) {
       callback.onComplete(SimpleAPIStatus.error, new Error(ErrorMap.RALNEVAN_NOT_INITIALIZED, e),
           false);

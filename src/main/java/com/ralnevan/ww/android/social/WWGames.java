@@ -29,7 +29,7 @@ public class WWGames {
       IRalnevanHttpClientFactory httpFactory, String bootServer, String clientId,
       final CommonGames.IGetGamesJSONCallback callback) {
     try {
-      RalnevanHttpClient client = httpFactory.newClient(2);
+      RalnevanHttpClient client = httpFactory.newClient(RalnevanHttpClient.OAUTH_V2);
       client.setBaseURL(RalnevanRequestHelper.getGamesUrl(bootServer, clientId));
       HttpRequest getGamesRequest = new HttpRequest();
       getGamesRequest.setMethod("GET");
@@ -76,7 +76,7 @@ public class WWGames {
   public static void getGame(String gameAppKey, IRalnevanHttpClientFactory httpFactory,
       String bootServer, String clientId, final CommonGames.IGetGameCallback callback) {
     try {
-      RalnevanHttpClient client = httpFactory.newClient(2);
+      RalnevanHttpClient client = httpFactory.newClient(RalnevanHttpClient.OAUTH_V2);
       // The app key is appended unencoded as the last path segment of the games URL.
       client
           .setBaseURL(RalnevanRequestHelper.getGamesUrl(bootServer, clientId) + "/" + gameAppKey);

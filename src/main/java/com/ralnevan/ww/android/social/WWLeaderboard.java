@@ -33,7 +33,7 @@ public class WWLeaderboard {
      */
     public static void getLeaderboard(IRalnevanHttpClientFactory httpClientFactory, String bootServer, String gameId, String leaderboardId, List<String> propertiesToReturn, final Leaderboard.IGetLeaderboardCallback callback) {
         try {
-            RalnevanHttpClient httpClient = httpClientFactory.newClient(1);
+            RalnevanHttpClient httpClient = httpClientFactory.newClient(RalnevanHttpClient.OAUTH_V1);
             HttpRequest httpRequest = new HttpRequest();
             httpRequest.setMethod("GET");
             _appendFields(httpRequest, propertiesToReturn);
@@ -68,7 +68,7 @@ public class WWLeaderboard {
      */
     public static void getLeaderboards(IRalnevanHttpClientFactory httpClientFactory, String bootServer, String gameId, List<String> leaderboardIds, List<String> propertiesToReturn, final Leaderboard.IGetLeaderboardsCallback callback) {
         try {
-            RalnevanHttpClient httpClient = httpClientFactory.newClient(1);
+            RalnevanHttpClient httpClient = httpClientFactory.newClient(RalnevanHttpClient.OAUTH_V1);
             HttpRequest httpRequest = new HttpRequest();
             httpRequest.setMethod("GET");
             _appendFields(httpRequest, propertiesToReturn);
@@ -129,7 +129,7 @@ public class WWLeaderboard {
      */
     public static void getAllLeaderboards(IRalnevanHttpClientFactory httpClientFactory, String bootServer, String gameId, List<String> propertiesToReturn, final Leaderboard.IGetAllLeaderboardsCallback callback) {
         try {
-            RalnevanHttpClient httpClient = httpClientFactory.newClient(1);
+            RalnevanHttpClient httpClient = httpClientFactory.newClient(RalnevanHttpClient.OAUTH_V1);
             HttpRequest httpRequest = new HttpRequest();
             httpRequest.setMethod("GET");
             _appendFields(httpRequest, propertiesToReturn);
@@ -176,7 +176,7 @@ public class WWLeaderboard {
 
     private static void getScoresList(IRalnevanHttpClientFactory httpClientFactory, String endpoint, List<String> propertiesToReturn, int pageSize, int start, final Leaderboard.IGetScoresCallback callback) {
         try {
-            RalnevanHttpClient httpClient = httpClientFactory.newClient(1);
+            RalnevanHttpClient httpClient = httpClientFactory.newClient(RalnevanHttpClient.OAUTH_V1);
             HttpRequest httpRequest = new HttpRequest();
             httpRequest.setMethod("GET");
             _appendFields(httpRequest, propertiesToReturn);
@@ -227,7 +227,7 @@ public class WWLeaderboard {
      */
     public static void getScore(IRalnevanHttpClientFactory httpClientFactory, String bootServer, String gameId, String leaderboardId, String userId, List<String> propertiesToReturn, final Leaderboard.IGetScoreCallback callback) {
         try {
-            RalnevanHttpClient httpClient = httpClientFactory.newClient(1);
+            RalnevanHttpClient httpClient = httpClientFactory.newClient(RalnevanHttpClient.OAUTH_V1);
             HttpRequest httpRequest = new HttpRequest();
             httpRequest.setMethod("GET");
             _appendFields(httpRequest, propertiesToReturn);
@@ -259,7 +259,7 @@ public class WWLeaderboard {
      */
     public static void updateCurrentUserScore(IRalnevanHttpClientFactory httpClientFactory, String bootServer, String gameId, String leaderboardId, double v, final Leaderboard.IUpdateCurrentUserScoreCallback callback) {
         try {
-            RalnevanHttpClient httpClient = httpClientFactory.newClient(1);
+            RalnevanHttpClient httpClient = httpClientFactory.newClient(RalnevanHttpClient.OAUTH_V1);
             HttpRequest httpRequest = new HttpRequest();
             httpRequest.setMethod("PUT");
             
@@ -309,7 +309,7 @@ public class WWLeaderboard {
 
     public static void deleteCurrentUserScore(IRalnevanHttpClientFactory httpClientFactory, String bootServer, String gameId, String leaderboardId, final Leaderboard.IDeleteCurrentUserScoreCallback callback) {
         try {
-            RalnevanHttpClient httpClient = httpClientFactory.newClient(1);
+            RalnevanHttpClient httpClient = httpClientFactory.newClient(RalnevanHttpClient.OAUTH_V1);
             HttpRequest httpRequest = new HttpRequest();
             httpRequest.setMethod("DELETE");
             

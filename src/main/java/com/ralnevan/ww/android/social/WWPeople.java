@@ -68,7 +68,7 @@ public class WWPeople
             RalnevanHttpClient client;
             try
             {
-                client = clientFactory.newClient(1);
+                client = clientFactory.newClient(RalnevanHttpClient.OAUTH_V1);
             }
             catch (InvalidCredentialsConfigurationException e1)
             {
@@ -144,7 +144,7 @@ public class WWPeople
      */
     public static void getCurrentUser(IRalnevanHttpClientFactory clientFactory, String bootServer, String appKey, final People.IGetCurrentUserCallback callback) throws InvalidCredentialsConfigurationException
     {
-        final RalnevanHttpClient client = clientFactory.newClient(1);
+        final RalnevanHttpClient client = clientFactory.newClient(RalnevanHttpClient.OAUTH_V1);
         final HttpRequest req = new HttpRequest();
         req.setMethod("GET");
         
@@ -222,7 +222,7 @@ public class WWPeople
         RalnevanHttpClient client;
         try
         {
-            client = clientFactory.newClient(1);
+            client = clientFactory.newClient(RalnevanHttpClient.OAUTH_V1);
         }
         catch (InvalidCredentialsConfigurationException e1)
         {
@@ -283,7 +283,7 @@ public class WWPeople
         RalnevanHttpClient client;
         try
         {
-            client = clientFactory.newClient(1);
+            client = clientFactory.newClient(RalnevanHttpClient.OAUTH_V1);
         }
         catch (InvalidCredentialsConfigurationException e1)
         {

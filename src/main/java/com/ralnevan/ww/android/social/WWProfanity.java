@@ -43,7 +43,7 @@ public class WWProfanity
 
         try
         {
-            final RalnevanHttpClient client = clientFactory.newClient(1);
+            final RalnevanHttpClient client = clientFactory.newClient(RalnevanHttpClient.OAUTH_V1);
             String checkProfanityUrl = RalnevanRequestHelper.getCheckProfanityRequestUrl(bootServer, appKey);
             client.setBaseURL(checkProfanityUrl);
             

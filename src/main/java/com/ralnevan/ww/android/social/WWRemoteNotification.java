@@ -44,7 +44,7 @@ public class WWRemoteNotification
         RalnevanHttpClient client;
         try
         {
-            client = clientFactory.newClient(1);
+            client = clientFactory.newClient(RalnevanHttpClient.OAUTH_V1);
         }
         catch (InvalidCredentialsConfigurationException e)
         {
@@ -118,7 +118,7 @@ public class WWRemoteNotification
         RalnevanHttpClient client;
         try
         {
-            client = clientFactory.newClient(1);
+            client = clientFactory.newClient(RalnevanHttpClient.OAUTH_V1);
         }
         catch (InvalidCredentialsConfigurationException e)
         {
@@ -173,7 +173,7 @@ public class WWRemoteNotification
         RalnevanHttpClient client;
         try
         {
-            client = clientFactory.newClient(1);
+            client = clientFactory.newClient(RalnevanHttpClient.OAUTH_V1);
         }
         catch (InvalidCredentialsConfigurationException e)
         {

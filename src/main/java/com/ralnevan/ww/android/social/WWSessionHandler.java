@@ -1228,7 +1228,7 @@ public class WWSessionHandler
                     appConfig.getAppKey(),
                     appConfig.getAppVersion(),
                     sdkVersion)
-                    .newClient(1);
+                    .newClient(RalnevanHttpClient.OAUTH_V1);
             client.setCookieStore(cookieStore);
         }
         catch (InvalidCredentialsConfigurationException e)

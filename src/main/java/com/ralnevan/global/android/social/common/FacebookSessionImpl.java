@@ -497,7 +497,7 @@ public class FacebookSessionImpl implements FacebookSession {
 		} else {
 			RalnevanHttpClient client;
 			try {
-				client = RalnevanImpl.__private.newClientFactory().newClient(1);
+				client = RalnevanImpl.__private.newClientFactory().newClient(RalnevanHttpClient.OAUTH_V1);
 				
 				client.setBaseURL(RalnevanRequestHelper.getUpdateUserUrl(RalnevanImpl.__private.getAppConfig().getBootServer(), Ralnevan.getInstance().getAppKey()));
 	
@@ -591,7 +591,7 @@ public class FacebookSessionImpl implements FacebookSession {
 				if (null != email && email.length() > 0) {
 					entity.setField(MBUUser.Field.EMAIL.getKey(), email);					
 				}
-				client = RalnevanImpl.__private.newClientFactory().newClient(1);
+				client = RalnevanImpl.__private.newClientFactory().newClient(RalnevanHttpClient.OAUTH_V1);
 
 				client.setBaseURL(RalnevanRequestHelper.getUpdateUserUrl(RalnevanImpl.__private.getAppConfig().getBootServer(), Ralnevan.getInstance().getAppKey()));
 
@@ -765,7 +765,7 @@ public class FacebookSessionImpl implements FacebookSession {
 		
 					RalnevanHttpClient client;
 					try {
-						client = RalnevanImpl.__private.newClientFactory().newClient(1);
+						client = RalnevanImpl.__private.newClientFactory().newClient(RalnevanHttpClient.OAUTH_V1);
 		
 						client.setBaseURL(RalnevanRequestHelper.getSessionRequestUrl(RalnevanImpl.__private.getAppConfig().getBootServer(), Ralnevan.getInstance().getAppKey()));
 		
@@ -1053,7 +1053,7 @@ public class FacebookSessionImpl implements FacebookSession {
 
 			RalnevanHttpClient client;
 			try {
-				client = RalnevanImpl.__private.newClientFactory().newClient(1);
+				client = RalnevanImpl.__private.newClientFactory().newClient(RalnevanHttpClient.OAUTH_V1);
 	
 				client.setBaseURL(RalnevanRequestHelper.getSessionRequestUrl(RalnevanImpl.__private.getAppConfig().getBootServer(), Ralnevan.getInstance().getAppKey()));
 

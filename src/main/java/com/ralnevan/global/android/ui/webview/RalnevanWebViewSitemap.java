@@ -473,7 +473,7 @@ public class RalnevanWebViewSitemap {
 					// Assume the network is available at this time
 					RalnevanHttpClient client = null;
 					try {
-						client = RalnevanImpl.__private.newClientFactory().newClient(2);
+						client = RalnevanImpl.__private.newClientFactory().newClient(RalnevanHttpClient.OAUTH_V2);
 					} catch (InvalidCredentialsConfigurationException ex) {
 						requestDismissForAllListeners();
 						mIsDownloading.set(false);

@@ -58,7 +58,7 @@ public class USBankCredit {
             JsonEntity jsonEntity = new JsonEntity(jsonParams.toString());
 
             // analytics must be non-null; its store-visit id is read here and again above.
-            RalnevanHttpClient httpClient = RalnevanImpl.__private.newClientFactory(analytics.getStorVisitId()).newClient(2);
+            RalnevanHttpClient httpClient = RalnevanImpl.__private.newClientFactory(analytics.getStorVisitId()).newClient(RalnevanHttpClient.OAUTH_V2);
 
             httpClient.setBaseURL(RalnevanRequestHelper.getBankUrl(
                     RalnevanImpl.__private.getAppConfig().getBankServer(),
@@ -125,7 +125,7 @@ public class USBankCredit {
         RalnevanHttpClient httpClient = null;
 
         try {
-            httpClient = RalnevanImpl.__private.newClientFactory(analytics.getStorVisitId()).newClient(2);
+            httpClient = RalnevanImpl.__private.newClientFactory(analytics.getStorVisitId()).newClient(RalnevanHttpClient.OAUTH_V2);
         } catch (InvalidCredentialsConfigurationException e) {
             MLog.v(TAG, "closeTrasaction exception:" + e);
             e.printStackTrace();

@@ -39,7 +39,7 @@ public class USUserProfileImpl implements USAvatarPickerActivity.IUSAvatarPicker
         try {
             // Creating the client can throw when credentials are not configured; the catch below
             // still reports the local options so the picker is never left waiting.
-            client = RalnevanImpl.__private.newClientFactory().newClient(1);
+            client = RalnevanImpl.__private.newClientFactory().newClient(RalnevanHttpClient.OAUTH_V1);
             String url = RalnevanRequestHelper.getAvatarsRequestUrl(RalnevanImpl.__private.getAppConfig().getBootServer(), Ralnevan.getInstance().getAppKey());
             client.setBaseURL(url);
 

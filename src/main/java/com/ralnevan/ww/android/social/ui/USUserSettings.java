@@ -95,7 +95,7 @@ public class USUserSettings
         };
 
         try {
-            RalnevanHttpClient client = RalnevanImpl.__private.newClientFactory().newClient(1);
+            RalnevanHttpClient client = RalnevanImpl.__private.newClientFactory().newClient(RalnevanHttpClient.OAUTH_V1);
             String url = RalnevanRequestHelper.getSecureUrl(RalnevanImpl.__private.getAppConfig().getBootServer(), Ralnevan.getInstance().getAppKey());
             client.setBaseURL(url);
 
@@ -127,7 +127,7 @@ public class USUserSettings
     private static void saveUserIcon(final String url, final IPresentProfileImagePickerCallback onComplete) {
         try {
             final MBUUser user = (MBUUser)RalnevanImpl.__private.getSession().getUser();
-            RalnevanHttpClient client = RalnevanImpl.__private.newClientFactory().newClient(1);
+            RalnevanHttpClient client = RalnevanImpl.__private.newClientFactory().newClient(RalnevanHttpClient.OAUTH_V1);
             String urlBase = RalnevanRequestHelper.getUpdateUserUrl(RalnevanImpl.__private.getAppConfig().getBootServer(), Ralnevan.getInstance().getAppKey());
             client.setBaseURL(urlBase);
 
@@ -185,7 +185,7 @@ public class USUserSettings
         try {
             final MBUUser user = (MBUUser) RalnevanImpl.__private.getSession().getUser();
 
-            RalnevanHttpClient client = RalnevanImpl.__private.newClientFactory().newClient(1);
+            RalnevanHttpClient client = RalnevanImpl.__private.newClientFactory().newClient(RalnevanHttpClient.OAUTH_V1);
             String urlBase = RalnevanRequestHelper.getUpdateUserUrl(RalnevanImpl.__private.getAppConfig().getBootServer(), Ralnevan.getInstance().getAppKey());
             client.setBaseURL(urlBase);
 
@@ -248,7 +248,7 @@ public class USUserSettings
         final MBUUser user = (MBUUser)RalnevanImpl.__private.getSession().getUser();
 
         try {
-            RalnevanHttpClient client = RalnevanImpl.__private.newClientFactory().newClient(1);
+            RalnevanHttpClient client = RalnevanImpl.__private.newClientFactory().newClient(RalnevanHttpClient.OAUTH_V1);
             String urlBase = RalnevanRequestHelper.getUpdateUserUrl(RalnevanImpl.__private.getAppConfig().getBootServer(), Ralnevan.getInstance().getAppKey());
             client.setBaseURL(urlBase);
 

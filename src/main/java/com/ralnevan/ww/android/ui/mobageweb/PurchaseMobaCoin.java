@@ -309,7 +309,7 @@ public class PurchaseMobaCoin {
 	    JsonEntity body = new JsonEntity(json.toString());
 	    
         // 2 selects the bank client
-        RalnevanHttpClient httpClient = RalnevanImpl.getInstance().newClientFactory( storvisitid ).newClient( 2 );
+        RalnevanHttpClient httpClient = RalnevanImpl.getInstance().newClientFactory( storvisitid ).newClient( RalnevanHttpClient.OAUTH_V2 );
 
         httpClient.setBaseURL(RalnevanRequestHelper.getBankUrl(RalnevanImpl.getInstance().getAppConfig().getBankServer(), RalnevanImpl.getInstance().getAppKey()));
 
