@@ -34,6 +34,7 @@ import com.ralnevan.global.android.RalnevanImpl;
 import com.ralnevan.global.android.RalnevanResource;
 import com.ralnevan.global.android.data.FacebookUser;
 import com.ralnevan.global.android.data.Game;
+import com.ralnevan.global.android.data.User;
 import com.ralnevan.global.android.data.UserData;
 import com.ralnevan.global.android.lang.CancelableAPIStatus;
 import com.ralnevan.global.android.lang.Error;
@@ -569,7 +570,7 @@ public class FacebookSessionImpl implements FacebookSession {
 		if (null != user) {
 			
 			// Only grade 1 users can be upgraded. A successful upgrade sets grade 2 below.
-			if (user.getGrade() != 1) /* 1 is guest */{
+			if (user.getGrade() != User.__private.GRADE_GUEST_USER) {
 				onComplete.onComplete(SimpleAPIStatus.error, new Error(ErrorMap.INVALID_DATA)); // Cannot upgrade a user who is not a guest
 				return;
 			}
@@ -618,7 +619,7 @@ public class FacebookSessionImpl implements FacebookSession {
 						user.setEmail(email);
 						user.setOptIn(optIn != 0);
 						user.setBirthday(birthday);
-						user.setGrade(2);
+						user.setGrade(User.__private.GRADE_REGISTERED_USER);
 						onComplete.onComplete(SimpleAPIStatus.success, null);
 					}
 					@Override

@@ -36,6 +36,7 @@ import com.ralnevan.global.android.bank.IBankAnalyticsManager;
 import com.ralnevan.global.android.bank.ICreditInventory;
 import com.ralnevan.global.android.bank.ICreditPurchaseCoordinator;
 import com.ralnevan.global.android.bank.iab.IInAppBillingServiceFactory;
+import com.ralnevan.global.android.data.User;
 import com.ralnevan.global.android.lang.CancelableAPIStatus;
 import com.ralnevan.global.android.network.SupportUrlBuilder;
 import com.ralnevan.global.android.social.common.Auth;
@@ -611,7 +612,7 @@ public class USBankActivityShard extends RalnevanActivityLifeCycleListener {
 							MBUUser user = (MBUUser) RalnevanImpl.__private.getSession().getUser();
 							// Users with a grade below 2 get the sign-up variant. In that variant
 							// "yes" plays the game and "no" starts the upgrade flow.
-							if (user.getGrade() < 2) {
+							if (user.getGrade() < User.__private.GRADE_REGISTERED_USER) {
 								message = getString(RalnevanResource.getResourceString("ralnevan_bank_purchase_success_tier1"));
 								String yesText = getString(RalnevanResource.getResourceString("ralnevan_play_game"));
 								String noText = getString(RalnevanResource.getResourceString("ralnevan_sign_up"));

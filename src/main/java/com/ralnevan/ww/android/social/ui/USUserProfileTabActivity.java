@@ -5,6 +5,7 @@ import android.app.Activity;
 import com.ralnevan.global.android.lang.DismissableAPIStatus;
 import com.ralnevan.global.android.lang.ServerError;
 import com.ralnevan.global.android.social.util.IRalnevanHttpResponseHandler;
+import com.ralnevan.global.android.data.User;
 import com.ralnevan.global.android.ui.webview.RalnevanWebViewActivity;
 import com.ralnevan.global.android.ui.webview.RalnevanWebViewConfig;
 import com.ralnevan.global.android.ui.webview.RalnevanWebViewExperience;
@@ -44,7 +45,7 @@ public class USUserProfileTabActivity {
         String correlationKey = UUID.randomUUID().toString();
         if (isCurrent) {
             // default for current user is CurrentUserProfile
-            if (user.getGrade() < 2) {
+            if (user.getGrade() < User.__private.GRADE_REGISTERED_USER) {
                 // user is guest
                 if (pageToLoad == null) {
                     pageToLoad = RalnevanWebViewSitemap.EXPERIENCE_UPGRADE_GUEST;
