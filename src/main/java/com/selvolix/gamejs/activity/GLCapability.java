@@ -196,7 +196,7 @@ public class GLCapability {
 
                 // Before API level 8 the client version cannot be set directly, so a factory
                 // passes it as a context attribute.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     setEGLContextClientVersion(mVersion);
                 } else {
                     // setEGLContextClientVersion() is not available before API level 8

@@ -8,6 +8,7 @@ import com.ralnevan.ww.android.network.util.IFinishableReponseHandler;
 
 import java.io.IOException;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpResponseException;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -114,13 +115,13 @@ public abstract class RalnevanJsonHttpResponseHandler extends
         	throw error;
         } catch(HttpResponseException e) {
         	// 400, 401 and 403 map to fixed errors; the body is ignored for these codes.
-        	if (e.getStatusCode() == 400) {
+        	if (e.getStatusCode() == HttpStatus.SC_BAD_REQUEST) {
         		onError(new Error(ErrorMap.BAD_REQUEST), new JSONObject());
         	}
-        	else if (e.getStatusCode() == 401) {
+        	else if (e.getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
                 onError(new Error(ErrorMap.UNAUTHORIZED, e), new JSONObject());
             }
-        	else if (e.getStatusCode() == 403) {
+        	else if (e.getStatusCode() == HttpStatus.SC_FORBIDDEN) {
                 onError(new Error(ErrorMap.PERMISSION_DENIED), new JSONObject());
             }
         	else if (content != null) {

@@ -146,7 +146,7 @@ public class CPIProducts {
                     MLog.d("RalnevanJsonHttpResponseHandler", "Open game in market from CPI:" + uri.toString());
 
                     intent.setData(uri);
-                    intent.setFlags(0x00080000 | Intent.FLAG_ACTIVITY_NEW_TASK); // Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET; a new task from the application context
+                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET | Intent.FLAG_ACTIVITY_NEW_TASK); // a new task from the application context
                     context.startActivity(intent);
 
                     callback.onComplete(SimpleAPIStatus.success, null);

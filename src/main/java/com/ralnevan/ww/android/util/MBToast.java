@@ -1,6 +1,7 @@
 package com.ralnevan.ww.android.util;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.widget.Toast;
 
 import com.ralnevan.global.android.util.MLog;
@@ -22,8 +23,7 @@ public class MBToast
     {
         MLog.v( "MBToast", "Creating toast: " + message );
         toast = Toast.makeText( context, message, Toast.LENGTH_SHORT );
-        // 49: Gravity.TOP | Gravity.CENTER_HORIZONTAL
-        toast.setGravity( 49, 0, 0 );
+        toast.setGravity( Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0 );
     }
 
     public void show()

@@ -231,7 +231,7 @@ public class UIWebView extends WebView implements DownloadListener, Touchable
         {
 	        // API 9 is the first level with DownloadManager. Older devices hand the URL to
 	        // whatever activity handles ACTION_VIEW.
-	        if(Build.VERSION.SDK_INT >= 9)
+	        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 	        {
 	            Log.d(TAG + "Test", "url : " + url + " agent:" + userAgent
 	                    + " contentDisposition:" + contentDisposition

@@ -7,8 +7,8 @@ import android.view.ViewParent;
 
 public abstract class UIWidgetCommon {
     static boolean sDirectAlphaSupport =
-            Build.VERSION.SDK_INT >= 11
-            && Build.VERSION.SDK_INT < 16;
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB
+            && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN;
     
     public static void setFrame(UIWidget mView, int l, int t, int w, int h) {
         /*

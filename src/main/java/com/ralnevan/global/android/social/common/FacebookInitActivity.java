@@ -31,7 +31,7 @@ public class FacebookInitActivity extends RalnevanActivity {
             MLog.i(TAG, "Re-created after being destroyed - skip auth");
             // Feeds a synthetic result (code 0, no data) so the session sees an end to the pending
             // auth and this activity finishes.
-            onActivityResult(FACEBOOK_AUTH_ACTIVITY_CODE, 0, null);
+            onActivityResult(FACEBOOK_AUTH_ACTIVITY_CODE, RESULT_CANCELED, null);
         }
     }
 

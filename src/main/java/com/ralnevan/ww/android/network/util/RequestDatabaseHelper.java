@@ -314,7 +314,7 @@ public class RequestDatabaseHelper extends SQLiteOpenHelper {
         // The database is reopened lazily, because nearly every method closes it when it finishes.
         if (database == null || !database.isOpen()) {
             database = getWritableDatabase();
-            if (Build.VERSION.SDK_INT >= 11) { // Android level 11 supports the Write-Ahead logging journal
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) { // Android level 11 supports the Write-Ahead logging journal
                 Cursor journal = database.rawQuery("PRAGMA journal_mode = WAL", null);
                 try {
                     journal.moveToFirst();

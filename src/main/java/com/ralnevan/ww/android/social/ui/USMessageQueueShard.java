@@ -533,7 +533,7 @@ public class USMessageQueueShard extends RalnevanActivityLifeCycleListener {
                     @Override
                     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                         // consume search button presses
-                        return (keyCode == 84);
+                        return (keyCode == KeyEvent.KEYCODE_SEARCH);
                     }
                 });
             MLog.d(TAG, "AlertDialg onCreateDialog");
