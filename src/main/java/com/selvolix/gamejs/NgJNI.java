@@ -624,8 +624,8 @@ public class NgJNI {
     public static native void pauseGL();
     public static native void resumeGL();
     private static native void stop();
-    public static native void initGL(int width, int height, int orientation);
-    public static native void reloadGL(int width, int height, int orientation);
+    public static native void initGL(int width, int height, int glesVersion);
+    public static native void reloadGL(int width, int height, int glesVersion);
     public static native void destroyGL();
     public static native void updateGL(int width, int height);
     public static native void sendTerminateEvent();

@@ -663,7 +663,7 @@ public class MBJSAPITunnel
 	 * chosen by funcIndex holds the id the web client uses to match the reply.
 	 */
 	private static void Auth_authorizeToken(final RalnevanTunnelClient tunnelClient,
-			final Activity webView,
+			final Activity host,
 			JSONObject incomingMsg) {
 		MLog.v("MBJSAPITunnel", "Auth_authorizeToken");
 		JSONArray parameterValues;
@@ -751,7 +751,7 @@ public class MBJSAPITunnel
 	 * passed straight to Auth.executeUserUpgrade.
 	 */
 	private static void Auth_executeUserUpgrade(	final RalnevanTunnelClient tunnelClient,
-			final Activity webView,
+			final Activity host,
 			JSONObject incomingMsg) {
 		MLog.v("MBJSAPITunnel", "Auth_executeUserUpgrade");
 		JSONArray parameterValues;
@@ -791,7 +791,7 @@ public class MBJSAPITunnel
 			    tunnelClient.receiveMessage(jsonStr);
 			}
 		}; 		Auth.executeUserUpgrade(
-						webView,										callback		);
+						host,										callback		);
 	}
 	/**
 	 * Placeholder reply for executeUserUpgrade, matching its two-argument onComplete.
@@ -803,7 +803,7 @@ public class MBJSAPITunnel
 );
 	}
 	private static void Auth_executeUserUpgradeWithParams(	final RalnevanTunnelClient tunnelClient,
-			final Activity webView,
+			final Activity host,
 			JSONObject incomingMsg) {
 		MLog.v("MBJSAPITunnel", "Auth_executeUserUpgradeWithParams");
 		JSONArray parameterValues;
@@ -862,7 +862,7 @@ public class MBJSAPITunnel
 		}
 		
 		Auth.executeUserUpgradeWithParams(
-						webView,										paramsKeys,										paramsValues,										callback		);
+						host,										paramsKeys,										paramsValues,										callback		);
 	}
 	/**
 	 * Placeholder reply used when either list parameter cannot be read.
@@ -878,7 +878,7 @@ public class MBJSAPITunnel
 	 * callback id is at index 3 when four values are sent.
 	 */
 	private static void BankDebit_createTransactionForItem(	final RalnevanTunnelClient tunnelClient,
-			final Activity webView,
+			final Activity host,
 			JSONObject incomingMsg) {
 		MLog.v("MBJSAPITunnel", "BankDebit_createTransactionForItem");
 		JSONArray parameterValues;
@@ -946,10 +946,10 @@ public class MBJSAPITunnel
 			return;
 		}
 		
-		// Only reached after all three parameters were read. The webView Activity is passed along
+		// Only reached after all three parameters were read. The host Activity is passed along
 		// with them.
 		Debit.createTransactionForItem(
-						webView,										itemToPurchase,										quantity,										comment,										callback		);
+						host,										itemToPurchase,										quantity,										comment,										callback		);
 	}
 	/**
 	 * Placeholder reply for createTransactionForItem. The cast gives the placeholder the
@@ -967,7 +967,7 @@ public class MBJSAPITunnel
 	 * transaction. Debit.openTransaction is not given the Activity.
 	 */
 	private static void BankDebit_openTransaction(	final RalnevanTunnelClient tunnelClient,
-			final Activity webView,
+			final Activity host,
 			JSONObject incomingMsg) {
 		MLog.v("MBJSAPITunnel", "BankDebit_openTransaction");
 		JSONArray parameterValues;
@@ -1037,7 +1037,7 @@ public class MBJSAPITunnel
 	 * Same parameter layout and reply shape as openTransaction.
 	 */
 	private static void BankDebit_closeTransaction(	final RalnevanTunnelClient tunnelClient,
-			final Activity webView,
+			final Activity host,
 			JSONObject incomingMsg) {
 		MLog.v("MBJSAPITunnel", "BankDebit_closeTransaction");
 		JSONArray parameterValues;
@@ -1101,7 +1101,7 @@ public class MBJSAPITunnel
 	 * Same parameter layout as openTransaction, but the reply status is a CancelableAPIStatus.
 	 */
 	private static void BankDebit_continueTransaction(	final RalnevanTunnelClient tunnelClient,
-			final Activity webView,
+			final Activity host,
 			JSONObject incomingMsg) {
 		MLog.v("MBJSAPITunnel", "BankDebit_continueTransaction");
 		JSONArray parameterValues;
@@ -1153,7 +1153,7 @@ public class MBJSAPITunnel
 		
 		// The Activity is passed here, unlike the open, close and cancel calls.
 		Debit.continueTransaction(
-						webView,										transaction,															callback		);
+						host,										transaction,															callback		);
 	}
 	/**
 	 * Placeholder reply for continueTransaction, using the cancelable status placeholder to match
@@ -1170,7 +1170,7 @@ public class MBJSAPITunnel
 	 * Same parameter layout and reply shape as closeTransaction.
 	 */
 	private static void BankDebit_cancelTransaction(	final RalnevanTunnelClient tunnelClient,
-			final Activity webView,
+			final Activity host,
 			JSONObject incomingMsg) {
 		MLog.v("MBJSAPITunnel", "BankDebit_cancelTransaction");
 		JSONArray parameterValues;
@@ -1236,7 +1236,7 @@ public class MBJSAPITunnel
 	 * callback id is located as described in the class comment.
 	 */
 	private static void BankDebit_getTransaction(final RalnevanTunnelClient tunnelClient,
-			final Activity webView,
+			final Activity host,
 			JSONObject incomingMsg) {
 		MLog.v("MBJSAPITunnel", "BankDebit_getTransaction");
 		
@@ -1322,7 +1322,7 @@ public class MBJSAPITunnel
 	 * ItemData.
 	 */
 	private static void BankInventory_getItemForId(final RalnevanTunnelClient tunnelClient,
-			final Activity webView,
+			final Activity host,
 			JSONObject incomingMsg) {
 		MLog.v("MBJSAPITunnel", "BankInventory_getItemForId");
 		
@@ -1390,7 +1390,7 @@ public class MBJSAPITunnel
 	 * the resulting list.
 	 */
 	private static void BankInventory_getItemsForIds(final RalnevanTunnelClient tunnelClient,
-			final Activity webView,
+			final Activity host,
 			JSONObject incomingMsg) {
 		MLog.v("MBJSAPITunnel", "BankInventory_getItemsForIds");
 		
@@ -1460,7 +1460,7 @@ public class MBJSAPITunnel
 	 * Activity is passed on because Purchase.createTransaction takes it.
 	 */
 	private static void BankPurchase_createTransaction(final RalnevanTunnelClient tunnelClient,
-			final Activity webView,
+			final Activity host,
 			JSONObject incomingMsg) {
 		MLog.v("MBJSAPITunnel", "BankPurchase_createTransaction");
 		
@@ -1537,7 +1537,7 @@ public class MBJSAPITunnel
 			return;
 		}
 		// Runs only when all three arguments were read.
-		Purchase.createTransaction(webView, itemToPurchase, quantity, comment, callback);
+		Purchase.createTransaction(host, itemToPurchase, quantity, comment, callback);
 	}
 
 	/**
@@ -1552,7 +1552,7 @@ public class MBJSAPITunnel
 	 * Activity is passed here.
 	 */
 	private static void BankPurchase_closeTransaction(final RalnevanTunnelClient tunnelClient,
-			final Activity webView,
+			final Activity host,
 			JSONObject incomingMsg) {
 		MLog.v("MBJSAPITunnel", "BankPurchase_closeTransaction");
 		
@@ -1632,7 +1632,7 @@ public class MBJSAPITunnel
 	 * CancelableAPIStatus rather than a SimpleAPIStatus.
 	 */
 	private static void BankPurchase_continueTransaction(final RalnevanTunnelClient tunnelClient,
-			final Activity webView,
+			final Activity host,
 			JSONObject incomingMsg) {
 		MLog.v("MBJSAPITunnel", "BankPurchase_continueTransaction");
 		
@@ -1687,7 +1687,7 @@ public class MBJSAPITunnel
 			return;
 		}
 		// The Activity is forwarded because Purchase.continueTransaction takes it.
-		Purchase.continueTransaction(webView, transaction, callback);
+		Purchase.continueTransaction(host, transaction, callback);
 	}
 
 	/**
@@ -1703,7 +1703,7 @@ public class MBJSAPITunnel
 	 * three-value shape as the other bank calls.
 	 */
 	private static void BankPurchase_cancelTransaction(final RalnevanTunnelClient tunnelClient,
-			final Activity webView,
+			final Activity host,
 			JSONObject incomingMsg) {
 		MLog.v("MBJSAPITunnel", "BankPurchase_cancelTransaction");
 		
@@ -1771,7 +1771,7 @@ public class MBJSAPITunnel
 	 * unless "functions" says otherwise, the callback id last. If "parameterValues" is missing or
 	 * unparsable, nothing is sent back.
 	 */
-	private static void BankPurchase_getTransaction(final RalnevanTunnelClient tunnelClient, Activity webView, final JSONObject incomingMsg) {
+	private static void BankPurchase_getTransaction(final RalnevanTunnelClient tunnelClient, Activity host, final JSONObject incomingMsg) {
 		MLog.v("MBJSAPITunnel", "BankPurchase_getTransaction");
 		JSONArray parameterValues;
 		try {
@@ -1843,7 +1843,7 @@ public class MBJSAPITunnel
 	 * Same message handling as BankPurchase_getTransaction, but takes no arguments, so the only
 	 * parameter may be the callback id.
 	 */
-	private static void BankPurchase_getUnfinishedItemTransactions(final RalnevanTunnelClient tunnelClient, Activity webView, final JSONObject incomingMsg) {
+	private static void BankPurchase_getUnfinishedItemTransactions(final RalnevanTunnelClient tunnelClient, Activity host, final JSONObject incomingMsg) {
 		MLog.v("MBJSAPITunnel", "BankPurchase_getUnfinishedItemTransactions");
 		JSONArray parameterValues;
 		try {
@@ -1892,7 +1892,7 @@ public class MBJSAPITunnel
 	 * consumer secret, at indexes 0 to 4. No callback is built, so any failure only logs and
 	 * returns.
 	 */
-	private static void Ralnevan_initializeRalnevanWithStandardParameters(final RalnevanTunnelClient tunnelClient, Activity webView, final JSONObject incomingMsg) {
+	private static void Ralnevan_initializeRalnevanWithStandardParameters(final RalnevanTunnelClient tunnelClient, Activity host, final JSONObject incomingMsg) {
 		MLog.v("MBJSAPITunnel", "Ralnevan_initializeRalnevanWithStandardParameters");
 		JSONArray parameterValues;
 		try {
@@ -1940,13 +1940,13 @@ public class MBJSAPITunnel
 			return;
 		}
 		// This is the only handler that passes the Activity on to the SDK.
-		Ralnevan.initialize(webView, serverEnvironment, appId, appVersion, consumerKey, consumerSecret);
+		Ralnevan.initialize(host, serverEnvironment, appId, appVersion, consumerKey, consumerSecret);
 	}
 	
 	/**
 	 * Same pattern as the other argument-free handlers. The result is delivered as a string.
 	 */
-	private static void Ralnevan_getRalnevanVendorId(final RalnevanTunnelClient tunnelClient, Activity webView, final JSONObject incomingMsg) {
+	private static void Ralnevan_getRalnevanVendorId(final RalnevanTunnelClient tunnelClient, Activity host, final JSONObject incomingMsg) {
 		MLog.v("MBJSAPITunnel", "Ralnevan_getRalnevanVendorId");
 		JSONArray parameterValues;
 		try {
@@ -1989,7 +1989,7 @@ public class MBJSAPITunnel
 	/**
 	 * Same pattern as Ralnevan_getRalnevanVendorId. The result is the SDK version string.
 	 */
-	private static void Ralnevan_getSDKVersion(final RalnevanTunnelClient tunnelClient, Activity webView, final JSONObject incomingMsg) {
+	private static void Ralnevan_getSDKVersion(final RalnevanTunnelClient tunnelClient, Activity host, final JSONObject incomingMsg) {
 		MLog.v("MBJSAPITunnel", "Ralnevan_getSDKVersion");
 		JSONArray parameterValues;
 		try {
@@ -2032,7 +2032,7 @@ public class MBJSAPITunnel
 	/**
 	 * Same pattern as the other argument-free handlers, returning a single User.
 	 */
-	private static void People_getCurrentUser(final RalnevanTunnelClient tunnelClient, Activity webView, final JSONObject incomingMsg) {
+	private static void People_getCurrentUser(final RalnevanTunnelClient tunnelClient, Activity host, final JSONObject incomingMsg) {
 		MLog.v("MBJSAPITunnel", "People_getCurrentUser");
 		JSONArray parameterValues;
 		try {
@@ -2076,7 +2076,7 @@ public class MBJSAPITunnel
 	 * Expects the user id at index 0. A missing or wrong-typed id is answered with the
 	 * invalid-parameter reply.
 	 */
-	private static void People_getUserForId(final RalnevanTunnelClient tunnelClient, Activity webView, final JSONObject incomingMsg) {
+	private static void People_getUserForId(final RalnevanTunnelClient tunnelClient, Activity host, final JSONObject incomingMsg) {
 		MLog.v("MBJSAPITunnel", "People_getUserForId");
 		JSONArray parameterValues;
 		try {
@@ -2129,7 +2129,7 @@ public class MBJSAPITunnel
 	/**
 	 * Expects a JSON array of user id strings at index 0, and the result is a list of users.
 	 */
-	private static void People_getUsersForIds(final RalnevanTunnelClient tunnelClient, Activity webView, final JSONObject incomingMsg) {
+	private static void People_getUsersForIds(final RalnevanTunnelClient tunnelClient, Activity host, final JSONObject incomingMsg) {
 		MLog.v("MBJSAPITunnel", "People_getUsersForIds");
 		JSONArray parameterValues;
 		try {
@@ -2183,7 +2183,7 @@ public class MBJSAPITunnel
 	 * Expects the text to check at index 0. The result is a boolean that reports whether the text
 	 * is valid.
 	 */
-	private static void Profanity_checkProfanity(final RalnevanTunnelClient tunnelClient, Activity webView, final JSONObject incomingMsg) {
+	private static void Profanity_checkProfanity(final RalnevanTunnelClient tunnelClient, Activity host, final JSONObject incomingMsg) {
 		MLog.v("MBJSAPITunnel", "Profanity_checkProfanity");
 		JSONArray parameterValues;
 		try {
@@ -2239,7 +2239,7 @@ public class MBJSAPITunnel
 	 * API, and relays the status, error and response as one JSON message keyed by the caller's
 	 * callback id.
 	 */
-	private static void RemoteNotification_sendToUser(final RalnevanTunnelClient tunnelClient, Activity webView, final JSONObject incomingMsg) {
+	private static void RemoteNotification_sendToUser(final RalnevanTunnelClient tunnelClient, Activity host, final JSONObject incomingMsg) {
 		MLog.v("MBJSAPITunnel", "RemoteNotification_sendToUser");
 		JSONArray parameterValues = null;
 		try {
@@ -2382,7 +2382,7 @@ public class MBJSAPITunnel
 	 * Takes no arguments. parameterValues is still parsed because the callback id may be read from
 	 * it.
 	 */
-	private static void RemoteNotification_getRemoteNotificationsEnabled(final RalnevanTunnelClient tunnelClient, Activity webView, final JSONObject incomingMsg) {
+	private static void RemoteNotification_getRemoteNotificationsEnabled(final RalnevanTunnelClient tunnelClient, Activity host, final JSONObject incomingMsg) {
 		MLog.v("MBJSAPITunnel", "RemoteNotification_getRemoteNotificationsEnabled");
 		JSONArray parameterValues = null;
 		try {
@@ -2435,7 +2435,7 @@ public class MBJSAPITunnel
 	 * One boolean argument at position 0. If it fails to convert, the caller gets the
 	 * invalid-param reply and the setting is not changed.
 	 */
-	private static void RemoteNotification_setRemoteNotificationsEnabled(final RalnevanTunnelClient tunnelClient, Activity webView, final JSONObject incomingMsg) {
+	private static void RemoteNotification_setRemoteNotificationsEnabled(final RalnevanTunnelClient tunnelClient, Activity host, final JSONObject incomingMsg) {
 		MLog.v("MBJSAPITunnel", "RemoteNotification_setRemoteNotificationsEnabled");
 		JSONArray parameterValues = null;
 		try {
@@ -2495,7 +2495,7 @@ public class MBJSAPITunnel
 	 * No arguments besides the callback id. The hosting Activity is handed to executeLogin, and
 	 * the cancelable status is relayed as the first result.
 	 */
-	private static void SocialService_executeLogin(final RalnevanTunnelClient tunnelClient, Activity webView, final JSONObject incomingMsg) {
+	private static void SocialService_executeLogin(final RalnevanTunnelClient tunnelClient, Activity host, final JSONObject incomingMsg) {
 		MLog.v("MBJSAPITunnel", "SocialService_executeLogin");
 		JSONArray parameterValues = null;
 		try {
@@ -2529,7 +2529,7 @@ public class MBJSAPITunnel
 		};
 		final Service.IExecuteLoginCallback callback = tmpCallback;
 		
-		Service.executeLogin(webView, callback);
+		Service.executeLogin(host, callback);
 	}
 	
 	private static void SocialService_executeLogin_callCallback(Service.IExecuteLoginCallback callback) {
@@ -2543,7 +2543,7 @@ public class MBJSAPITunnel
 	 * Keys and values arrive as two separate string lists at positions 0 and 1. If either fails,
 	 * the caller gets the invalid-param reply and login is not started.
 	 */
-	private static void SocialService_executeLoginWithParams(final RalnevanTunnelClient tunnelClient, Activity webView, final JSONObject incomingMsg) {
+	private static void SocialService_executeLoginWithParams(final RalnevanTunnelClient tunnelClient, Activity host, final JSONObject incomingMsg) {
 		MLog.v("MBJSAPITunnel", "SocialService_executeLoginWithParams");
 		JSONArray parameterValues = null;
 		try {
@@ -2594,7 +2594,7 @@ public class MBJSAPITunnel
 			return;
 		}
 		
-		Service.executeLoginWithParams(webView, keys, values, callback);
+		Service.executeLoginWithParams(host, keys, values, callback);
 	}
 	
 	/**
@@ -2611,7 +2611,7 @@ public class MBJSAPITunnel
 	/**
 	 * No arguments besides the callback id. The reply carries a simple status and an error.
 	 */
-	private static void SocialService_executeLogout(final RalnevanTunnelClient tunnelClient, Activity webView, final JSONObject incomingMsg) {
+	private static void SocialService_executeLogout(final RalnevanTunnelClient tunnelClient, Activity host, final JSONObject incomingMsg) {
 		MLog.v("MBJSAPITunnel", "SocialService_executeLogout");
 		JSONArray parameterValues = null;
 		try {
@@ -2645,7 +2645,7 @@ public class MBJSAPITunnel
 		};
 		final Service.IExecuteLogoutCallback callback = tmpCallback;
 		
-		Service.executeLogout(webView, callback);
+		Service.executeLogout(host, callback);
 	}
 	
 	private static void SocialService_executeLogout_callCallback(Service.IExecuteLogoutCallback callback) {
@@ -2659,7 +2659,7 @@ public class MBJSAPITunnel
 	 * No result is relayed for this call, so tunnelClient goes unused. A user at position 0 that
 	 * fails to convert only logs and returns.
 	 */
-	private static void SocialService_openUserProfile(RalnevanTunnelClient tunnelClient, Activity webView, final JSONObject incomingMsg) {
+	private static void SocialService_openUserProfile(RalnevanTunnelClient tunnelClient, Activity host, final JSONObject incomingMsg) {
 		MLog.v("MBJSAPITunnel", "SocialService_openUserProfile");
 		JSONArray parameterValues = null;
 		try {
@@ -2676,24 +2676,24 @@ public class MBJSAPITunnel
 			return;
 		}
 		
-		Service.openUserProfile(webView, user);
+		Service.openUserProfile(host, user);
 	}
 	
 	/**
 	 * Reads nothing from the message. It only needs the hosting Activity.
 	 */
-	private static void SocialService_showCommunityUI(RalnevanTunnelClient tunnelClient, Activity webView, final JSONObject incomingMsg) {
+	private static void SocialService_showCommunityUI(RalnevanTunnelClient tunnelClient, Activity host, final JSONObject incomingMsg) {
 		MLog.v("MBJSAPITunnel", "SocialService_showCommunityUI");
 
 		
-		Service.showCommunityUI(webView);
+		Service.showCommunityUI(host);
 	}
 	
 	/**
 	 * Gravity at position 0 and theme at position 1. If either fails, the method returns without
 	 * showing the button and nothing is reported back.
 	 */
-	private static void SocialService_showCommunityButton(RalnevanTunnelClient tunnelClient, Activity webView, final JSONObject incomingMsg) {
+	private static void SocialService_showCommunityButton(RalnevanTunnelClient tunnelClient, Activity host, final JSONObject incomingMsg) {
 		MLog.v("MBJSAPITunnel", "SocialService_showCommunityButton");
 		JSONArray parameterValues = null;
 		try {
@@ -2717,32 +2717,32 @@ public class MBJSAPITunnel
 			return;
 		}
 		
-		Service.showCommunityButton(webView, gravity, theme);
+		Service.showCommunityButton(host, gravity, theme);
 	}
 	
 	/**
 	 * Reads nothing from the message. It only needs the hosting Activity.
 	 */
-	private static void SocialService_hideCommunityButton(RalnevanTunnelClient tunnelClient, Activity webView, final JSONObject incomingMsg) {
+	private static void SocialService_hideCommunityButton(RalnevanTunnelClient tunnelClient, Activity host, final JSONObject incomingMsg) {
 		MLog.v("MBJSAPITunnel", "SocialService_hideCommunityButton");
 
 		
-		Service.hideCommunityButton(webView);
+		Service.hideCommunityButton(host);
 	}
 	
 	/**
 	 * Reads nothing from the message. It only needs the hosting Activity.
 	 */
-	private static void SocialService_openBankDialog(RalnevanTunnelClient tunnelClient, Activity webView, final JSONObject incomingMsg) {
+	private static void SocialService_openBankDialog(RalnevanTunnelClient tunnelClient, Activity host, final JSONObject incomingMsg) {
 		MLog.v("MBJSAPITunnel", "SocialService_openBankDialog");
 
 		
-		Service.openBankDialog(webView);
+		Service.openBankDialog(host);
 	}
 	
 
     // API Methods
-    private static void SocialService_showBalanceButton(final RalnevanTunnelClient tunnelClient, Activity webView, JSONObject _message) {
+    private static void SocialService_showBalanceButton(final RalnevanTunnelClient tunnelClient, Activity host, JSONObject _message) {
         // Shows the balance button at x, y with the given width and height. By default it expects
         // parameterValues like [x, y, width, height, callbackId] and replies with [status, error].
         MLog.v("MBJSAPITunnel", "SocialService_showBalanceButton");
@@ -2846,7 +2846,7 @@ public class MBJSAPITunnel
 
         // Only reached when all four integers were read. The SDK reports its result through
         // _callback_, which forwards it to the page.
-        com.ralnevan.global.android.social.common.Service.showBalanceButton(webView, x, y, width, height, _callback_);
+        com.ralnevan.global.android.social.common.Service.showBalanceButton(host, x, y, width, height, _callback_);
     }
 
     // reports invalid parameters back through the callback
@@ -2862,10 +2862,10 @@ public class MBJSAPITunnel
     /**
      * Takes no parameters and sends no reply; the message content is ignored.
      */
-    private static void SocialService_hideBalanceButton(final RalnevanTunnelClient tunnelClient, Activity webView, JSONObject _message) {
+    private static void SocialService_hideBalanceButton(final RalnevanTunnelClient tunnelClient, Activity host, JSONObject _message) {
         MLog.v("MBJSAPITunnel", "SocialService_hideBalanceButton");
 
-        com.ralnevan.global.android.social.common.Service.hideBalanceButton(webView);
+        com.ralnevan.global.android.social.common.Service.hideBalanceButton(host);
     }
 
     /**
@@ -2873,7 +2873,7 @@ public class MBJSAPITunnel
      * [imageHeight, callbackId] and replies with six values: status, error, imageWidth,
      * currencyName, currencyIconUrl, balanceImageUrl.
      */
-    private static void SocialService_getCurrentBalanceDetails(final RalnevanTunnelClient tunnelClient, Activity webView, JSONObject _message) {
+    private static void SocialService_getCurrentBalanceDetails(final RalnevanTunnelClient tunnelClient, Activity host, JSONObject _message) {
         MLog.v("MBJSAPITunnel", "SocialService_getCurrentBalanceDetails");
 
         // get the 'parameterValues' member from JSON packet
@@ -2951,7 +2951,7 @@ public class MBJSAPITunnel
      * Shows promotions for the keys and values lists at positions 0 and 1. The status in the reply
      * is a DismissableAPIStatus rather than a SimpleAPIStatus.
      */
-    private static void SocialService_showPromotions(final RalnevanTunnelClient tunnelClient, Activity webView, JSONObject _message) {
+    private static void SocialService_showPromotions(final RalnevanTunnelClient tunnelClient, Activity host, JSONObject _message) {
         MLog.v("MBJSAPITunnel", "SocialService_showPromotions");
 
         // get the 'parameterValues' member from JSON packet
@@ -3014,7 +3014,7 @@ public class MBJSAPITunnel
         }
 
         // keys and values are passed as two separate lists, in that order.
-        com.ralnevan.global.android.social.common.Service.showPromotions(webView, keys, values, _callback_);
+        com.ralnevan.global.android.social.common.Service.showPromotions(host, keys, values, _callback_);
     }
 
     // reports invalid parameters back through the callback
@@ -3030,7 +3030,7 @@ public class MBJSAPITunnel
      * Looks up one leaderboard by the id string at position 0 and replies with [status, error,
      * leaderboard].
      */
-    private static void GameLeaderboard_getLeaderboardForId(final RalnevanTunnelClient tunnelClient, Activity webView, JSONObject _message) {
+    private static void GameLeaderboard_getLeaderboardForId(final RalnevanTunnelClient tunnelClient, Activity host, JSONObject _message) {
         MLog.v("MBJSAPITunnel", "GameLeaderboard_getLeaderboardForId");
 
         // get the 'parameterValues' member from JSON packet
@@ -3099,7 +3099,7 @@ public class MBJSAPITunnel
      * Works like the single lookup, but takes a list of ids at position 0 and replies with a list
      * of leaderboards.
      */
-    private static void GameLeaderboard_getLeaderboardsForIds(final RalnevanTunnelClient tunnelClient, Activity webView, JSONObject _message) {
+    private static void GameLeaderboard_getLeaderboardsForIds(final RalnevanTunnelClient tunnelClient, Activity host, JSONObject _message) {
         MLog.v("MBJSAPITunnel", "GameLeaderboard_getLeaderboardsForIds");
 
         // get the 'parameterValues' member from JSON packet
@@ -3170,7 +3170,7 @@ public class MBJSAPITunnel
      * Takes no arguments, so by default the callback id is the only entry. Example:
      * parameterValues ["cb3"] gives index 0 and callback "cb3".
      */
-    private static void GameLeaderboard_getAllLeaderboards(final RalnevanTunnelClient tunnelClient, Activity webView, JSONObject _message) {
+    private static void GameLeaderboard_getAllLeaderboards(final RalnevanTunnelClient tunnelClient, Activity host, JSONObject _message) {
         MLog.v("MBJSAPITunnel", "GameLeaderboard_getAllLeaderboards");
 
         // get the 'parameterValues' member from JSON packet
@@ -3232,7 +3232,7 @@ public class MBJSAPITunnel
      * Pages through scores. By default it expects [leaderboard, count, startIndex, callbackId],
      * where the leaderboard is decoded from the JSON value at position 0.
      */
-    private static void GameLeaderboard_getScoresForLeaderboard(final RalnevanTunnelClient tunnelClient, Activity webView, JSONObject _message) {
+    private static void GameLeaderboard_getScoresForLeaderboard(final RalnevanTunnelClient tunnelClient, Activity host, JSONObject _message) {
         MLog.v("MBJSAPITunnel", "GameLeaderboard_getScoresForLeaderboard");
 
         // get the 'parameterValues' member from JSON packet
@@ -3323,7 +3323,7 @@ public class MBJSAPITunnel
      * gets a reply, but a message whose parameterValues or functions cannot be parsed is dropped
      * with no reply.
      */
-    private static void GameLeaderboard_getScoreForLeaderboard(final RalnevanTunnelClient tunnelClient, final Activity webView, JSONObject incomingMsg){
+    private static void GameLeaderboard_getScoreForLeaderboard(final RalnevanTunnelClient tunnelClient, final Activity host, JSONObject incomingMsg){
 		
         MLog.v("MBJSAPITunnel", "GameLeaderboard_getScoreForLeaderboard");
         JSONArray parameterValues;
@@ -3400,7 +3400,7 @@ public class MBJSAPITunnel
 	 * Same message layout as getScoreForLeaderboard, but index 1 holds the numeric score value
 	 * instead of a user.
 	 */
-	private static void GameLeaderboard_updateCurrentUserScoreForLeaderboard(final RalnevanTunnelClient tunnelClient, final Activity webView, JSONObject incomingMsg){
+	private static void GameLeaderboard_updateCurrentUserScoreForLeaderboard(final RalnevanTunnelClient tunnelClient, final Activity host, JSONObject incomingMsg){
 		
         MLog.v("MBJSAPITunnel", "GameLeaderboard_updateCurrentUserScoreForLeaderboard");
         JSONArray parameterValues;
@@ -3464,7 +3464,7 @@ public class MBJSAPITunnel
 	 * Only index 0, the leaderboard, is read. The callback id defaults to index 1 when there is no
 	 * functions entry, and the reply carries no score.
 	 */
-	private static void GameLeaderboard_deleteCurrentUserScoreForLeaderboard(final RalnevanTunnelClient tunnelClient, final Activity webView, JSONObject incomingMsg){
+	private static void GameLeaderboard_deleteCurrentUserScoreForLeaderboard(final RalnevanTunnelClient tunnelClient, final Activity host, JSONObject incomingMsg){
 		
         MLog.v("MBJSAPITunnel", "GameLeaderboard_deleteCurrentUserScoreForLeaderboard");
         JSONArray parameterValues;

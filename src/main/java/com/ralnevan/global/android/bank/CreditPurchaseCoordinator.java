@@ -459,16 +459,15 @@ public class CreditPurchaseCoordinator implements ICreditPurchaseCoordinator, Pu
 
         MLog.v(TAG, "Purchase successful.");
         // try to provision immediately
-        final Purchase purchaseCopy = purchase;
         purchaseProcessor.tryToProcess(purchase.getOriginalJson(), purchase.getSignature(), false, new OnInvokeIABComplete() {
           @Override
           public void onSuccess() {
             MLog.d(TAG, "TryToProcess onSuccess");
             // try to consume purchase, as we've successfully provisioned
             // report start of consumption
-            analytics.reportIabConsumeStart(purchaseCopy.getOriginalJson());
+            analytics.reportIabConsumeStart(purchase.getOriginalJson());
             mConsumeFinishedListener = new OnConsumeFinishedListener(onComplete);
-            mHelper.consumeAsync(purchaseCopy, mConsumeFinishedListener);
+            mHelper.consumeAsync(purchase, mConsumeFinishedListener);
           }
 
           @Override

@@ -12,5 +12,5 @@ public interface IRalnevanHttpClientFactory
 	 * 
 	 * @throws com.ralnevan.ww.android.network.lang.InvalidCredentialsConfigurationException 
 	 */
-	public RalnevanHttpClient newClient(int httpClientType) throws InvalidCredentialsConfigurationException;
+	public RalnevanHttpClient newClient(int oauthVersion) throws InvalidCredentialsConfigurationException;
 }

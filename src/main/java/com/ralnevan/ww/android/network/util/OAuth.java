@@ -85,7 +85,7 @@ public class OAuth {
 
     private void addAuthenticationHeader(String requestMethod, String url, ArrayList<Pair<String, String>> parameters) {
         try {
-            ArrayList<Pair<String, String>> mParams = getmParams();
+            ArrayList<Pair<String, String>> params = getmParams();
             // Enc(k, v)
             for (Pair<String,String> p: parameters) {
                 String key = p.getKey();
@@ -93,7 +93,7 @@ public class OAuth {
                 if (value != null) {
                     value = URLEncoder.encode(value, "UTF-8");
                 }
-                mParams.add(new Pair<String, String>(URLEncoder.encode(key,"UTF-8") , value));
+                params.add(new Pair<String, String>(URLEncoder.encode(key,"UTF-8") , value));
             }
             // Authorization Header
             hParams.add(new Pair<String, String>(m_oauth_consumer_key, URLEncoder.encode(getCredentials().getConsumerKey(), "UTF-8")));
@@ -106,15 +106,15 @@ public class OAuth {
             hParams.add(new Pair<String, String>(m_oauth_version, URLEncoder.encode("1.0", "UTF-8")));
             //Enc(_k, _v)
             for (Pair<String,String> p: hParams) {
-                mParams.add(p);
+                params.add(p);
             }
             //Normalized Parameters
-            String baseString = getBaseString(requestMethod, url, mParams);
+            String baseString = getBaseString(requestMethod, url, params);
             //Signature  - SIG(B,EK)
             Pair<String, String> sig = new Pair(m_oauth_signature, URLEncoder.encode(getSignature(baseString), "UTF-8"));
             // The signature is added only after the base string is built, so it never signs
             // itself.
-            mParams.add(sig);
+            params.add(sig);
             hParams.add(sig);
         } catch (UnsupportedEncodingException e) {
             MLog.d(TAG,"addAuthenticationHeader: the UTF-8 isn't available on the host system", e);

@@ -53,7 +53,7 @@ public class RequestDatabaseHelper extends SQLiteOpenHelper {
      */
     public synchronized boolean updateIfNecessary(String potentiallyAlteredType) {
         // Row limit for each merge query; every outer pass reads at most 512 candidate rows.
-        int start = 512;
+        int rowLimit = 512;
 
         int i;
         SQLiteDatabase db = getDatabase();
@@ -64,7 +64,7 @@ public class RequestDatabaseHelper extends SQLiteOpenHelper {
             while (!allUpdated) {
                 // Each pass re-queries, because the rows read in the previous pass have been
                 // deleted and replaced by merged rows that may still be below MAX_SIZE.
-                Cursor result = db.query(REQUESTS_TABLE_NAME, new String[]{"id, priority, payload"}, "length(payload) < " + MAX_SIZE + " AND type=?", new String[]{potentiallyAlteredType}, null, null, "id" + " ASC LIMIT " + start);
+                Cursor result = db.query(REQUESTS_TABLE_NAME, new String[]{"id, priority, payload"}, "length(payload) < " + MAX_SIZE + " AND type=?", new String[]{potentiallyAlteredType}, null, null, "id" + " ASC LIMIT " + rowLimit);
                 try {
                     i=0;
                     // Fewer than two small rows of this type leave nothing to merge, which ends
@@ -237,12 +237,12 @@ public class RequestDatabaseHelper extends SQLiteOpenHelper {
      * than the given size, or inserts a new record if none was changed.
      * @param messageType the type field of the record
      * @param messagePayload the payload to append or insert
-     * @param messageDelimiterSize only records whose payload is shorter than this are appended to
+     * @param maxPayloadLength only records whose payload is shorter than this are appended to
      * @return 1 if a record was appended to, otherwise the id of the inserted row
      */
     synchronized public int appendToOrInsertRecordPayload(String messageType,
         String messagePayload,
-        int messageDelimiterSize)
+        int maxPayloadLength)
     {
         // The statement is compiled again on each call because the database is closed at the end
         // of every call.
@@ -250,7 +250,7 @@ public class RequestDatabaseHelper extends SQLiteOpenHelper {
         try {
             this.updateStatement.bindString(1, messagePayload);
             this.updateStatement.bindString(2, messageType);
-            this.updateStatement.bindLong(3, messageDelimiterSize);
+            this.updateStatement.bindLong(3, maxPayloadLength);
             this.updateStatement.execute();
 
             // total_changes() counts every change made on this connection since it was opened, not

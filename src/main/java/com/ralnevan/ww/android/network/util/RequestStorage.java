@@ -82,9 +82,9 @@ private Semaphore readLock = new Semaphore(1);
     dbHelper.putRecord(record);
   }
   
-  public void appendToOrInsertRecordPayload(String messageType, String messagePayload, int delimiterSize) {
+  public void appendToOrInsertRecordPayload(String messageType, String messagePayload, int maxPayloadLength) {
       // The result code from the helper is discarded.
-      this.dbHelper.appendToOrInsertRecordPayload(messageType, messagePayload, delimiterSize);
+      this.dbHelper.appendToOrInsertRecordPayload(messageType, messagePayload, maxPayloadLength);
   }
 
   

@@ -159,10 +159,10 @@ public class NativeAPIImpl {
         int width = displayWidth;
         
         try {
-            Method mGetRawH = Display.class.getMethod("getRawHeight");
-            Method mGetRawW = Display.class.getMethod("getRawWidth");
-            width = (Integer) mGetRawW.invoke( display);
-            height = (Integer) mGetRawH.invoke( display);
+            Method getRawHeight = Display.class.getMethod("getRawHeight");
+            Method getRawWidth = Display.class.getMethod("getRawWidth");
+            width = (Integer) getRawWidth.invoke( display);
+            height = (Integer) getRawHeight.invoke( display);
         } catch (IllegalArgumentException | IllegalAccessException | InvocationTargetException | NoSuchMethodException e) {
             // Raw size not available; keep the display size
         }
