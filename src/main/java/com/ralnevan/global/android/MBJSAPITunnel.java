@@ -1258,12 +1258,12 @@ public class MBJSAPITunnel
 		final int callbackPos;
 		// optString yields "" when the key is missing, so a missing "functions" key takes the
 		// last-parameter branch.
-		String tmpFuncs = incomingMsg.optString("functions");
-		if (!"".equals(tmpFuncs)) {
+		String functions = incomingMsg.optString("functions");
+		if (!"".equals(functions)) {
 			try {
 				// An empty "functions" array gives -1. optString(-1, "-1") then falls back, and
 				// the reply carries callback "-1".
-				callbackPos = new JSONArray(tmpFuncs).optInt(0, -1);
+				callbackPos = new JSONArray(functions).optInt(0, -1);
 			} catch (final JSONException e) {
 				MLog.e("MBJSAPITunnel", "Failed to create array from functions in incoming message: " +
 						e.getMessage());
@@ -1336,10 +1336,10 @@ public class MBJSAPITunnel
 		}
 
 		final int callbackPos;
-		String tmpFuncs = incomingMsg.optString("functions");
-		if (!"".equals(tmpFuncs)) {
+		String functions = incomingMsg.optString("functions");
+		if (!"".equals(functions)) {
 			try {
-				callbackPos = new JSONArray(tmpFuncs).optInt(0, -1);
+				callbackPos = new JSONArray(functions).optInt(0, -1);
 			} catch (final JSONException e) {
 				MLog.e("MBJSAPITunnel", "Failed to create array from functions in incoming message: " +
 						e.getMessage());
@@ -1404,10 +1404,10 @@ public class MBJSAPITunnel
 		}
 
 		final int callbackPos;
-		String tmpFuncs = incomingMsg.optString("functions");
-		if (!"".equals(tmpFuncs)) {
+		String functions = incomingMsg.optString("functions");
+		if (!"".equals(functions)) {
 			try {
-				callbackPos = new JSONArray(tmpFuncs).optInt(0, -1);
+				callbackPos = new JSONArray(functions).optInt(0, -1);
 			} catch (final JSONException e) {
 				MLog.e("MBJSAPITunnel", "Failed to create array from functions in incoming message: " +
 						e.getMessage());
@@ -1474,10 +1474,10 @@ public class MBJSAPITunnel
 		}
 
 		final int callbackPos;
-		String tmpFuncs = incomingMsg.optString("functions");
-		if (!"".equals(tmpFuncs)) {
+		String functions = incomingMsg.optString("functions");
+		if (!"".equals(functions)) {
 			try {
-				callbackPos = new JSONArray(tmpFuncs).optInt(0, -1);
+				callbackPos = new JSONArray(functions).optInt(0, -1);
 			} catch (final JSONException e) {
 				MLog.e("MBJSAPITunnel", "Failed to create array from functions in incoming message: " +
 						e.getMessage());
@@ -1566,10 +1566,10 @@ public class MBJSAPITunnel
 		}
 
 		final int callbackPos;
-		String tmpFuncs = incomingMsg.optString("functions");
-		if (!"".equals(tmpFuncs)) {
+		String functions = incomingMsg.optString("functions");
+		if (!"".equals(functions)) {
 			try {
-				callbackPos = new JSONArray(tmpFuncs).optInt(0, -1);
+				callbackPos = new JSONArray(functions).optInt(0, -1);
 			} catch (final JSONException e) {
 				MLog.e("MBJSAPITunnel", "Failed to create array from functions in incoming message: " +
 						e.getMessage());
@@ -1646,10 +1646,10 @@ public class MBJSAPITunnel
 		}
 
 		final int callbackPos;
-		String tmpFuncs = incomingMsg.optString("functions");
-		if (!"".equals(tmpFuncs)) {
+		String functions = incomingMsg.optString("functions");
+		if (!"".equals(functions)) {
 			try {
-				callbackPos = new JSONArray(tmpFuncs).optInt(0, -1);
+				callbackPos = new JSONArray(functions).optInt(0, -1);
 			} catch (final JSONException e) {
 				MLog.e("MBJSAPITunnel", "Failed to create array from functions in incoming message: " +
 						e.getMessage());
@@ -1717,10 +1717,10 @@ public class MBJSAPITunnel
 		}
 
 		final int callbackPos;
-		String tmpFuncs = incomingMsg.optString("functions");
-		if (!"".equals(tmpFuncs)) {
+		String functions = incomingMsg.optString("functions");
+		if (!"".equals(functions)) {
 			try {
-				callbackPos = new JSONArray(tmpFuncs).optInt(0, -1);
+				callbackPos = new JSONArray(functions).optInt(0, -1);
 			} catch (final JSONException e) {
 				MLog.e("MBJSAPITunnel", "Failed to create array from functions in incoming message: " +
 						e.getMessage());
@@ -1813,10 +1813,10 @@ public class MBJSAPITunnel
 		// answered through it instead of leaving the page waiting.
 		Purchase.IGetTransactionCallback _callback_ = new Purchase.IGetTransactionCallback() {
 			@Override
-			public void onComplete(SimpleAPIStatus status, com.ralnevan.global.android.lang.Error error, Transaction resultA) {
+			public void onComplete(SimpleAPIStatus status, com.ralnevan.global.android.lang.Error error, Transaction transaction) {
 				// The reply always has three values in the order status, error, result, with the
 				// callback id read from parameterValues at the index chosen above.
-				tunnelClient.receiveMessage("{\"parameterValues\": [" + composeJsonString_SimpleAPIStatus(status, tunnelClient.needsUnwrappingHelp())   + ", " + composeJsonString_Error(error, tunnelClient.needsUnwrappingHelp())   + ", " + composeJsonString_Transaction(resultA, tunnelClient.needsUnwrappingHelp())  + "],"
+				tunnelClient.receiveMessage("{\"parameterValues\": [" + composeJsonString_SimpleAPIStatus(status, tunnelClient.needsUnwrappingHelp())   + ", " + composeJsonString_Error(error, tunnelClient.needsUnwrappingHelp())   + ", " + composeJsonString_Transaction(transaction, tunnelClient.needsUnwrappingHelp())  + "],"
 						+ "\"callback\": \"" + parameterValues.optString(i,"-1") + "\"}");
 			}
 		};
@@ -1873,8 +1873,8 @@ public class MBJSAPITunnel
 		
 		Purchase.IGetUnfinishedItemTransactionsCallback _callback_ = new Purchase.IGetUnfinishedItemTransactionsCallback() {
 			@Override
-			public void onComplete(SimpleAPIStatus status, com.ralnevan.global.android.lang.Error error, List<Transaction> resultA) {
-				tunnelClient.receiveMessage("{\"parameterValues\": [" + composeJsonString_SimpleAPIStatus(status, tunnelClient.needsUnwrappingHelp())   + ", " + composeJsonString_Error(error, tunnelClient.needsUnwrappingHelp())   + ", " + composeJsonString_ListTransaction(resultA, tunnelClient.needsUnwrappingHelp())  + "],"
+			public void onComplete(SimpleAPIStatus status, com.ralnevan.global.android.lang.Error error, List<Transaction> transactions) {
+				tunnelClient.receiveMessage("{\"parameterValues\": [" + composeJsonString_SimpleAPIStatus(status, tunnelClient.needsUnwrappingHelp())   + ", " + composeJsonString_Error(error, tunnelClient.needsUnwrappingHelp())   + ", " + composeJsonString_ListTransaction(transactions, tunnelClient.needsUnwrappingHelp())  + "],"
 						+ "\"callback\": \"" + parameterValues.optString(i,"-1") + "\"}");
 			}
 		};
@@ -2062,8 +2062,8 @@ public class MBJSAPITunnel
 		
 		People.IGetCurrentUserCallback _callback_ = new People.IGetCurrentUserCallback() {
 			@Override
-			public void onComplete(SimpleAPIStatus status, com.ralnevan.global.android.lang.Error error, User resultA) {
-				tunnelClient.receiveMessage("{\"parameterValues\": [" + composeJsonString_SimpleAPIStatus(status, tunnelClient.needsUnwrappingHelp())   + ", " + composeJsonString_Error(error, tunnelClient.needsUnwrappingHelp())   + ", " + composeJsonString_User(resultA, tunnelClient.needsUnwrappingHelp())  + "],"
+			public void onComplete(SimpleAPIStatus status, com.ralnevan.global.android.lang.Error error, User user) {
+				tunnelClient.receiveMessage("{\"parameterValues\": [" + composeJsonString_SimpleAPIStatus(status, tunnelClient.needsUnwrappingHelp())   + ", " + composeJsonString_Error(error, tunnelClient.needsUnwrappingHelp())   + ", " + composeJsonString_User(user, tunnelClient.needsUnwrappingHelp())  + "],"
 						+ "\"callback\": \"" + parameterValues.optString(i,"-1") + "\"}");
 			}
 		};
@@ -2106,8 +2106,8 @@ public class MBJSAPITunnel
 		
 		People.IGetUserCallback _callback_ = new People.IGetUserCallback() {
 			@Override
-			public void onComplete(SimpleAPIStatus status, com.ralnevan.global.android.lang.Error error, User resultA) {
-				tunnelClient.receiveMessage("{\"parameterValues\": [" + composeJsonString_SimpleAPIStatus(status, tunnelClient.needsUnwrappingHelp())   + ", " + composeJsonString_Error(error, tunnelClient.needsUnwrappingHelp())   + ", " + composeJsonString_User(resultA, tunnelClient.needsUnwrappingHelp())  + "],"
+			public void onComplete(SimpleAPIStatus status, com.ralnevan.global.android.lang.Error error, User user) {
+				tunnelClient.receiveMessage("{\"parameterValues\": [" + composeJsonString_SimpleAPIStatus(status, tunnelClient.needsUnwrappingHelp())   + ", " + composeJsonString_Error(error, tunnelClient.needsUnwrappingHelp())   + ", " + composeJsonString_User(user, tunnelClient.needsUnwrappingHelp())  + "],"
 						+ "\"callback\": \"" + parameterValues.optString(i,"-1") + "\"}");
 			}
 		};
@@ -2159,8 +2159,8 @@ public class MBJSAPITunnel
 		
 		People.IGetUsersCallback _callback_ = new People.IGetUsersCallback() {
 			@Override
-			public void onComplete(SimpleAPIStatus status, com.ralnevan.global.android.lang.Error error, List<User> resultA) {
-				tunnelClient.receiveMessage("{\"parameterValues\": [" + composeJsonString_SimpleAPIStatus(status, tunnelClient.needsUnwrappingHelp())   + ", " + composeJsonString_Error(error, tunnelClient.needsUnwrappingHelp())   + ", " + composeJsonString_ListUser(resultA, tunnelClient.needsUnwrappingHelp())  + "],"
+			public void onComplete(SimpleAPIStatus status, com.ralnevan.global.android.lang.Error error, List<User> users) {
+				tunnelClient.receiveMessage("{\"parameterValues\": [" + composeJsonString_SimpleAPIStatus(status, tunnelClient.needsUnwrappingHelp())   + ", " + composeJsonString_Error(error, tunnelClient.needsUnwrappingHelp())   + ", " + composeJsonString_ListUser(users, tunnelClient.needsUnwrappingHelp())  + "],"
 						+ "\"callback\": \"" + parameterValues.optString(i,"-1") + "\"}");
 			}
 		};
@@ -2275,11 +2275,11 @@ public class MBJSAPITunnel
 		final RalnevanTunnelClient _tunnelClient_ = tunnelClient;
 		final JSONArray _parameterValues_ = parameterValues;
 		RemoteNotification.ISendToUserCallback tmpCallback = new RemoteNotification.ISendToUserCallback() {
-			public void onComplete(SimpleAPIStatus tmpstatus, com.ralnevan.global.android.lang.Error tmperror, RemoteNotificationResponse tmpresponse) {
+			public void onComplete(SimpleAPIStatus status, com.ralnevan.global.android.lang.Error error, RemoteNotificationResponse response) {
 				// The reply echoes the callback id found at callbackIndex. An index of -1, or one
 				// at or past the array length, makes optString return "-1" instead. The three
 				// results keep the onComplete argument order.
-				_tunnelClient_.receiveMessage("{\"parameterValues\": [" + composeJsonString_SimpleAPIStatus(tmpstatus, _tunnelClient_.needsUnwrappingHelp()) + ", " + composeJsonString_Error(tmperror, _tunnelClient_.needsUnwrappingHelp()) + ", " + composeJsonString_RemoteNotificationResponse(tmpresponse, _tunnelClient_.needsUnwrappingHelp()) + "]," + "\"callback\": \"" + _parameterValues_.optString(callbackIndex, "-1") + "\"}");
+				_tunnelClient_.receiveMessage("{\"parameterValues\": [" + composeJsonString_SimpleAPIStatus(status, _tunnelClient_.needsUnwrappingHelp()) + ", " + composeJsonString_Error(error, _tunnelClient_.needsUnwrappingHelp()) + ", " + composeJsonString_RemoteNotificationResponse(response, _tunnelClient_.needsUnwrappingHelp()) + "]," + "\"callback\": \"" + _parameterValues_.optString(callbackIndex, "-1") + "\"}");
 			}
 		};
 		// The callback is built before any argument is read. That way a bad argument can still be
@@ -2410,8 +2410,8 @@ public class MBJSAPITunnel
 		final RalnevanTunnelClient _tunnelClient_ = tunnelClient;
 		final JSONArray _parameterValues_ = parameterValues;
 		RemoteNotification.IGetRemoteNotificationsEnabledCallback tmpCallback = new RemoteNotification.IGetRemoteNotificationsEnabledCallback() {
-			public void onComplete(SimpleAPIStatus tmpstatus, com.ralnevan.global.android.lang.Error tmperror, boolean tmpcanBeNotified) {
-				_tunnelClient_.receiveMessage("{\"parameterValues\": [" + composeJsonString_SimpleAPIStatus(tmpstatus, _tunnelClient_.needsUnwrappingHelp()) + ", " + composeJsonString_Error(tmperror, _tunnelClient_.needsUnwrappingHelp()) + ", " + composeJsonString_boolean(tmpcanBeNotified, _tunnelClient_.needsUnwrappingHelp()) + "]," + "\"callback\": \"" + _parameterValues_.optString(callbackIndex, "-1") + "\"}");
+			public void onComplete(SimpleAPIStatus status, com.ralnevan.global.android.lang.Error error, boolean canBeNotified) {
+				_tunnelClient_.receiveMessage("{\"parameterValues\": [" + composeJsonString_SimpleAPIStatus(status, _tunnelClient_.needsUnwrappingHelp()) + ", " + composeJsonString_Error(error, _tunnelClient_.needsUnwrappingHelp()) + ", " + composeJsonString_boolean(canBeNotified, _tunnelClient_.needsUnwrappingHelp()) + "]," + "\"callback\": \"" + _parameterValues_.optString(callbackIndex, "-1") + "\"}");
 			}
 		};
 		final RemoteNotification.IGetRemoteNotificationsEnabledCallback callback = tmpCallback;
@@ -2463,8 +2463,8 @@ public class MBJSAPITunnel
 		final RalnevanTunnelClient _tunnelClient_ = tunnelClient;
 		final JSONArray _parameterValues_ = parameterValues;
 		RemoteNotification.ISetRemoteNotificationsEnabledCallback tmpCallback = new RemoteNotification.ISetRemoteNotificationsEnabledCallback() {
-			public void onComplete(SimpleAPIStatus tmpstatus, com.ralnevan.global.android.lang.Error tmperror) {
-				_tunnelClient_.receiveMessage("{\"parameterValues\": [" + composeJsonString_SimpleAPIStatus(tmpstatus, _tunnelClient_.needsUnwrappingHelp()) + ", " + composeJsonString_Error(tmperror, _tunnelClient_.needsUnwrappingHelp()) + "]," + "\"callback\": \"" + _parameterValues_.optString(callbackIndex, "-1") + "\"}");
+			public void onComplete(SimpleAPIStatus status, com.ralnevan.global.android.lang.Error error) {
+				_tunnelClient_.receiveMessage("{\"parameterValues\": [" + composeJsonString_SimpleAPIStatus(status, _tunnelClient_.needsUnwrappingHelp()) + ", " + composeJsonString_Error(error, _tunnelClient_.needsUnwrappingHelp()) + "]," + "\"callback\": \"" + _parameterValues_.optString(callbackIndex, "-1") + "\"}");
 			}
 		};
 		final RemoteNotification.ISetRemoteNotificationsEnabledCallback callback = tmpCallback;
@@ -2523,8 +2523,8 @@ public class MBJSAPITunnel
 		final RalnevanTunnelClient _tunnelClient_ = tunnelClient;
 		final JSONArray _parameterValues_ = parameterValues;
 		Service.IExecuteLoginCallback tmpCallback = new Service.IExecuteLoginCallback() {
-			public void onComplete(CancelableAPIStatus tmpstatus, com.ralnevan.global.android.lang.Error tmperror) {
-				_tunnelClient_.receiveMessage("{\"parameterValues\": [" + composeJsonString_CancelableAPIStatus(tmpstatus, _tunnelClient_.needsUnwrappingHelp()) + ", " + composeJsonString_Error(tmperror, _tunnelClient_.needsUnwrappingHelp()) + "]," + "\"callback\": \"" + _parameterValues_.optString(callbackIndex, "-1") + "\"}");
+			public void onComplete(CancelableAPIStatus status, com.ralnevan.global.android.lang.Error error) {
+				_tunnelClient_.receiveMessage("{\"parameterValues\": [" + composeJsonString_CancelableAPIStatus(status, _tunnelClient_.needsUnwrappingHelp()) + ", " + composeJsonString_Error(error, _tunnelClient_.needsUnwrappingHelp()) + "]," + "\"callback\": \"" + _parameterValues_.optString(callbackIndex, "-1") + "\"}");
 			}
 		};
 		final Service.IExecuteLoginCallback callback = tmpCallback;
@@ -2571,8 +2571,8 @@ public class MBJSAPITunnel
 		final RalnevanTunnelClient _tunnelClient_ = tunnelClient;
 		final JSONArray _parameterValues_ = parameterValues;
 		Service.IExecuteLoginWithParamsCallback tmpCallback = new Service.IExecuteLoginWithParamsCallback() {
-			public void onComplete(CancelableAPIStatus tmpstatus, com.ralnevan.global.android.lang.Error tmperror) {
-				_tunnelClient_.receiveMessage("{\"parameterValues\": [" + composeJsonString_CancelableAPIStatus(tmpstatus, _tunnelClient_.needsUnwrappingHelp()) + ", " + composeJsonString_Error(tmperror, _tunnelClient_.needsUnwrappingHelp()) + "]," + "\"callback\": \"" + _parameterValues_.optString(callbackIndex, "-1") + "\"}");
+			public void onComplete(CancelableAPIStatus status, com.ralnevan.global.android.lang.Error error) {
+				_tunnelClient_.receiveMessage("{\"parameterValues\": [" + composeJsonString_CancelableAPIStatus(status, _tunnelClient_.needsUnwrappingHelp()) + ", " + composeJsonString_Error(error, _tunnelClient_.needsUnwrappingHelp()) + "]," + "\"callback\": \"" + _parameterValues_.optString(callbackIndex, "-1") + "\"}");
 			}
 		};
 		final Service.IExecuteLoginWithParamsCallback callback = tmpCallback;
@@ -2639,8 +2639,8 @@ public class MBJSAPITunnel
 		final RalnevanTunnelClient _tunnelClient_ = tunnelClient;
 		final JSONArray _parameterValues_ = parameterValues;
 		Service.IExecuteLogoutCallback tmpCallback = new Service.IExecuteLogoutCallback() {
-			public void onComplete(SimpleAPIStatus tmpstatus, com.ralnevan.global.android.lang.Error tmperror) {
-				_tunnelClient_.receiveMessage("{\"parameterValues\": [" + composeJsonString_SimpleAPIStatus(tmpstatus, _tunnelClient_.needsUnwrappingHelp()) + ", " + composeJsonString_Error(tmperror, _tunnelClient_.needsUnwrappingHelp()) + "]," + "\"callback\": \"" + _parameterValues_.optString(callbackIndex, "-1") + "\"}");
+			public void onComplete(SimpleAPIStatus status, com.ralnevan.global.android.lang.Error error) {
+				_tunnelClient_.receiveMessage("{\"parameterValues\": [" + composeJsonString_SimpleAPIStatus(status, _tunnelClient_.needsUnwrappingHelp()) + ", " + composeJsonString_Error(error, _tunnelClient_.needsUnwrappingHelp()) + "]," + "\"callback\": \"" + _parameterValues_.optString(callbackIndex, "-1") + "\"}");
 			}
 		};
 		final Service.IExecuteLogoutCallback callback = tmpCallback;

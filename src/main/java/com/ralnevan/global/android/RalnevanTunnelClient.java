@@ -5,9 +5,9 @@ package com.ralnevan.global.android;
  */
 public interface RalnevanTunnelClient
 {
-  public abstract void receiveMessage(String paramString);
+  public abstract void receiveMessage(String message);
 
-  public abstract void onConsoleMessage(String paramString, boolean paramBoolean);
+  public abstract void onConsoleMessage(String message, boolean isError);
 
   public abstract boolean needsUnwrappingHelp();
 }

@@ -69,7 +69,7 @@ public class GameJSView extends InputListener.ForGLView implements RelativeLayou
         /**
          * True until the first full GL init has run; after that, frames tick the engine instead.
          */
-        private boolean mNew = true;
+        private boolean mAwaitingFirstLayout = true;
 
         private boolean mReactivated;
 
@@ -91,7 +91,7 @@ public class GameJSView extends InputListener.ForGLView implements RelativeLayou
         public void onDrawFrame(GL10 gl) {
             // Do we have two frames in a row yet on which
             // to perform the intensive layout?
-            if (mNew) {
+            if (mAwaitingFirstLayout) {
                 if (mPerformIntensiveLayout) {
                     Log.d(TAG, "width is :" + mWidth);
                     Log.d(TAG, "height is :" + mHeight);
@@ -116,7 +116,7 @@ public class GameJSView extends InputListener.ForGLView implements RelativeLayou
                         }
                         onActiveChanged(true);
                     }
-                    mNew = false;
+                    mAwaitingFirstLayout = false;
                     mPerformIntensiveLayout = false;
 
                     NgJNI.resumeGLRendering();
@@ -141,7 +141,7 @@ public class GameJSView extends InputListener.ForGLView implements RelativeLayou
 
             // Mark that we're prepared to perform the intensive layout,
             // but don't yet; the layout is requested on the UI thread
-            if (mNew) {
+            if (mAwaitingFirstLayout) {
 
                 mActivity.runOnUiThread(new Runnable() {
                     public void run() {

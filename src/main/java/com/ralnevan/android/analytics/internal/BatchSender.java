@@ -115,30 +115,30 @@ public class BatchSender implements IPersistentStringChannel
 
             class BGTimerTask extends TimerTask
             {
-                private BatchSender _bs = null;
+                private BatchSender sender = null;
 
                 BGTimerTask(BatchSender bs)
                 {
-                    _bs = bs;
+                    sender = bs;
                 }
 
                 public void run()
                 {
                     // Locks the sender so the buffer cannot change between the length check and
                     // the reset.
-                    synchronized (_bs)
+                    synchronized (sender)
                     {
                         // The timer is one-shot; it is cleared first so a later
                         // ensureTimerIsScheduled or response callback can schedule a new one.
-                        _bs.ensureTimerCanceled();
+                        sender.ensureTimerCanceled();
 
-                        MLog.d(TAG, "#### Sending:" + _bs.load);
+                        MLog.d(TAG, "#### Sending:" + sender.load);
 
-                        if (_bs.load.length() > 0)
+                        if (sender.load.length() > 0)
                         {
                             if (!sendingRequest.get())
                             {
-                                _bs.sendRequests(getAndResetLoad(), true, new AsyncHttpResponseHandler()
+                                sender.sendRequests(getAndResetLoad(), true, new AsyncHttpResponseHandler()
                                 {
 
                                 }); 
@@ -148,7 +148,7 @@ public class BatchSender implements IPersistentStringChannel
                                 MLog.i(TAG, "#### Can't send events, because we are sending. Try again later.");
                                 // While a send is in flight the buffer is kept and a new timer is
                                 // scheduled with the next, longer delay.
-                                _bs.ensureTimerIsScheduled();
+                                sender.ensureTimerIsScheduled();
                             }
                         }
                     }

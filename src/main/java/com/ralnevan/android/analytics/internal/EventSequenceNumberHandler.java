@@ -13,9 +13,9 @@ public class EventSequenceNumberHandler implements IJSONObjectHandler {
     // Locking keeps seq numbers unique and gapless, starting at 1 for each handler instance.
     synchronized(this)
     {
-      long temp = next;
+      long seq = next;
       next += 1;
-      e.put("seq", temp);
+      e.put("seq", seq);
     }
   }
 

@@ -28,16 +28,16 @@ public class CommonBlacklist {
 	}
 	
 	/**
-	 * Pairs userIdA with userIdB. Paging values are forwarded without validation.
+	 * Pairs userId with targetUserId. Paging values are forwarded without validation.
 	 */
-	public static void checkBlacklist(String userIdA, String userIdB, int pageSize, int startIndex, final IRalnevanHttpClientFactory moHTTPClientFactory, final String appServerURL, final String baseWebServerURL, ICheckBlacklistCallback callback) {
-		WWBlacklist.checkBlacklist(userIdA, userIdB, pageSize, startIndex, moHTTPClientFactory, appServerURL, baseWebServerURL, callback);
+	public static void checkBlacklist(String userId, String targetUserId, int pageSize, int startIndex, final IRalnevanHttpClientFactory moHTTPClientFactory, final String appServerURL, final String baseWebServerURL, ICheckBlacklistCallback callback) {
+		WWBlacklist.checkBlacklist(userId, targetUserId, pageSize, startIndex, moHTTPClientFactory, appServerURL, baseWebServerURL, callback);
 	}
 
 	/**
 	 * Gives a single yes/no answer for the pair, with no paging.
 	 */
-	public static void isBlockedUser(final String userIdA, final String userIdB, final IRalnevanHttpClientFactory moHTTPClientFactory, final String appServerURL, final String baseWebViewURL, final IIsBlockedUserCallback callback) {
-		WWBlacklist.isBlockedUser(userIdA, userIdB, moHTTPClientFactory, appServerURL, baseWebViewURL, callback);
+	public static void isBlockedUser(final String userId, final String targetUserId, final IRalnevanHttpClientFactory moHTTPClientFactory, final String appServerURL, final String baseWebViewURL, final IIsBlockedUserCallback callback) {
+		WWBlacklist.isBlockedUser(userId, targetUserId, moHTTPClientFactory, appServerURL, baseWebViewURL, callback);
 	}
 }

@@ -50,25 +50,25 @@ public class FailedTransactionManager implements Serializable {
     		Iterator<String> ite = keys.iterator();
     		while(ite.hasNext()) {
 				MLog.i(TAG,"loadOrphanedDataList - got one");
-    			TransactionData tmp = new TransactionData();
-    			tmp.signedData = ite.next();
+    			TransactionData entry = new TransactionData();
+    			entry.signedData = ite.next();
     			// The signature is null if the key is missing or has no value.
-    			tmp.signature = sp.getString(tmp.signedData, null);
+    			entry.signature = sp.getString(entry.signedData, null);
 
                 // Entries with only one of the two values are logged as broken and left out of the
                 // list. They are not removed from storage.
-                if (tmp.isValid()) {
+                if (entry.isValid()) {
 					MLog.i(TAG,"loadOrphanedDataList - adding one");
-                	list.add(tmp);
+                	list.add(entry);
 
-                } else if (tmp.isBlank()) {
+                } else if (entry.isBlank()) {
                     // Ignore blank entries
 					MLog.i(TAG, "Stored orphanedData is blank");
 					continue;
 
                 } else {
                     // The entry is broken
-					MLog.e(TAG, "Stored orphanedData is broken:"+tmp);
+					MLog.e(TAG, "Stored orphanedData is broken:"+entry);
                 }
     		}
     	} 

@@ -103,7 +103,7 @@ public class PurchaseProcessor implements Serializable {
                 MLog.d(TAG, "PURCHASE STATE CHANGED!!!! PRODUCT ID: '" + productId + "' - RECEIPT: '" + receipt + "'");
 
                 if (processPurchase) {
-                    reportMobaForwardedTxnX(purchases, isRetry);
+                    reportForwarded(purchases, isRetry);
 
                     processPurchaseOnServer(signedData, receipt, purchases, productId, isRetry, onComplete);
                 }
@@ -227,7 +227,7 @@ public class PurchaseProcessor implements Serializable {
             }
             
             private void handleError(String signedData, String error) {
-                reportFailedX(purchases, isRetry, error);
+                reportProcessingFailed(purchases, isRetry, error);
                 if (onComplete != null) {
                     onComplete.onCreditFail();
                 }
@@ -306,7 +306,7 @@ public class PurchaseProcessor implements Serializable {
         }
     }
     
-    private void reportMobaForwardedTxnX(final List<DecodedPurchase> purchases, final boolean isRetry) {
+    private void reportForwarded(final List<DecodedPurchase> purchases, final boolean isRetry) {
         for (DecodedPurchase purchase : purchases) {
             IBankAnalyticsManager analytics = makeAnalytics(purchase, isRetry);
             if (isRetry) {
@@ -336,7 +336,7 @@ public class PurchaseProcessor implements Serializable {
         }
     }
 
-    private void reportFailedX(final List<DecodedPurchase> purchases, final boolean isRetry, String error) {
+    private void reportProcessingFailed(final List<DecodedPurchase> purchases, final boolean isRetry, String error) {
         for (DecodedPurchase purchase : purchases) {
             IBankAnalyticsManager analytics = makeAnalytics(purchase, isRetry);
             if (isRetry) {

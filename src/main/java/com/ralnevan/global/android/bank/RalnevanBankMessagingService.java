@@ -55,7 +55,7 @@ public class RalnevanBankMessagingService extends Service {
     }
 
     @Override
-    public IBinder onBind(final Intent paramIntent) {
+    public IBinder onBind(final Intent intent) {
         MLog.d(TAG, "RetryTransactionService onBind");
         // mBinder is always null, so binding gives no interface. The service is only useful when
         // started.

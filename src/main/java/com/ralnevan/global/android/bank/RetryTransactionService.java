@@ -76,7 +76,7 @@ public class RetryTransactionService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent paramIntent) {
+    public IBinder onBind(Intent intent) {
         MLog.d(TAG, "RetryTransactionService onBind");
         return mBinder;
     }

@@ -26,7 +26,7 @@ public class SupportUrlBuilder {
         String device_os = "Android";
         // Device, app and SDK values are read unconditionally, so RalnevanImpl must already hold a
         // context and app config.
-        String device_id = Platform.getAID(RalnevanImpl.__private.getContext());
+        String device_id = Platform.getAndroidId(RalnevanImpl.__private.getContext());
         String game = RalnevanImpl.__private.getAppConfig().getAppKey();
         String game_version = RalnevanImpl.__private.getAppConfig().getAppVersion();
         String sdk_version = RalnevanImpl.getInstance().getSDKVersion();

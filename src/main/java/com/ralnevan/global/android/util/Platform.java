@@ -37,7 +37,7 @@ public class Platform {
     /**
      * @return the device's Android id, or "" when the device has none
      */
-    public static String getAID(Context context) {
+    public static String getAndroidId(Context context) {
         String aid = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         return (aid == null) ? "" : aid;
     }

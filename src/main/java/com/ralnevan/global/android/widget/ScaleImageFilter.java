@@ -86,24 +86,24 @@ public class ScaleImageFilter implements ImageFilter {
         final float translateX = (width - sizeX * ratio) / 2;
         final float translateY = (height - sizeY * ratio) / 2;
 
-        final Matrix matrix = new Matrix();
-        matrix.postScale(ratio, ratio);
-        matrix.postTranslate(translateX, translateY);
+        final Matrix scaleMatrix = new Matrix();
+        scaleMatrix.postScale(ratio, ratio);
+        scaleMatrix.postTranslate(translateX, translateY);
 
-        Bitmap tmpBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        Canvas c = new Canvas(tmpBitmap);
+        Bitmap scaledBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(scaledBitmap);
         // An opaque white fill shows in any area the scaled image does not cover.
         c.drawARGB(255, 255, 255, 255);
-        c.drawBitmap(bitmap, matrix, null);
+        c.drawBitmap(bitmap, scaleMatrix, null);
 
-        Matrix matrix2 = new Matrix();
-        matrix2.postRotate(mRotation);
+        Matrix rotationMatrix = new Matrix();
+        rotationMatrix.postRotate(mRotation);
 
         // The rotation is done after scaling; createBitmap with filtering produces a new bitmap,
         // so the temporary one is recycled.
-        bitmap = Bitmap.createBitmap(tmpBitmap, 0, 0, width, height, matrix2, true);
-        tmpBitmap.recycle();
-        tmpBitmap = null;
+        bitmap = Bitmap.createBitmap(scaledBitmap, 0, 0, width, height, rotationMatrix, true);
+        scaledBitmap.recycle();
+        scaledBitmap = null;
 
         return bitmap;
     }

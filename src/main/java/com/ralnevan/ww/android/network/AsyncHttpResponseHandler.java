@@ -309,11 +309,11 @@ public class AsyncHttpResponseHandler
 		String responseBody = null;
 		try
 		{
-			HttpEntity temp = response.getEntity();
+			HttpEntity rawEntity = response.getEntity();
 			HttpEntity entity = null;
-			if (temp != null)
+			if (rawEntity != null)
 			{
-				entity = new BufferedHttpEntity(temp);
+				entity = new BufferedHttpEntity(rawEntity);
 			}
 			responseBody = EntityUtils.toString(entity);
 

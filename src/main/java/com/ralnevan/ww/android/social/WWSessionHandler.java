@@ -725,7 +725,7 @@ public class WWSessionHandler
         this.appConfig = appConfig;
         this.analyticsSessionId = analyticsSessionId;
         this.sdkVersion = sdkVersion;
-        this.deviceId = Platform.getAID(context);
+        this.deviceId = Platform.getAndroidId(context);
 
         // The listener lists are copied, so later changes to the caller's lists have no effect
         // here. A null list makes addAll throw.

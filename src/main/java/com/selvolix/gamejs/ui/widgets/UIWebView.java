@@ -256,13 +256,13 @@ public class UIWebView extends WebView implements DownloadListener, Touchable
 	                path.mkdirs();
 	            }
 	            
-	            File temp = new File(path, fileName);
+	            File candidate = new File(path, fileName);
 	                        
 	            // Keeps renaming until no file in Downloads has the name.
-	            while (temp.exists())
+	            while (candidate.exists())
 	            {
 	                fileName = getNewFileName(fileName);
-	                temp = new File(path, fileName);
+	                candidate = new File(path, fileName);
 	            }
 	            req.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,
 	                    fileName);

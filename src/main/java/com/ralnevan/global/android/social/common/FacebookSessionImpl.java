@@ -552,7 +552,7 @@ public class FacebookSessionImpl implements FacebookSession {
 		entity.setField("timezone", "offset " + (tz.getOffset(System.currentTimeMillis()) / 1000));
 		entity.setField("device_type", Build.MODEL);
 		entity.setField("os_version", Platform.getPlatformOSVersion());
-		entity.setField("id", Platform.getAID(RalnevanImpl.__private.getContext()));
+		entity.setField("id", Platform.getAndroidId(RalnevanImpl.__private.getContext()));
 		entity.setField("locale", locale);
 	}
 	

@@ -105,7 +105,7 @@ public class SessionHandler {
      * @param httpClientFactoryFactory the http client factory
      * @param appConfig the platform config
      * @param analyticsSessionId the analytics session id
-     * @param mimsVersion Ralnevan SDK version
+     * @param sdkVersion Ralnevan SDK version
      * @param onLoginCallbacks the on login callback list
      * @param onLogoutCallbacks the on logout callback list
      * @throws InvalidConfigurationException if it's an invalid configuration
@@ -115,7 +115,7 @@ public class SessionHandler {
                    IRalnevanHttpClientFactoryFactory httpClientFactoryFactory,
                    AppConfig appConfig,
                    String analyticsSessionId,
-                   String mimsVersion,
+                   String sdkVersion,
                    List<CommonSessionHandler.IOnLoginCallback> onLoginCallbacks,
                    List<CommonSessionHandler.IOnLogoutCallback> onLogoutCallbacks) throws InvalidConfigurationException
     {
@@ -126,7 +126,7 @@ public class SessionHandler {
                 httpClientFactoryFactory,
                 appConfig,
                 analyticsSessionId,
-                mimsVersion,
+                sdkVersion,
                 onLoginCallbacks,
                 onLogoutCallbacks);
     }

@@ -79,7 +79,7 @@ public class GamesAdapter extends ArrayAdapter<Game> {
         int currentPosition = position;
         // items is the same list as the adapter's, so row 0 reflects whichever featured game was
         // set there last.
-        Game tGame = items.get(currentPosition);
+        Game game = items.get(currentPosition);
 
         ViewHolder holder = new ViewHolder();
 
@@ -91,13 +91,13 @@ public class GamesAdapter extends ArrayAdapter<Game> {
         if (v == null || (position == 0) || ((v != null) && (((ViewHolder) v.getTag()).position == 0)) ) {
             // The header layout is used only when position 0 holds a featured game; otherwise row
             // 0 is drawn as a normal item.
-            if((position == 0) && (tGame.getFeatured())){ // Render Featured image
+            if((position == 0) && (game.getFeatured())){ // Render Featured image
                 v = inflator.inflate(RalnevanResource.getResourceLayout("ralnevan_gameslist_headeritem"), null);
                 ImageView iview = (ImageView) ((RelativeLayout) v).getChildAt(0);
                 // The image is scaled to the list's measured width; -1 is passed for the height.
                 int width = parent.getMeasuredWidth();
-                ImageDownloader imgD = new ImageDownloader();
-                imgD.download(tGame.getFeaturedImageUrl(), iview,
+                ImageDownloader imageDownloader = new ImageDownloader();
+                imageDownloader.download(game.getFeaturedImageUrl(), iview,
                         BitmapFactory.decodeResource(
                                 getContext().getResources(),
                                 RalnevanResource.getResourceDrawable("ralnevan_no_user_icon")
@@ -111,7 +111,7 @@ public class GamesAdapter extends ArrayAdapter<Game> {
                 v = inflator.inflate(RalnevanResource.getResourceLayout("ralnevan_gameslist_item"), null);
             }
 
-            if (tGame != null) {
+            if (game != null) {
                 // Setup values for the game item
                 holder.title = (TextView) v
                         .findViewById(RalnevanResource.getResourceId("gameslist_item_name"));
@@ -132,13 +132,13 @@ public class GamesAdapter extends ArrayAdapter<Game> {
             v.setOnTouchListener(null);
         }
 
-        if (tGame != null) {
+        if (game != null) {
 
-            String url = tGame.getIconUrl();
+            String url = game.getIconUrl();
             // A featured row 0 skips the icon download; the header image was already loaded above.
-            if (url != null && !(position == 0 && tGame.getFeatured())) {
-                ImageDownloader imgD = new ImageDownloader();
-                imgD.download(url, holder.gameIcon,
+            if (url != null && !(position == 0 && game.getFeatured())) {
+                ImageDownloader imageDownloader = new ImageDownloader();
+                imageDownloader.download(url, holder.gameIcon,
                         BitmapFactory.decodeResource(
                                 getContext().getResources(),
                                 RalnevanResource.getResourceDrawable("ralnevan_no_user_icon")
@@ -156,7 +156,7 @@ public class GamesAdapter extends ArrayAdapter<Game> {
             }
 
             if (holder.downloadIcon != null) {
-                final Game tempGame = tGame;
+                final Game tempGame = game;
                 holder.downloadIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v)

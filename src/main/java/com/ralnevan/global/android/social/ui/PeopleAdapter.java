@@ -110,8 +110,8 @@ public class PeopleAdapter extends ArrayAdapter<User> {
 
         String url = items.get(position).getThumbnailUrl();
         if (url != null) {
-            ImageDownloader imgD = new ImageDownloader();
-            imgD.download(url, holder.userIcon,
+            ImageDownloader imageDownloader = new ImageDownloader();
+            imageDownloader.download(url, holder.userIcon,
                     BitmapFactory.decodeResource(
                             getContext().getResources(),
                             RalnevanResource.getResourceDrawable("ralnevan_no_user_icon")
@@ -127,13 +127,13 @@ public class PeopleAdapter extends ArrayAdapter<User> {
         }
         holder.user = items.get(position);
 
-        PeopleAdapterCheckBoxOnClickListener tmpListener = getCheckboxOnClickListener();
+        PeopleAdapterCheckBoxOnClickListener savedListener = getCheckboxOnClickListener();
         // setChecked on a recycled row would fire onCheckedChanged; with the listener cleared,
         // restoring stored state is not reported as a user click.
         setCheckboxOnClickListener(null); // avoid autoclick on reset
 
         holder.checkbox.setChecked(itemCheckedMap.get(user.getId()));
-        setCheckboxOnClickListener(tmpListener);
+        setCheckboxOnClickListener(savedListener);
 
         // The email icon shows only for users who do not have the app.
         if (user.isHasApp())

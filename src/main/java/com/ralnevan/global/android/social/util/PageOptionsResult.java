@@ -51,8 +51,8 @@ public class PageOptionsResult {
         // the same indexes.
         for (int i = 0; i < entry.length(); i++) {
 
-            JSONObject userEntriesTmp = entry.getJSONObject(i);
-            PageOptionsEntry eachEntry = new PageOptionsEntry(userEntriesTmp);
+            JSONObject entryJson = entry.getJSONObject(i);
+            PageOptionsEntry eachEntry = new PageOptionsEntry(entryJson);
             entries.add(eachEntry);
 
         }
@@ -77,8 +77,8 @@ public class PageOptionsResult {
 
         // Rebuilds the raw entry array from the entries so getEntry matches what the JSON
         // constructor would have set.
-        for (PageOptionsEntry tmpEntry : entries) {
-            this.entry.put(tmpEntry.getValue());
+        for (PageOptionsEntry pageEntry : entries) {
+            this.entry.put(pageEntry.getValue());
         }
     }
 

@@ -77,9 +77,9 @@ public class RalnevanWebViewSitemap {
 		IDownloadSitemapCallback downloadCallback = null;
 		IRalnevanWebViewArchCallback archCallback = null;
 		
-		public DownloadListener(IDownloadSitemapCallback dCallback, IRalnevanWebViewArchCallback aCallback) {
-			downloadCallback = dCallback;
-			archCallback = aCallback;
+		public DownloadListener(IDownloadSitemapCallback downloadCallback, IRalnevanWebViewArchCallback archCallback) {
+			this.downloadCallback = downloadCallback;
+			this.archCallback = archCallback;
 		}
 	}
 	
@@ -684,13 +684,13 @@ public class RalnevanWebViewSitemap {
 				// Nested dictionary
 				transformJSONObject((JSONObject)obj, map, keyPrefix + "." + key);
 			} else if (cls == JSONArray.class){
-				JSONArray json2 = (JSONArray) obj;
+				JSONArray array = (JSONArray) obj;
 				// Special case: also track the length of the array
-				map.put((keyPrefix + "." + key).substring(1) + ".count", json2.length());
-				for (int i = 0; i < json2.length(); i++) {
+				map.put((keyPrefix + "." + key).substring(1) + ".count", array.length());
+				for (int i = 0; i < array.length(); i++) {
 					// Array items are stored as they are. Nested objects inside arrays are not
 					// flattened further.
-					Object arrayObj = json2.opt(i);
+					Object arrayObj = array.opt(i);
 					if (arrayObj != null) {
 						map.put((keyPrefix + "." + key).substring(1) + "." + i, arrayObj);
 					}

@@ -334,27 +334,27 @@ public class USBalanceButton extends BalanceButton implements View.OnClickListen
 		canvas.drawBitmap(mCoinBitmap, mCoinBitmapRect, imageRect, paint);
 	}
 
-	private void drawCurrencyName(Canvas canvas, Rect line2Rect, int fontSize) {
+	private void drawCurrencyName(Canvas canvas, Rect currencyRect, int fontSize) {
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
 		paint.setColor(Color.WHITE);
 		paint.setTextSize(fontSize);
 		paint.setTypeface(Typeface.create("DroidSansJapanese", Typeface.NORMAL));
 		Paint.FontMetricsInt fm = paint.getFontMetricsInt();
-			int x = line2Rect.left;
+			int x = currencyRect.left;
 			// The baseline is set so descenders end at the bottom of the line.
-			int y = line2Rect.bottom - fm.bottom;
+			int y = currencyRect.bottom - fm.bottom;
 			canvas.drawText("MobaCoin", x, y, paint);
 	}
 
-	private void drawCurrencyAmount(Canvas canvas, Rect line3Rect, int fontSize, String balance) {
+	private void drawCurrencyAmount(Canvas canvas, Rect balanceRect, int fontSize, String balance) {
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
 		paint.setColor(-534000);
 		paint.setTextSize(fontSize);
 		paint.setTypeface(Typeface.create("DroidSans-Bold", Typeface.BOLD));
 		Paint.FontMetricsInt fm = paint.getFontMetricsInt();
-			int x = line3Rect.left;
+			int x = balanceRect.left;
 			// The baseline is set so the tallest glyphs start at the top of the rectangle.
-			int y = line3Rect.top - fm.top;
+			int y = balanceRect.top - fm.top;
 			canvas.drawText(balance, x, y, paint);
 	}
 

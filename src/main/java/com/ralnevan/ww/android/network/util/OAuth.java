@@ -38,7 +38,7 @@ public class OAuth {
     private Credentials credentials;
 
     public OAuth(Credentials cred) {
-        setmParams(new ArrayList<Pair<String, String>>());
+        setParams(new ArrayList<Pair<String, String>>());
         this.hParams = new ArrayList<Pair<String, String>>();
         setCredentials(cred);
         headerString = null;
@@ -55,7 +55,7 @@ public class OAuth {
      */
     public void resetSettings() {
         headerString = null;
-        setmParams(new ArrayList<Pair<String, String>>());
+        setParams(new ArrayList<Pair<String, String>>());
         this.hParams = new ArrayList<Pair<String, String>>();
 
     }
@@ -85,7 +85,7 @@ public class OAuth {
 
     private void addAuthenticationHeader(String requestMethod, String url, ArrayList<Pair<String, String>> parameters) {
         try {
-            ArrayList<Pair<String, String>> params = getmParams();
+            ArrayList<Pair<String, String>> params = getParams();
             // Enc(k, v)
             for (Pair<String,String> p: parameters) {
                 String key = p.getKey();
@@ -212,11 +212,11 @@ public class OAuth {
         return credentials;
     }
 
-    public ArrayList<Pair<String, String>> getmParams() {
+    public ArrayList<Pair<String, String>> getParams() {
         return mParams;
     }
 
-    public void setmParams(ArrayList<Pair<String, String>> mParams) {
+    public void setParams(ArrayList<Pair<String, String>> mParams) {
         this.mParams = mParams;
     }
 

@@ -105,12 +105,12 @@ public class RequestDatabaseHelper extends SQLiteOpenHelper {
                         // exhausted. The merged row keeps the priority of the last source row it
                         // read.
                         if (oldPayload.length() > MAX_SIZE || !mustInsert) {
-                            ContentValues values_2 = new ContentValues();
-                            values_2.put("priority", oldPriority);
-                            values_2.put("type", potentiallyAlteredType);
-                            values_2.put("payload", oldPayload);
-                            long insertId_2 = db.insert(REQUESTS_TABLE_NAME, null, values_2);
-                            MLog.i("RequestDatabaseHelper", "Inserted id: " + insertId_2);
+                            ContentValues mergedValues = new ContentValues();
+                            mergedValues.put("priority", oldPriority);
+                            mergedValues.put("type", potentiallyAlteredType);
+                            mergedValues.put("payload", oldPayload);
+                            long mergedId = db.insert(REQUESTS_TABLE_NAME, null, mergedValues);
+                            MLog.i("RequestDatabaseHelper", "Inserted id: " + mergedId);
                             oldPayload = "";
 
                             // Stops reading this cursor early. The outer loop then queries again,

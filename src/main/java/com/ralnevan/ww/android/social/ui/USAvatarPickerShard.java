@@ -416,16 +416,16 @@ public class USAvatarPickerShard extends RalnevanActivityLifeCycleListener {
         width = temp;
       }
       
-      Rect rectgle= new Rect();
+      Rect visibleFrame= new Rect();
       Window window= dialog.getWindow();
-      window.getDecorView().getWindowVisibleDisplayFrame(rectgle);
-      int StatusBarHeight= rectgle.top;
+      window.getDecorView().getWindowVisibleDisplayFrame(visibleFrame);
+      int statusBarHeight= visibleFrame.top;
 
       // In landscape the dialog is a square-width panel on the right edge, below the status bar.
       // Example: 1280x720 gives x 560, width 720.
       lp.x = width - height;
       lp.y = 0;
-      lp.height = height - StatusBarHeight;
+      lp.height = height - statusBarHeight;
       lp.width = height;
     } else {
       if ( width > height ) {
