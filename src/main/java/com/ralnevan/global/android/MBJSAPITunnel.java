@@ -1984,7 +1984,7 @@ public class MBJSAPITunnel
 		RalnevanImpl.getRalnevanVendorId(_callback_);
 	}
 	private static void Ralnevan_getRalnevanVendorId_callCallback(RalnevanImpl.IGetRalnevanVendorIdCallback _callback_) {
-		 _callback_.onComplete(getInvalidParamValue_SimpleAPIStatus(), (com.ralnevan.global.android.lang.Error)getInvalidParamValue_Error(), (String)getInvalidParamValue_String());
+		 _callback_.onComplete(getInvalidParamValue_SimpleAPIStatus(), (com.ralnevan.global.android.lang.Error)getInvalidParamValue_Error(), getInvalidParamValue_String());
 	}
 	/**
 	 * Same pattern as Ralnevan_getRalnevanVendorId. The result is the SDK version string.
@@ -2027,7 +2027,7 @@ public class MBJSAPITunnel
 		RalnevanImpl.getSDKVersion(_callback_);
 	}
 	private static void Ralnevan_getSDKVersion_callCallback(RalnevanImpl.IGetSDKVersionCallback _callback_) {
-		 _callback_.onComplete(getInvalidParamValue_SimpleAPIStatus(), (com.ralnevan.global.android.lang.Error)getInvalidParamValue_Error(), (String)getInvalidParamValue_String());
+		 _callback_.onComplete(getInvalidParamValue_SimpleAPIStatus(), (com.ralnevan.global.android.lang.Error)getInvalidParamValue_Error(), getInvalidParamValue_String());
 	}
 	/**
 	 * Same pattern as the other argument-free handlers, returning a single User.
@@ -2231,7 +2231,7 @@ public class MBJSAPITunnel
 	private static void Profanity_checkProfanity_callCallback(Profanity.ICheckProfanityCallback _callback_) {
 		 // The placeholder is cast to boolean because the callback's result is a primitive, not an
 		 // object.
-		 _callback_.onComplete(getInvalidParamValue_SimpleAPIStatus(), (com.ralnevan.global.android.lang.Error)getInvalidParamValue_Error(), (boolean)getInvalidParamValue_boolean());
+		 _callback_.onComplete(getInvalidParamValue_SimpleAPIStatus(), (com.ralnevan.global.android.lang.Error)getInvalidParamValue_Error(), getInvalidParamValue_boolean());
 	}
 
 	/**
@@ -2372,7 +2372,7 @@ public class MBJSAPITunnel
 	 */
 	private static void RemoteNotification_sendToUser_callCallback(RemoteNotification.ISendToUserCallback callback) {
 		callback.onComplete(
-			(SimpleAPIStatus)getInvalidParamValue_SimpleAPIStatus(),
+			getInvalidParamValue_SimpleAPIStatus(),
 			(com.ralnevan.global.android.lang.Error)getInvalidParamValue_Error(),
 			(RemoteNotificationResponse)getInvalidParamValue_RemoteNotificationResponse()
 		);
@@ -2425,9 +2425,9 @@ public class MBJSAPITunnel
 	 */
 	private static void RemoteNotification_getRemoteNotificationsEnabled_callCallback(RemoteNotification.IGetRemoteNotificationsEnabledCallback callback) {
 		callback.onComplete(
-			(SimpleAPIStatus)getInvalidParamValue_SimpleAPIStatus(),
+			getInvalidParamValue_SimpleAPIStatus(),
 			(com.ralnevan.global.android.lang.Error)getInvalidParamValue_Error(),
-			(boolean)getInvalidParamValue_boolean()
+			getInvalidParamValue_boolean()
 		);
 	}
 	
@@ -2486,7 +2486,7 @@ public class MBJSAPITunnel
 	 */
 	private static void RemoteNotification_setRemoteNotificationsEnabled_callCallback(RemoteNotification.ISetRemoteNotificationsEnabledCallback callback) {
 		callback.onComplete(
-			(SimpleAPIStatus)getInvalidParamValue_SimpleAPIStatus(),
+			getInvalidParamValue_SimpleAPIStatus(),
 			(com.ralnevan.global.android.lang.Error)getInvalidParamValue_Error()
 		);
 	}
@@ -2534,7 +2534,7 @@ public class MBJSAPITunnel
 	
 	private static void SocialService_executeLogin_callCallback(Service.IExecuteLoginCallback callback) {
 		callback.onComplete(
-			(CancelableAPIStatus)getInvalidParamValue_CancelableAPIStatus(),
+			getInvalidParamValue_CancelableAPIStatus(),
 			(com.ralnevan.global.android.lang.Error)getInvalidParamValue_Error()
 		);
 	}
@@ -2603,7 +2603,7 @@ public class MBJSAPITunnel
 	 */
 	private static void SocialService_executeLoginWithParams_callCallback(Service.IExecuteLoginWithParamsCallback callback) {
 		callback.onComplete(
-			(CancelableAPIStatus)getInvalidParamValue_CancelableAPIStatus(),
+			getInvalidParamValue_CancelableAPIStatus(),
 			(com.ralnevan.global.android.lang.Error)getInvalidParamValue_Error()
 		);
 	}
@@ -2650,7 +2650,7 @@ public class MBJSAPITunnel
 	
 	private static void SocialService_executeLogout_callCallback(Service.IExecuteLogoutCallback callback) {
 		callback.onComplete(
-			(SimpleAPIStatus)getInvalidParamValue_SimpleAPIStatus(),
+			getInvalidParamValue_SimpleAPIStatus(),
 			(com.ralnevan.global.android.lang.Error)getInvalidParamValue_Error()
 		);
 	}
@@ -3768,7 +3768,7 @@ public class MBJSAPITunnel
 			if(valueIndex < 0 || valueIndex >= SimpleAPIStatus.values().length) {
 			    throw new Exception("Invalid value, " + valueIndex);
             }
-			return (SimpleAPIStatus)SimpleAPIStatus.values()[valueIndex];	
+			return SimpleAPIStatus.values()[valueIndex];	
     	}catch(ClassCastException cce){
     	    // get is called again only to name the type that was received. It throws the same way
     	    // as before if the index is missing.
@@ -3784,7 +3784,7 @@ public class MBJSAPITunnel
 			if(valueIndex < 0 || valueIndex >= DismissableAPIStatus.values().length) {
 			    throw new Exception("Invalid value, " + valueIndex);
             }
-			return (DismissableAPIStatus)DismissableAPIStatus.values()[valueIndex];	
+			return DismissableAPIStatus.values()[valueIndex];	
     	}catch(ClassCastException cce){
     	    throw new Exception("Expected integer, got " + array.get(index).getClass().getCanonicalName());
     	}
@@ -3798,7 +3798,7 @@ public class MBJSAPITunnel
 			if(valueIndex < 0 || valueIndex >= CancelableAPIStatus.values().length) {
 			    throw new Exception("Invalid value, " + valueIndex);
             }
-			return (CancelableAPIStatus)CancelableAPIStatus.values()[valueIndex];	
+			return CancelableAPIStatus.values()[valueIndex];	
     	}catch(ClassCastException cce){
     	    throw new Exception("Expected integer, got " + array.get(index).getClass().getCanonicalName());
     	}
@@ -3815,7 +3815,7 @@ public class MBJSAPITunnel
 			if(valueIndex < 0 || valueIndex >= ServerMode.values().length) {
 			    throw new Exception("Invalid value, " + valueIndex);
             }
-			return (ServerMode)ServerMode.values()[valueIndex];	
+			return ServerMode.values()[valueIndex];	
     	}catch(ClassCastException cce){
     	    throw new Exception("Expected integer, got " + array.get(index).getClass().getCanonicalName());
     	}
@@ -3832,7 +3832,7 @@ public class MBJSAPITunnel
 			if(valueIndex < 0 || valueIndex >= Service.Gravity.values().length) {
 			    throw new Exception("Invalid value, " + valueIndex);
             }
-			return (Service.Gravity)Service.Gravity.values()[valueIndex];	
+			return Service.Gravity.values()[valueIndex];	
     	}catch(ClassCastException cce){
     	    throw new Exception("Expected integer, got " + array.get(index).getClass().getCanonicalName());
     	}

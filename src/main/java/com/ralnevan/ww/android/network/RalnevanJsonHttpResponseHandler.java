@@ -169,7 +169,7 @@ public abstract class RalnevanJsonHttpResponseHandler extends
             // "success" takes precedence over "error", so {"success":true,"error":true} counts as
             // success.
             if (response.has("success")) {
-                isError = !(Boolean) response.getBoolean("success");
+                isError = !response.getBoolean("success");
             } else if (response.has("error")) {
             	isError = response.optBoolean("error", true);
             } else if (response.has("Error")) {

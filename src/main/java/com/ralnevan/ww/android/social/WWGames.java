@@ -90,7 +90,7 @@ public class WWGames {
               + (jsonResponse != null ? jsonResponse.toString() : ""));
           try {
             // A response without a "game" object is reported as an unexpected server response.
-            JSONObject gameData = (JSONObject) jsonResponse.getJSONObject("game");
+            JSONObject gameData = jsonResponse.getJSONObject("game");
             Game game = new Game();
             game.setFromJson(gameData);
             callback.onComplete(SimpleAPIStatus.success, null, game);

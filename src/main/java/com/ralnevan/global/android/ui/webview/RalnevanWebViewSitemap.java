@@ -243,7 +243,7 @@ public class RalnevanWebViewSitemap {
 				try {
 					// A missing presentationMode yields "", which makes valueOf throw. The catch
 					// below then leaves the Experience's own default in place.
-					pm = PresentationMode.valueOf((String) getPropertyInFlattenedJsonData(sitemapData, String.class, "", 
+					pm = PresentationMode.valueOf(getPropertyInFlattenedJsonData(sitemapData, String.class, "", 
 							"experiences", experienceName, "presentationMode"));
 					n.setPresentationMode(pm);
 				} catch (IllegalArgumentException ex) {
@@ -284,21 +284,21 @@ public class RalnevanWebViewSitemap {
 				try {
 					// A missing value defaults to "", which throws in valueOf and so leaves the
 					// existing setting unchanged.
-					Trilean transparentBackground = Trilean.valueOf((String) getPropertyInFlattenedJsonData(sitemapData, String.class, "", 
+					Trilean transparentBackground = Trilean.valueOf(getPropertyInFlattenedJsonData(sitemapData, String.class, "", 
 							"experiences", experienceName, "x-android.transparentBackground"));
 					n.setTransparentBackground(transparentBackground);
 				} catch (IllegalArgumentException ex) { /* Use existing value (default if not already set) */ }
 				try {
-					Trilean dismissOnTouchOutside = Trilean.valueOf((String) getPropertyInFlattenedJsonData(sitemapData, String.class, "", 
+					Trilean dismissOnTouchOutside = Trilean.valueOf(getPropertyInFlattenedJsonData(sitemapData, String.class, "", 
 							"experiences", experienceName, "x-android.dismissOnTouchOutside"));
 					n.setDismissOnTouchOutside(dismissOnTouchOutside);
 				} catch (IllegalArgumentException ex) { /* Use existing value (default if not already set) */ }
 				try {
-					Trilean disableImplicitDismiss = Trilean.valueOf((String) getPropertyInFlattenedJsonData(sitemapData, String.class, "", 
+					Trilean disableImplicitDismiss = Trilean.valueOf(getPropertyInFlattenedJsonData(sitemapData, String.class, "", 
 							"experiences", experienceName, "x-android.disableImplicitDismiss"));
 					n.setDisableImplicitDismiss(disableImplicitDismiss);
 				} catch (IllegalArgumentException ex) { /* Use existing value (default if not already set) */ }
-				String backgroundString = (String) getPropertyInFlattenedJsonData(sitemapData, String.class, null,
+				String backgroundString = getPropertyInFlattenedJsonData(sitemapData, String.class, null,
 						"experiences", experienceName, "x-android.backgroundColor");
 				if (backgroundString != null) {
 					n.setBackgroundColor(backgroundString);
