@@ -486,7 +486,7 @@ public class MBJSAPITunnel
         // The callback is built before any arguments are read, so an argument error can still
         // answer the caller. Errors while parsing "parameterValues" or "functions" return earlier,
         // with no reply.
-        Appdata.IDeleteEntriesCallback __temp_callback__ = new Appdata.IDeleteEntriesCallback() {
+        Appdata.IDeleteEntriesCallback _callback_ = new Appdata.IDeleteEntriesCallback() {
             @Override
             public void onComplete(SimpleAPIStatus status, com.ralnevan.global.android.lang.Error error, List<String> deletedKeys) {
                 // The reply is an object of "parameterValues" and "callback". The values follow
@@ -497,8 +497,6 @@ public class MBJSAPITunnel
                         + composeJsonString_Error(error, tunnelClient.needsUnwrappingHelp()) + ", "  + composeJsonString_ListString(deletedKeys, tunnelClient.needsUnwrappingHelp()) + "],\"callback\": " + JSONObject.quote(params.optString(i, "-1")) + "}");
             }
         };
-        // This is the same callback, held in a final variable for the failure path below.
-        final Appdata.IDeleteEntriesCallback _callback_ = __temp_callback__;
         
         final List<String> theKeys;
         try {
@@ -514,7 +512,7 @@ public class MBJSAPITunnel
         }
 
         // On success the same callback returns the real result to the web side.
-        Appdata.deleteEntries(theKeys, __temp_callback__);
+        Appdata.deleteEntries(theKeys, _callback_);
     }
     /**
      * Completes the callback with the invalid-parameter values, keeping the same argument shape as
@@ -553,7 +551,7 @@ public class MBJSAPITunnel
             i = params.length() - 1;
         }
         
-        Appdata.IGetEntriesCallback __temp_callback__ = new Appdata.IGetEntriesCallback() {
+        Appdata.IGetEntriesCallback _callback_ = new Appdata.IGetEntriesCallback() {
             @Override
             public void onComplete(SimpleAPIStatus status, com.ralnevan.global.android.lang.Error error, List<String> keys, List<String> values) {
                 // The reply lists keys and then values, in the order of onComplete's arguments. It
@@ -562,7 +560,6 @@ public class MBJSAPITunnel
                         + composeJsonString_Error(error, tunnelClient.needsUnwrappingHelp()) + ", "  + composeJsonString_ListString(keys, tunnelClient.needsUnwrappingHelp()) + ", "  + composeJsonString_ListString(values, tunnelClient.needsUnwrappingHelp()) + "],\"callback\": " + JSONObject.quote(params.optString(i, "-1")) + "}");
             }
         };
-        final Appdata.IGetEntriesCallback _callback_ = __temp_callback__;
         
         final List<String> theKeys;
         try {
@@ -575,7 +572,7 @@ public class MBJSAPITunnel
             return;
         }
 
-        Appdata.getEntries(theKeys, __temp_callback__);
+        Appdata.getEntries(theKeys, _callback_);
     }
     private static void Appdata_getEntriesForKeys_callCallback(Appdata.IGetEntriesCallback callback) {
         callback.onComplete(getInvalidParamValue_SimpleAPIStatus(), (com.ralnevan.global.android.lang.Error)getInvalidParamValue_Error(), getInvalidParamValue_List(), getInvalidParamValue_List());
@@ -613,14 +610,13 @@ public class MBJSAPITunnel
         
         // The reply envelope is the same as in Appdata_deleteEntriesForKeys, with updatedKeys as
         // the third value.
-        Appdata.IUpdateEntriesCallback __temp_callback__ = new Appdata.IUpdateEntriesCallback() {
+        Appdata.IUpdateEntriesCallback _callback_ = new Appdata.IUpdateEntriesCallback() {
             @Override
             public void onComplete(SimpleAPIStatus status, com.ralnevan.global.android.lang.Error error, List<String> updatedKeys) {
                 tunnelClient.receiveMessage("{\"parameterValues\": [" + composeJsonString_SimpleAPIStatus(status, tunnelClient.needsUnwrappingHelp()) + ", " 
                         + composeJsonString_Error(error, tunnelClient.needsUnwrappingHelp()) + ", "  + composeJsonString_ListString(updatedKeys, tunnelClient.needsUnwrappingHelp()) + "],\"callback\": " + JSONObject.quote(params.optString(i, "-1")) + "}");
             }
         };
-        final Appdata.IUpdateEntriesCallback _callback_ = __temp_callback__;
         
         final List<String> theKeys;
         try {
@@ -644,7 +640,7 @@ public class MBJSAPITunnel
             return;
         }
 
-        Appdata.updateEntries(theKeys, theValues, __temp_callback__);
+        Appdata.updateEntries(theKeys, theValues, _callback_);
     }
 	
 	/**
@@ -720,7 +716,7 @@ public class MBJSAPITunnel
 			    jsonStr += "],\"callback\": \"" + parameterValues.optString(i, "-1") + "\"}";
 			    tunnelClient.receiveMessage(jsonStr);
 			}
-		}; 		final Auth.IAuthorizeTokenCallback _callback_ = callback;
+		};
 		String token;
 		try {
 			token = getFromJsonArray_String(parameterValues,0);
@@ -728,7 +724,7 @@ public class MBJSAPITunnel
 			MLog.e("MBJSAPITunnel", "Failed to get parameter token from incoming message: " + e.getMessage());
 			// A bad token still produces one reply, filled with the invalid-parameter
 			// placeholders, so the web client's pending callback gets an answer.
-			Auth_authorizeToken_callCallback(_callback_);
+			Auth_authorizeToken_callCallback(callback);
 			return;
 		}
 		
@@ -841,7 +837,7 @@ public class MBJSAPITunnel
 			    jsonStr += "],\"callback\": \"" + parameterValues.optString(i, "-1") + "\"}";
 			    tunnelClient.receiveMessage(jsonStr);
 			}
-		}; 		final Auth.IExecuteUserUpgradeWithParamsCallback _callback_ = callback;
+		};
 		// Keys are read from index 0 and values from index 1. The first read that fails ends the
 		// request with a single placeholder reply.
 		List<String> paramsKeys;
@@ -849,7 +845,7 @@ public class MBJSAPITunnel
 			paramsKeys = getFromJsonArray_ListString(parameterValues,0);
 		} catch (Exception e) {
 			MLog.e("MBJSAPITunnel", "Failed to get parameter keys from incoming message: " + e.getMessage());
-			Auth_executeUserUpgradeWithParams_callCallback(_callback_);
+			Auth_executeUserUpgradeWithParams_callCallback(callback);
 			return;
 		}
 		List<String> paramsValues;
@@ -857,7 +853,7 @@ public class MBJSAPITunnel
 			paramsValues = getFromJsonArray_ListString(parameterValues,1);
 		} catch (Exception e) {
 			MLog.e("MBJSAPITunnel", "Failed to get parameter values from incoming message: " + e.getMessage());
-			Auth_executeUserUpgradeWithParams_callCallback(_callback_);
+			Auth_executeUserUpgradeWithParams_callCallback(callback);
 			return;
 		}
 		
@@ -918,13 +914,13 @@ public class MBJSAPITunnel
 			    jsonStr += "],\"callback\": \"" + parameterValues.optString(i, "-1") + "\"}";
 			    tunnelClient.receiveMessage(jsonStr);
 			}
-		}; 		final Debit.ICreateTransactionForItemCallback _callback_ = callback;
+		};
 		ItemData itemToPurchase;
 		try {
 			itemToPurchase = getFromJsonArray_ItemData(parameterValues,0);
 		} catch (Exception e) {
 			MLog.e("MBJSAPITunnel", "Failed to get parameter itemToPurchase from incoming message: " + e.getMessage());
-			BankDebit_createTransactionForItem_callCallback(_callback_);
+			BankDebit_createTransactionForItem_callCallback(callback);
 			return;
 		}
 		int quantity;
@@ -934,7 +930,7 @@ public class MBJSAPITunnel
 			quantity = getFromJsonArray_int(parameterValues,1);
 		} catch (Exception e) {
 			MLog.e("MBJSAPITunnel", "Failed to get parameter quantity from incoming message: " + e.getMessage());
-			BankDebit_createTransactionForItem_callCallback(_callback_);
+			BankDebit_createTransactionForItem_callCallback(callback);
 			return;
 		}
 		String comment;
@@ -942,7 +938,7 @@ public class MBJSAPITunnel
 			comment = getFromJsonArray_String(parameterValues,2);
 		} catch (Exception e) {
 			MLog.e("MBJSAPITunnel", "Failed to get parameter comment from incoming message: " + e.getMessage());
-			BankDebit_createTransactionForItem_callCallback(_callback_);
+			BankDebit_createTransactionForItem_callCallback(callback);
 			return;
 		}
 		
@@ -1007,7 +1003,7 @@ public class MBJSAPITunnel
 			    jsonStr += "],\"callback\": \"" + parameterValues.optString(i, "-1") + "\"}";
 			    tunnelClient.receiveMessage(jsonStr);
 			}
-		}; 		final Debit.IOpenTransactionCallback _callback_ = callback;
+		};
 		// The transaction is read after the callback is built, so a parse failure can still answer
 		// through it.
 		Transaction transaction;
@@ -1015,7 +1011,7 @@ public class MBJSAPITunnel
 			transaction = getFromJsonArray_Transaction(parameterValues,0);
 		} catch (Exception e) {
 			MLog.e("MBJSAPITunnel", "Failed to get parameter transaction from incoming message: " + e.getMessage());
-			BankDebit_openTransaction_callCallback(_callback_);
+			BankDebit_openTransaction_callCallback(callback);
 			return;
 		}
 		
@@ -1077,13 +1073,13 @@ public class MBJSAPITunnel
 			    jsonStr += "],\"callback\": \"" + parameterValues.optString(i, "-1") + "\"}";
 			    tunnelClient.receiveMessage(jsonStr);
 			}
-		}; 		final Debit.ICloseTransactionCallback _callback_ = callback;
+		};
 		Transaction transaction;
 		try {
 			transaction = getFromJsonArray_Transaction(parameterValues,0);
 		} catch (Exception e) {
 			MLog.e("MBJSAPITunnel", "Failed to get parameter transaction from incoming message: " + e.getMessage());
-			BankDebit_closeTransaction_callCallback(_callback_);
+			BankDebit_closeTransaction_callCallback(callback);
 			return;
 		}
 		
@@ -1141,13 +1137,13 @@ public class MBJSAPITunnel
 			    jsonStr += "],\"callback\": \"" + parameterValues.optString(i, "-1") + "\"}";
 			    tunnelClient.receiveMessage(jsonStr);
 			}
-		}; 		final Debit.IContinueTransactionCallback _callback_ = callback;
+		};
 		Transaction transaction;
 		try {
 			transaction = getFromJsonArray_Transaction(parameterValues,0);
 		} catch (Exception e) {
 			MLog.e("MBJSAPITunnel", "Failed to get parameter transaction from incoming message: " + e.getMessage());
-			BankDebit_continueTransaction_callCallback(_callback_);
+			BankDebit_continueTransaction_callCallback(callback);
 			return;
 		}
 		
@@ -1210,13 +1206,13 @@ public class MBJSAPITunnel
 			    jsonStr += "],\"callback\": \"" + parameterValues.optString(i, "-1") + "\"}";
 			    tunnelClient.receiveMessage(jsonStr);
 			}
-		}; 		final Debit.ICancelTransactionCallback _callback_ = callback;
+		};
 		Transaction transaction;
 		try {
 			transaction = getFromJsonArray_Transaction(parameterValues,0);
 		} catch (Exception e) {
 			MLog.e("MBJSAPITunnel", "Failed to get parameter transaction from incoming message: " + e.getMessage());
-			BankDebit_cancelTransaction_callCallback(_callback_);
+			BankDebit_cancelTransaction_callCallback(callback);
 			return;
 		}
 		
@@ -2271,21 +2267,19 @@ public class MBJSAPITunnel
 			tmpCallbackIndex = (parameterValues.length() - 1);
 		}
 		final int callbackIndex = tmpCallbackIndex;
-		// Final aliases captured by the anonymous callback below.
-		final RalnevanTunnelClient _tunnelClient_ = tunnelClient;
+		// Final alias captured by the anonymous callback below.
 		final JSONArray _parameterValues_ = parameterValues;
-		RemoteNotification.ISendToUserCallback tmpCallback = new RemoteNotification.ISendToUserCallback() {
+		RemoteNotification.ISendToUserCallback callback = new RemoteNotification.ISendToUserCallback() {
 			public void onComplete(SimpleAPIStatus status, com.ralnevan.global.android.lang.Error error, RemoteNotificationResponse response) {
 				// The reply echoes the callback id found at callbackIndex. An index of -1, or one
 				// at or past the array length, makes optString return "-1" instead. The three
 				// results keep the onComplete argument order.
-				_tunnelClient_.receiveMessage("{\"parameterValues\": [" + composeJsonString_SimpleAPIStatus(status, _tunnelClient_.needsUnwrappingHelp()) + ", " + composeJsonString_Error(error, _tunnelClient_.needsUnwrappingHelp()) + ", " + composeJsonString_RemoteNotificationResponse(response, _tunnelClient_.needsUnwrappingHelp()) + "]," + "\"callback\": \"" + _parameterValues_.optString(callbackIndex, "-1") + "\"}");
+				tunnelClient.receiveMessage("{\"parameterValues\": [" + composeJsonString_SimpleAPIStatus(status, tunnelClient.needsUnwrappingHelp()) + ", " + composeJsonString_Error(error, tunnelClient.needsUnwrappingHelp()) + ", " + composeJsonString_RemoteNotificationResponse(response, tunnelClient.needsUnwrappingHelp()) + "]," + "\"callback\": \"" + _parameterValues_.optString(callbackIndex, "-1") + "\"}");
 			}
 		};
 		// The callback is built before any argument is read. That way a bad argument can still be
 		// answered through the invalid-param reply rather than leaving the JavaScript call
 		// unanswered.
-		final RemoteNotification.ISendToUserCallback callback = tmpCallback;
 		User user = null;
 		try {
 			// Arguments are read by fixed position, 0 to 8, in the order sendToUser takes them.
@@ -2407,14 +2401,12 @@ public class MBJSAPITunnel
 			tmpCallbackIndex = (parameterValues.length() - 1);
 		}
 		final int callbackIndex = tmpCallbackIndex;
-		final RalnevanTunnelClient _tunnelClient_ = tunnelClient;
 		final JSONArray _parameterValues_ = parameterValues;
-		RemoteNotification.IGetRemoteNotificationsEnabledCallback tmpCallback = new RemoteNotification.IGetRemoteNotificationsEnabledCallback() {
+		RemoteNotification.IGetRemoteNotificationsEnabledCallback callback = new RemoteNotification.IGetRemoteNotificationsEnabledCallback() {
 			public void onComplete(SimpleAPIStatus status, com.ralnevan.global.android.lang.Error error, boolean canBeNotified) {
-				_tunnelClient_.receiveMessage("{\"parameterValues\": [" + composeJsonString_SimpleAPIStatus(status, _tunnelClient_.needsUnwrappingHelp()) + ", " + composeJsonString_Error(error, _tunnelClient_.needsUnwrappingHelp()) + ", " + composeJsonString_boolean(canBeNotified, _tunnelClient_.needsUnwrappingHelp()) + "]," + "\"callback\": \"" + _parameterValues_.optString(callbackIndex, "-1") + "\"}");
+				tunnelClient.receiveMessage("{\"parameterValues\": [" + composeJsonString_SimpleAPIStatus(status, tunnelClient.needsUnwrappingHelp()) + ", " + composeJsonString_Error(error, tunnelClient.needsUnwrappingHelp()) + ", " + composeJsonString_boolean(canBeNotified, tunnelClient.needsUnwrappingHelp()) + "]," + "\"callback\": \"" + _parameterValues_.optString(callbackIndex, "-1") + "\"}");
 			}
 		};
-		final RemoteNotification.IGetRemoteNotificationsEnabledCallback callback = tmpCallback;
 		
 		RemoteNotification.getRemoteNotificationsEnabled(callback);
 	}
@@ -2460,14 +2452,12 @@ public class MBJSAPITunnel
 			tmpCallbackIndex = (parameterValues.length() - 1);
 		}
 		final int callbackIndex = tmpCallbackIndex;
-		final RalnevanTunnelClient _tunnelClient_ = tunnelClient;
 		final JSONArray _parameterValues_ = parameterValues;
-		RemoteNotification.ISetRemoteNotificationsEnabledCallback tmpCallback = new RemoteNotification.ISetRemoteNotificationsEnabledCallback() {
+		RemoteNotification.ISetRemoteNotificationsEnabledCallback callback = new RemoteNotification.ISetRemoteNotificationsEnabledCallback() {
 			public void onComplete(SimpleAPIStatus status, com.ralnevan.global.android.lang.Error error) {
-				_tunnelClient_.receiveMessage("{\"parameterValues\": [" + composeJsonString_SimpleAPIStatus(status, _tunnelClient_.needsUnwrappingHelp()) + ", " + composeJsonString_Error(error, _tunnelClient_.needsUnwrappingHelp()) + "]," + "\"callback\": \"" + _parameterValues_.optString(callbackIndex, "-1") + "\"}");
+				tunnelClient.receiveMessage("{\"parameterValues\": [" + composeJsonString_SimpleAPIStatus(status, tunnelClient.needsUnwrappingHelp()) + ", " + composeJsonString_Error(error, tunnelClient.needsUnwrappingHelp()) + "]," + "\"callback\": \"" + _parameterValues_.optString(callbackIndex, "-1") + "\"}");
 			}
 		};
-		final RemoteNotification.ISetRemoteNotificationsEnabledCallback callback = tmpCallback;
 		boolean enabled = false;
 		try {
 			enabled = getFromJsonArray_boolean(parameterValues, 0);
@@ -2520,14 +2510,12 @@ public class MBJSAPITunnel
 			tmpCallbackIndex = (parameterValues.length() - 1);
 		}
 		final int callbackIndex = tmpCallbackIndex;
-		final RalnevanTunnelClient _tunnelClient_ = tunnelClient;
 		final JSONArray _parameterValues_ = parameterValues;
-		Service.IExecuteLoginCallback tmpCallback = new Service.IExecuteLoginCallback() {
+		Service.IExecuteLoginCallback callback = new Service.IExecuteLoginCallback() {
 			public void onComplete(CancelableAPIStatus status, com.ralnevan.global.android.lang.Error error) {
-				_tunnelClient_.receiveMessage("{\"parameterValues\": [" + composeJsonString_CancelableAPIStatus(status, _tunnelClient_.needsUnwrappingHelp()) + ", " + composeJsonString_Error(error, _tunnelClient_.needsUnwrappingHelp()) + "]," + "\"callback\": \"" + _parameterValues_.optString(callbackIndex, "-1") + "\"}");
+				tunnelClient.receiveMessage("{\"parameterValues\": [" + composeJsonString_CancelableAPIStatus(status, tunnelClient.needsUnwrappingHelp()) + ", " + composeJsonString_Error(error, tunnelClient.needsUnwrappingHelp()) + "]," + "\"callback\": \"" + _parameterValues_.optString(callbackIndex, "-1") + "\"}");
 			}
 		};
-		final Service.IExecuteLoginCallback callback = tmpCallback;
 		
 		Service.executeLogin(host, callback);
 	}
@@ -2568,14 +2556,12 @@ public class MBJSAPITunnel
 			tmpCallbackIndex = (parameterValues.length() - 1);
 		}
 		final int callbackIndex = tmpCallbackIndex;
-		final RalnevanTunnelClient _tunnelClient_ = tunnelClient;
 		final JSONArray _parameterValues_ = parameterValues;
-		Service.IExecuteLoginWithParamsCallback tmpCallback = new Service.IExecuteLoginWithParamsCallback() {
+		Service.IExecuteLoginWithParamsCallback callback = new Service.IExecuteLoginWithParamsCallback() {
 			public void onComplete(CancelableAPIStatus status, com.ralnevan.global.android.lang.Error error) {
-				_tunnelClient_.receiveMessage("{\"parameterValues\": [" + composeJsonString_CancelableAPIStatus(status, _tunnelClient_.needsUnwrappingHelp()) + ", " + composeJsonString_Error(error, _tunnelClient_.needsUnwrappingHelp()) + "]," + "\"callback\": \"" + _parameterValues_.optString(callbackIndex, "-1") + "\"}");
+				tunnelClient.receiveMessage("{\"parameterValues\": [" + composeJsonString_CancelableAPIStatus(status, tunnelClient.needsUnwrappingHelp()) + ", " + composeJsonString_Error(error, tunnelClient.needsUnwrappingHelp()) + "]," + "\"callback\": \"" + _parameterValues_.optString(callbackIndex, "-1") + "\"}");
 			}
 		};
-		final Service.IExecuteLoginWithParamsCallback callback = tmpCallback;
 		// Keys are read before values, so a bad keys list is reported without looking at values.
 		List<String> keys = null;
 		try {
@@ -2636,14 +2622,12 @@ public class MBJSAPITunnel
 			tmpCallbackIndex = (parameterValues.length() - 1);
 		}
 		final int callbackIndex = tmpCallbackIndex;
-		final RalnevanTunnelClient _tunnelClient_ = tunnelClient;
 		final JSONArray _parameterValues_ = parameterValues;
-		Service.IExecuteLogoutCallback tmpCallback = new Service.IExecuteLogoutCallback() {
+		Service.IExecuteLogoutCallback callback = new Service.IExecuteLogoutCallback() {
 			public void onComplete(SimpleAPIStatus status, com.ralnevan.global.android.lang.Error error) {
-				_tunnelClient_.receiveMessage("{\"parameterValues\": [" + composeJsonString_SimpleAPIStatus(status, _tunnelClient_.needsUnwrappingHelp()) + ", " + composeJsonString_Error(error, _tunnelClient_.needsUnwrappingHelp()) + "]," + "\"callback\": \"" + _parameterValues_.optString(callbackIndex, "-1") + "\"}");
+				tunnelClient.receiveMessage("{\"parameterValues\": [" + composeJsonString_SimpleAPIStatus(status, tunnelClient.needsUnwrappingHelp()) + ", " + composeJsonString_Error(error, tunnelClient.needsUnwrappingHelp()) + "]," + "\"callback\": \"" + _parameterValues_.optString(callbackIndex, "-1") + "\"}");
 			}
 		};
-		final Service.IExecuteLogoutCallback callback = tmpCallback;
 		
 		Service.executeLogout(host, callback);
 	}

@@ -60,13 +60,10 @@ public class GLCapability {
      */
     public static Future<Map<String, Object>> start(JSActivity activity) {
 
-        // A final copy is needed so the anonymous Callable below can capture the activity.
-        final JSActivity finalActivity = activity;
-
         Callable<Map<String,Object>> callable = new Callable<Map<String,Object>>() {
             public Map<String, Object> call() throws Exception {
-                Collector glesCollector1 = new Collector(finalActivity, 1);
-                Collector glesCollector2 = new Collector(finalActivity, 2);
+                Collector glesCollector1 = new Collector(activity, 1);
+                Collector glesCollector2 = new Collector(activity, 2);
 
                 // Both collectors run one after the other on a single worker thread.
                 ExecutorService executor = Executors.newSingleThreadExecutor();

@@ -42,8 +42,7 @@ public class EventPropertyNormalizerHandler implements IJSONObjectHandler {
     static String normalizeString(String value) {
         // Upper-cases, then strips every run of non-word characters and underscores, e.g.
         // "gc-plus_1" becomes "GCPLUS1"; throws NullPointerException on null.
-        String normalizedValue = value.toUpperCase(Locale.ROOT).replaceAll("[\\W_]+", "");
-        return normalizedValue;
+        return value.toUpperCase(Locale.ROOT).replaceAll("[\\W_]+", "");
     }
 
 }

@@ -90,8 +90,7 @@ public class EventReporterSessionFactory implements IEventReporterSessionFactory
     @Override
     public IEventReporterSession newEventReporterSession(long userId, String nickname, String sessionTag) throws IEventReporter.EventReportException {
         List<IJSONObjectHandler> sessionEventHandlers = getDefaultHandlers();
-        IEventReporterSession session = new EventReporterSession(sharedThreadpool, newDefaultSender(), sessionEventHandlers, userId, nickname, sessionTag, webviewBaseURL, context);
-        return session;
+        return new EventReporterSession(sharedThreadpool, newDefaultSender(), sessionEventHandlers, userId, nickname, sessionTag, webviewBaseURL, context);
     }
     
     String webviewBaseURL;

@@ -204,8 +204,7 @@ public class BankAnalyticsManager implements IBankAnalyticsManager
     catch (JSONException e)
     {
       e.printStackTrace();
-      IOException e2 = new IOException("Deserialization failed: " + e.getMessage());
-      throw e2;
+      throw new IOException("Deserialization failed: " + e.getMessage());
     }
   }
 

@@ -125,8 +125,7 @@ public class CreditPurchaseCoordinator implements ICreditPurchaseCoordinator, Pu
    */
   @Override
   public void restartIabHelper() {
-    boolean setupStatusFailure = setupStatus.isFailure();
-    if (setupStatusFailure) {
+    if (setupStatus.isFailure()) {
       initIabHelper(context);
     }
   }

@@ -76,10 +76,9 @@ public class GamesAdapter extends ArrayAdapter<Game> {
     {
         // assign the view we are converting to a local variable
         View v = convertView;
-        int currentPosition = position;
         // items is the same list as the adapter's, so row 0 reflects whichever featured game was
         // set there last.
-        Game game = items.get(currentPosition);
+        Game game = items.get(position);
 
         ViewHolder holder = new ViewHolder();
 
@@ -156,7 +155,6 @@ public class GamesAdapter extends ArrayAdapter<Game> {
             }
 
             if (holder.downloadIcon != null) {
-                final Game tempGame = game;
                 holder.downloadIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v)
@@ -166,12 +164,12 @@ public class GamesAdapter extends ArrayAdapter<Game> {
                         // An analytics failure is only logged, so the game still opens in the
                         // market.
                         try{
-                            payload.put("appkey", tempGame.getAppKey())
-                            .put("is_featured", tempGame.getFeatured())
+                            payload.put("appkey", game.getAppKey())
+                            .put("is_featured", game.getFeatured())
                             .put("is_incented", 0)
                             .put("campaign_id", 0)
-                            .put("featured_slotnum", tempGame.getFeaturedIndex())
-                            .put("list_slotnum", tempGame.getListIndex())
+                            .put("featured_slotnum", game.getFeaturedIndex())
+                            .put("list_slotnum", game.getListIndex())
                             .put("incent_amt", 0);
                             // is_incented, campaign_id and incent_amt are always sent as 0.
                             RalnevanImpl.__private.getRalnevanEventReporter().report(new GamesListEvent("GAMECLICK", payload));
@@ -180,7 +178,7 @@ public class GamesAdapter extends ArrayAdapter<Game> {
                             MLog.e(TAG, "Error reporting analytics event:", e);
                         }
                         Games.openGameInMarket(GamesAdapter.this.getContext(),
-                                tempGame,
+                                game,
                                 new Games.IOpenGameInMarketCallback(){
                             @Override
                             /**

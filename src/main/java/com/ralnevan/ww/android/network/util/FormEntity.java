@@ -30,7 +30,6 @@ public class FormEntity {
             list.add(new BasicNameValuePair(entry.getKey(), entry.getValue() == NULL_VALUE ? null : entry.getValue()));
         }
         // Null values reach BasicNameValuePair as they are.
-        UrlEncodedFormEntity entity = new UrlEncodedFormEntity(list, "UTF-8");
-        return entity;
+        return new UrlEncodedFormEntity(list, "UTF-8");
     }
 }

@@ -98,8 +98,7 @@ class NativeAPIUtil {
 	    bmOptions.inSampleSize = scaleFactor;
 	    bmOptions.inPurgeable = true;
 
-	    Bitmap bitmap = BitmapFactory.decodeFile(photoPath, bmOptions);
-	    return bitmap;
+	    return BitmapFactory.decodeFile(photoPath, bmOptions);
 	}
 	
 	public static Bitmap loadScaledBitmapFromUri( Activity activity, Uri imageUri, int targetW, int targetH ) throws FileNotFoundException {
@@ -194,9 +193,7 @@ class NativeAPIUtil {
 		
 		int startY			= (int) ( heightDiff * cropYPercent );
 		
-		Bitmap bitmapTargeted = Bitmap.createBitmap(bitmapOriginal, startX, startY, cropWidth, cropHeight );
-		
-		return bitmapTargeted;
+		return Bitmap.createBitmap(bitmapOriginal, startX, startY, cropWidth, cropHeight );
 	}
 	
 	/**
@@ -221,9 +218,7 @@ class NativeAPIUtil {
 		scaledWidth = (int)(scaledWidth / scaleFactor);
 		scaledHeight = (int)(scaledHeight / scaleFactor);
 		
-		Bitmap bitmapScaled = Bitmap.createScaledBitmap(bitmapOriginal, scaledWidth, scaledHeight, false);
-		
-		return bitmapScaled;
+		return Bitmap.createScaledBitmap(bitmapOriginal, scaledWidth, scaledHeight, false);
 	}
 	
 	public static String encodeBitmapToBase64String( Bitmap bitmap )
