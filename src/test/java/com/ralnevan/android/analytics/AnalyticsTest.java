@@ -74,6 +74,19 @@ public class AnalyticsTest {
 		assertTrue(events.get("BUY").getString("sid").startsWith("SHOP"));
 	}
 
+	/**
+	 * The SDK stores a refused batch once the answer is in (on its thread or the main looper), in
+	 * the storage of its analytics session factory (made once, with the first test's context).
+	 */
+	private static void waitForStoredBatch(String text) throws Exception {
+		java.lang.reflect.Field factory = RalnevanImpl.class.getDeclaredField("eventReporterSessionFactory");
+		factory.setAccessible(true);
+		java.lang.reflect.Field requestStorage = com.ralnevan.android.analytics.internal.EventReporterSessionFactory.class.getDeclaredField("requestStorage");
+		requestStorage.setAccessible(true);
+		final com.ralnevan.ww.android.network.util.RequestStorage storage = (com.ralnevan.ww.android.network.util.RequestStorage) requestStorage.get(factory.get(null));
+		SignIn.waitFor(() -> storage.getRequest() != null && storage.getRequest().getSerializedPayload().contains(text));
+	}
+
 	@Test
 	public void aRefusedBatchIsSentWithTheNextOne() throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -83,14 +96,7 @@ public class AnalyticsTest {
 		tunnel(activity, "reportErrorEvent", "[\"first\"]");
 		SignIn.waitFor(() -> PlatformServer.calls().subList(sent, PlatformServer.calls().size()).contains("POST pipes/r.2/bulk_record_stats"));
 		assertTrue(!PlatformServer.analyticsEvents().toString().contains("first"));
-		// The SDK stores the refused batch once the answer is in (on its thread or the main looper), in
-		// the storage of its analytics session factory (made once, with the first test's context).
-		java.lang.reflect.Field factory = RalnevanImpl.class.getDeclaredField("eventReporterSessionFactory");
-		factory.setAccessible(true);
-		java.lang.reflect.Field requestStorage = com.ralnevan.android.analytics.internal.EventReporterSessionFactory.class.getDeclaredField("requestStorage");
-		requestStorage.setAccessible(true);
-		final com.ralnevan.ww.android.network.util.RequestStorage storage = (com.ralnevan.ww.android.network.util.RequestStorage) requestStorage.get(factory.get(null));
-		SignIn.waitFor(() -> storage.getRequest() != null && storage.getRequest().getSerializedPayload().contains("first"));
+		waitForStoredBatch("first");
 
 		PlatformServer.setAnalyticsAccepting(true);
 		RalnevanImpl.reportErrorEvent("second");
@@ -107,12 +113,7 @@ public class AnalyticsTest {
 		shop.onStop();
 		PlatformServer.setAnalyticsAccepting(false);
 		RalnevanImpl.reportErrorEvent("held back");
-		java.lang.reflect.Field factory = RalnevanImpl.class.getDeclaredField("eventReporterSessionFactory");
-		factory.setAccessible(true);
-		java.lang.reflect.Field requestStorage = com.ralnevan.android.analytics.internal.EventReporterSessionFactory.class.getDeclaredField("requestStorage");
-		requestStorage.setAccessible(true);
-		final com.ralnevan.ww.android.network.util.RequestStorage storage = (com.ralnevan.ww.android.network.util.RequestStorage) requestStorage.get(factory.get(null));
-		SignIn.waitFor(() -> storage.getRequest() != null && storage.getRequest().getSerializedPayload().contains("held back"));
+		waitForStoredBatch("held back");
 
 		// A late event of the stopped screen goes to its closed session.
 		shop.report(new GameEvent("late", new JSONObject(), new JSONObject()));
