@@ -131,10 +131,10 @@ public class DonkeyOAuth
                 String rVal = rhs.getValue() != null ? rhs.getValue() : "";
 
                 try {
-                    lName = percentEncode(lName) + " "
-                        + percentEncode(lVal);
-                    rName = percentEncode(rName) + " "
-                        + percentEncode(rVal);
+                    lName = OAuth.encodeOnce(lName) + " "
+                        + OAuth.encodeOnce(lVal);
+                    rName = OAuth.encodeOnce(rName) + " "
+                        + OAuth.encodeOnce(rVal);
 
                 }
                 catch (UnsupportedEncodingException e) {
@@ -161,7 +161,7 @@ public class DonkeyOAuth
                 String key = pair.getName() != null ? pair.getName() : "";
                 String val = pair.getValue() != null ? pair.getValue() : "";
 
-                sParams += percentEncode(key) + "=" + percentEncode(val);
+                sParams += OAuth.encodeOnce(key) + "=" + OAuth.encodeOnce(val);
 
                 idx++;
             }
@@ -170,19 +170,14 @@ public class DonkeyOAuth
             baseString = URLEncoder.encode(httpMethod, "UTF-8") + "&";
             baseString += URLEncoder.encode(url, "UTF-8") + "&";
             // The joined parameter string is encoded a second time, so "=" and "&" inside it
-            // become %3D and %26. percentEncode writes spaces as "%20".
-            baseString += percentEncode(sParams);
+            // become %3D and %26. OAuth.encodeOnce writes spaces as "%20".
+            baseString += OAuth.encodeOnce(sParams);
         }
         catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
 
         return baseString;
-    }
-
-    private static String percentEncode(String s) throws UnsupportedEncodingException {
-        return URLEncoder.encode(s, "UTF-8").replace("+", "%20").replace("*", "%2A")
-            .replace("%7E", "~");
     }
 
     /**

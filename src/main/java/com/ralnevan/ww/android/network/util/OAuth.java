@@ -159,8 +159,8 @@ public class OAuth {
         // The key is the consumer secret and the token secret joined by "&". If the token secret
         // is empty, the key ends with a trailing "&".
         String keyBuffer
-                = encodeKeyPart(getCredentials().getConsumerSecret())
-                + '&' + encodeKeyPart(getCredentials()
+                = encodeOnce(getCredentials().getConsumerSecret())
+                + '&' + encodeOnce(getCredentials()
                 .getOAuthTokenSecret());
 
         return Crypt.hmacSHA1(keyBuffer, baseString);
@@ -221,9 +221,9 @@ public class OAuth {
     }
 
     /**
-     * Encodes a raw secret once, using "%20" for spaces, "%2A" for "*" and a literal "~".
+     * Encodes a raw value once, using "%20" for spaces, "%2A" for "*" and a literal "~".
      */
-    private static String encodeKeyPart(String raw) throws UnsupportedEncodingException {
+    static String encodeOnce(String raw) throws UnsupportedEncodingException {
         return URLEncoder.encode(raw, "UTF-8")
                 .replace("+", "%20")
                 .replace("*", "%2A")
