@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.util.Base64;
 
+import com.ralnevan.global.android.ui.webview.RalnevanWebViewUtils;
 import com.ralnevan.global.android.util.MLog;
 
 import java.io.ByteArrayOutputStream;
@@ -118,7 +119,7 @@ class NativeAPIUtil {
 	    InputStream imageInputStream = activity.getContentResolver().openInputStream(imageUri);
 	    
 	    BitmapFactory.decodeStream( imageInputStream, null, bmOptions);
-	    closeStream( imageInputStream );
+	    RalnevanWebViewUtils.closeStream( TAG, imageInputStream );
 	    int photoW = bmOptions.outWidth;
 	    int photoH = bmOptions.outHeight;
 
@@ -135,25 +136,10 @@ class NativeAPIUtil {
 	    imageInputStream = activity.getContentResolver().openInputStream(imageUri);
 	    
 	    Bitmap bitmap = BitmapFactory.decodeStream( imageInputStream, null, bmOptions );
-	    closeStream( imageInputStream );
+	    RalnevanWebViewUtils.closeStream( TAG, imageInputStream );
 	    return bitmap;
 	}
 	
-	private static void closeStream( InputStream stream )
-	{
-		if( stream == null )
-			return;
-		
-		try
-		{
-			stream.close();
-		}
-		catch( IOException e )
-		{
-			MLog.d( TAG, "Failed to close image input stream" );
-		}
-	}
-
 	
 	/**
 	 * Crops the bitmap to at most the requested size; the crop percentages (clamped to 0..1)
