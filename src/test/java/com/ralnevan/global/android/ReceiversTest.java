@@ -59,22 +59,10 @@ public class ReceiversTest {
 		app.sendBroadcast(install.putExtra("referrer", "utm_source%3Dother"));
 		ShadowLooper.idleMainLooper();
 		assertEquals("utm_source=news&utm_campaign=spring", InstallReceiver.getInstallReferrer(app));
-	}
 
-	@Test
-	public void anUndecodableInstallReferrerIsStillForwarded() {
-		Application app = RuntimeEnvironment.getApplication();
-		ActivityInfo info = new ActivityInfo();
-		info.packageName = app.getPackageName();
-		info.name = InstallReceiver.class.getName();
-		info.metaData = new Bundle();
-		info.metaData.putString("forward.to.tracker", Forwarded.class.getName());
-		shadowOf(app.getPackageManager()).addOrUpdateReceiver(info);
-
-		app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName())
-				.putExtra("referrer", "utm_source%3"));
+		// A referrer that can't be decoded is still forwarded.
+		app.sendBroadcast(install.putExtra("referrer", "utm_source%3"));
 		ShadowLooper.idleMainLooper();
-
 		assertEquals("utm_source%3", Forwarded.received.getStringExtra("referrer"));
 	}
 

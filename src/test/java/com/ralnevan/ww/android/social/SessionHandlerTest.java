@@ -70,6 +70,15 @@ public class SessionHandlerTest {
 		assertEquals("", Credentials.getInstance(activity).getOAuthToken());
 	}
 
+	/** Registers the user through the SDK's session handler and waits for its answer. */
+	private void register(MBUUser user) throws Exception {
+		RalnevanImpl.__private.newSessionHandler().registerNewUser(user, (status, error, data, cred, cookieStore) -> {
+			result[0] = status;
+			result[1] = error;
+		});
+		SignIn.waitFor(() -> result[0] != null);
+	}
+
 	@Test
 	public void registeringATakenGamertagGetsTheServersErrorBody() throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -80,14 +89,7 @@ public class SessionHandlerTest {
 		user.setEmail("other@example.com");
 		user.setPassword("pw");
 
-		RalnevanImpl.__private.newSessionHandler().registerNewUser(user, new SessionHandler.IRegisterNewUserCallback() {
-			@Override
-			public void onComplete(CancelableAPIStatus status, Error error, SessionData data, Credentials cred, CookieStore cookieStore) {
-				result[0] = status;
-				result[1] = error;
-			}
-		});
-		SignIn.waitFor(() -> result[0] != null);
+		register(user);
 
 		assertEquals(CancelableAPIStatus.error, result[0]);
 		assertEquals(102, ((ServerError) result[1]).getCode());
@@ -104,8 +106,7 @@ public class SessionHandlerTest {
 		user.setFirstName("Ann");
 		user.setLastName("Lee");
 
-		RalnevanImpl.__private.newSessionHandler().registerNewUser(user, (status, error, data, cred, cookieStore) -> result[0] = status);
-		SignIn.waitFor(() -> result[0] != null);
+		register(user);
 
 		assertEquals(CancelableAPIStatus.success, result[0]);
 		assertEquals("Ann Lee", RalnevanImpl.__private.getSession().getUser().getDisplayName());
@@ -121,14 +122,7 @@ public class SessionHandlerTest {
 		user.setEmail(null);
 		user.setPassword("pw");
 
-		RalnevanImpl.__private.newSessionHandler().registerNewUser(user, new SessionHandler.IRegisterNewUserCallback() {
-			@Override
-			public void onComplete(CancelableAPIStatus status, Error error, SessionData data, Credentials cred, CookieStore cookieStore) {
-				result[0] = status;
-				result[1] = error;
-			}
-		});
-		SignIn.waitFor(() -> result[0] != null);
+		register(user);
 
 		assertEquals(CancelableAPIStatus.error, result[0]);
 		assertEquals(103, ((ServerError) result[1]).getCode());

@@ -58,23 +58,13 @@ public class UIWebViewTest {
         assertEquals("pageload", loaded.getString("event"));
         assertEquals("false", loaded.getString("canGoBack"));
 
+        // A resource without a scheme is loaded.
+        client.onLoadResource(view, "images/logo.png");
+        assertNull(shadowOf(view).getLastLoadData());
+
         // A file outside the game's root is blanked.
         client.onLoadResource(view, "file:///data/other/secret.html");
         assertEquals("<html></html>", shadowOf(view).getLastLoadData().data);
-    }
-
-    @Test
-    public void aResourceWithoutASchemeIsLoaded() throws Exception {
-        GameJSActivityTest.cacheGLCapabilities();
-        GameJSActivity activity = Robolectric.buildActivity(GameJSActivity.class).setup().get();
-        GameJSActivityTest.glSurfaceCreated(activity);
-        onEngineThread(() -> NgJNI.setGame("puzzle"));
-
-        UIWebView view = new UIWebView(activity);
-        new JSWebViewAdapter(Commands.getInstance(), view);
-        view.loadDocument("help/index.html");
-        shadowOf(view).getWebViewClient().onLoadResource(view, "images/logo.png");
-        assertNull(shadowOf(view).getLastLoadData());
     }
 
     @Test

@@ -119,14 +119,20 @@ public class RalnevanWebViewActivityTest {
 		assertEquals(DismissableAPIStatus.dismiss, result[0]);
 	}
 
+	/** Opens the experience and plays its page up to the documentLoaded ping. */
+	WebView loadedPage(Activity host, String responseId) throws Exception {
+		invoke(host, responseId);
+		WebView page = loadingPage();
+		shadowOf(page).getWebChromeClient().onProgressChanged(page, 100);
+		bridge(page, "documentLoaded");
+		return page;
+	}
+
 	/** The page opens a tab of another experience: the profile's own tab, first in its tab order. */
 	@Test
 	public void pageOpensTheDefaultTabOfAnotherExperience() throws Exception {
 		RalnevanMainActivity game = start(RalnevanMainActivity.class);
-		invoke(game, "inviter-5");
-		WebView page = loadingPage();
-		shadowOf(page).getWebChromeClient().onProgressChanged(page, 100);
-		bridge(page, "documentLoaded");
+		WebView page = loadedPage(game, "inviter-5");
 
 		bridge(page, "presentTabWithOptions", "[\"CurrentUserProfile\",{}]");
 		waitFor(20000, () -> result[0] != null || (BASE + "profile.html").equals(shadowOf(page).getLastLoadedUrl()));
@@ -137,10 +143,7 @@ public class RalnevanWebViewActivityTest {
 	@Test
 	public void pageDismissesWithAStatusThatIsNotANumber() throws Exception {
 		RalnevanMainActivity game = start(RalnevanMainActivity.class);
-		invoke(game, "inviter-6");
-		WebView page = loadingPage();
-		shadowOf(page).getWebChromeClient().onProgressChanged(page, 100);
-		bridge(page, "documentLoaded");
+		WebView page = loadedPage(game, "inviter-6");
 
 		bridge(page, "dismissAndReturnArrayToNative", "[[\"done\"]]");
 		waitFor(5000, () -> result[0] != null);
