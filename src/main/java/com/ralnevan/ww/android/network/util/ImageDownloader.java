@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.widget.ImageView;
@@ -24,10 +25,15 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpHost;
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpRequestInterceptor;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.ExecutionContext;
+import org.apache.http.protocol.HttpContext;
 
 /**
  * 指定URLの画像をダウンロードして取得するUtilityクラスです。
@@ -422,7 +428,19 @@ public class ImageDownloader
 
             if (cookie != null)
             {
-                getRequest.setHeader("cookie", cookie);
+                // The cookie goes only to the host it was given for, also after a redirect.
+                final String cookieHost = Uri.parse(this.url).getHost();
+                client.addRequestInterceptor(new HttpRequestInterceptor()
+                {
+                    public void process(HttpRequest request, HttpContext context)
+                    {
+                        HttpHost target = (HttpHost) context.getAttribute(ExecutionContext.HTTP_TARGET_HOST);
+                        if (target.getHostName().equalsIgnoreCase(cookieHost))
+                        {
+                            request.setHeader("cookie", cookie);
+                        }
+                    }
+                });
             }
 
             try
