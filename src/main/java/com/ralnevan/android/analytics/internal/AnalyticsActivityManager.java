@@ -55,7 +55,7 @@ public class AnalyticsActivityManager {
 		}
 	}
 	
-	public IAnalyticsActivity getAnalyticsActivity(Class<IAnalyticsActivity> analyticsActivityType)
+	public IAnalyticsActivity getAnalyticsActivity(Class<? extends IAnalyticsActivity> analyticsActivityType)
 	{
 		IAnalyticsActivity result = null;
 		
