@@ -6,6 +6,7 @@ import com.ralnevan.global.android.data.RemoteNotificationPayload;
 import com.ralnevan.global.android.data.RemoteNotificationResponse;
 import com.ralnevan.global.android.data.User;
 import com.ralnevan.global.android.lang.Error;
+import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
 import com.ralnevan.global.android.util.MLog;
 
@@ -57,9 +58,11 @@ public class RemoteNotification extends CommonAPIBase
     {
       public void onComplete(SimpleAPIStatus status, Error error, User user)
       {
-        // On success user may still be null if the lookup returned no users.
-        if (status == SimpleAPIStatus.success)
+        // A success that found no user is reported as an error, as nothing can be sent.
+        if (status == SimpleAPIStatus.success && user != null)
           RemoteNotification.send(user, data, callback);
+        else if (status == SimpleAPIStatus.success)
+          callback.onComplete(SimpleAPIStatus.error, new Error(ErrorMap.RECORD_NOT_FOUND), null);
         else
           callback.onComplete(status, error, null);
       }
