@@ -77,12 +77,12 @@ public class AvatarAdapter extends ArrayAdapter<String> {
             MLog.d("AvatarAdapter", "currentPosition=" + currentPosition);
             MLog.d("AvatarAdapter", "icon=" + icon);
 
-            // The click listener and the ViewHolder tag are set only for a non-null path. A row
-            // first built for a null entry carries no tag.
+            // The click listener is set only for a non-null path; every row carries its
+            // ViewHolder tag, so any row can be recycled.
+            viewHolder.icon = iconView;
+            v.setTag(viewHolder);
             if (icon != null) {
                 iconView.setOnClickListener(this.getData.getOnClickListener(icon));
-                viewHolder.icon = iconView;
-                v.setTag(viewHolder);
             }
         }
         else {
@@ -94,8 +94,7 @@ public class AvatarAdapter extends ArrayAdapter<String> {
             return v;
         }
         
-        // A newly inflated view looks up its icon again instead of using the holder, which is
-        // unset when icon is null.
+        // A newly inflated view looks up its icon again instead of using the holder.
         this.getData.setImageViewUri((ImageView) v.findViewById(RalnevanResource.getResourceId("icon")), icon);
         return v;
     }
