@@ -315,7 +315,7 @@ public class AsyncHttpResponseHandler
 			{
 				entity = new BufferedHttpEntity(rawEntity);
 			}
-			responseBody = EntityUtils.toString(entity);
+			responseBody = (entity != null) ? EntityUtils.toString(entity) : null;
 
 			if (status.getStatusCode() >= 300)
 			{

@@ -183,8 +183,9 @@ public abstract class RalnevanJsonHttpResponseHandler extends
 
     protected  Object parseResponse(String content)
             throws JSONException {
-        // Parses only the first value; any text after it is ignored.
-        return new JSONTokener(content).nextValue();
+        // Parses only the first value; any text after it is ignored. A reply without a body
+        // fails to parse, as an empty one does.
+        return new JSONTokener(content == null ? "" : content).nextValue();
     }
 
 }
