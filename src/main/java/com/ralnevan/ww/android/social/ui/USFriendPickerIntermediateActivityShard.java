@@ -127,16 +127,14 @@ public class USFriendPickerIntermediateActivityShard extends RalnevanActivityLif
         BroadcastReceiver resultReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                // The receiver unregisters itself on the first result broadcast, even one carrying
-                // another responseId. So a broadcast from a different picker request ends
-                // listening here without running the callback.
+                // The receiver unregisters itself only on a result carrying its own responseId, so
+                // a broadcast from a different picker request leaves it listening.
                 String incomingResponseId = (String)intent.getExtras().get("responseId");
-
-                LocalBroadcastManager.getInstance(RalnevanImpl.__private.getContext()).unregisterReceiver(this);
 
                 // Only a result tagged with this shard's own responseId finishes it. That keeps
                 // concurrent picker requests, which share one action string, apart.
                 if (incomingResponseId != null && incomingResponseId.equals(responseId)) {
+                    LocalBroadcastManager.getInstance(RalnevanImpl.__private.getContext()).unregisterReceiver(this);
                     if (callback != null) {
                         callback.onFinish();
                     }
