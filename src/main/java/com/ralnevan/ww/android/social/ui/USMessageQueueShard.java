@@ -345,7 +345,7 @@ public class USMessageQueueShard extends RalnevanActivityLifeCycleListener {
         boolean shown = false;
         if (nextAlertBuilder != null) {
             MLog.d(TAG, "Show next alert");
-            activeAlertDialogFragment = new AlertDialogFragment(nextAlertBuilder, nextAlertMarkDoneOnDismiss);
+            activeAlertDialogFragment = new AlertDialogFragment(this, nextAlertBuilder, nextAlertMarkDoneOnDismiss);
             activeAlertDialogFragment.show(FragmentHelper.getFragmentManagerForActivity(activity), "ALERT");
             // The pending slot is cleared after showing, so onPostResume never shows the same
             // alert twice.
@@ -514,16 +514,37 @@ public class USMessageQueueShard extends RalnevanActivityLifeCycleListener {
     public void onCreatePostOptionalNetworkCheck(Bundle savedInstanceState, Activity activity) {
     }
 
-    class AlertDialogFragment extends DialogFragment {
+    public static class AlertDialogFragment extends DialogFragment {
+        final USMessageQueueShard shard;
         final AlertDialog.Builder builder;
         final boolean markDoneOnDismiss;
 
-        AlertDialogFragment(AlertDialog.Builder builder, boolean markDoneOnDismiss) {
+        /**
+         * Used by the fragment manager when it restores the fragment. The builder cannot be
+         * restored, so such a fragment closes itself in onCreate.
+         */
+        public AlertDialogFragment() {
+            this(null, null, false);
+        }
+
+        AlertDialogFragment(USMessageQueueShard shard, AlertDialog.Builder builder, boolean markDoneOnDismiss) {
+            this.shard = shard;
             this.builder = builder;
             this.markDoneOnDismiss = markDoneOnDismiss;
             // Not cancelable, so back cannot close an alert without calling the button listeners
             // that advance the queue.
             setCancelable(false);
+        }
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            // A restored alert shows nothing and goes; the recreated activity's shard carries on
+            // with the queue.
+            if (builder == null) {
+                setShowsDialog(false);
+                getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
+            }
         }
 
         @Override
@@ -555,12 +576,17 @@ public class USMessageQueueShard extends RalnevanActivityLifeCycleListener {
         @Override
         public void onDismiss(DialogInterface dialog) {
             MLog.d(TAG, "AlertDialog dismissed" + this);
+            // A dialog closed because its screen was destroyed (as on rotation) leaves the queue
+            // to the recreated screen's shard.
+            if (!isAdded()) {
+                return;
+            }
             if (markDoneOnDismiss) {
-                markDoneAndCheckMessages();
+                shard.markDoneAndCheckMessages();
             }
             // The fragment removes itself with state loss allowed, because dismissal can happen
             // after state is saved.
-            FragmentHelper.getFragmentManagerForActivity(activity).beginTransaction().remove(this).commitAllowingStateLoss();
+            FragmentHelper.getFragmentManagerForActivity(shard.activity).beginTransaction().remove(this).commitAllowingStateLoss();
         }
     }
 }

@@ -101,4 +101,18 @@ public class USMessageQueueTest {
 		assertFalse(showing.get());
 		assertFalse(host.isFinishing());
 	}
+
+	@Test
+	public void recreatingTheScreenWhileAMessageShowsGoesOnWithTheQueue() throws Exception {
+		Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+		loginWithTwoMessages(game, "https://example.com/news");
+		ActivityController<USMessageQueueActivity> controller = Robolectric.buildActivity(USMessageQueueActivity.class, shadowOf(game).getNextStartedActivity()).setup();
+		ShadowLooper.idleMainLooper();
+		assertEquals("first", ((TextView) ShadowAlertDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+
+		// Rotation: the alert shown is gone with the old screen, and the new one goes on.
+		controller.recreate();
+		showsThenDismiss("second");
+		assertTrue(controller.get().isFinishing());
+	}
 }
