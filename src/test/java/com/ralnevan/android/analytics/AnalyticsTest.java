@@ -7,6 +7,7 @@ import android.app.Activity;
 
 import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.global.android.RalnevanImpl;
+import com.ralnevan.global.android.models.ExposeValue;
 import com.selvolix.gamejs.ShadowNgJNI;
 import com.selvolix.gamejs.activity.GameJSActivity;
 import com.selvolix.gamejs.activity.GameJSActivityTest;
@@ -55,15 +56,28 @@ public class AnalyticsTest {
 		IAnalyticsActivity shop = Ralnevan.getInstance().newAnalyticsActivity("Shop");
 		shop.onStart();
 		shop.report(new GameEvent("buy", new JSONObject("{\"item\":\"sword\"}"), new JSONObject()));
+		// A game's own event, written as anonymous classes.
+		shop.report(new IAnalyticsEvent() {
+			public String getEventClass() { return "CUSTOM"; }
+			public String getEventId() { return "ANON1"; }
+			public String getSourceType() { return "GC"; }
+			public Payload getEventPayload() {
+				return new Payload() {
+					@ExposeValue(name = "count")
+					public final int count = 3;
+				};
+			}
+		});
 		tunnel(activity, "reportEvent", "[\"{\\\"evcl\\\":\\\"CUSTOM\\\",\\\"evid\\\":\\\"script1\\\"}\"]");
 		tunnel(activity, "reportGameEvent", "[\"quest\",\"{\\\"step\\\":3}\",\"{}\"]");
-		SignIn.waitFor(() -> received().keySet().containsAll(List.of("JAVA1", "LEVELUP", "ERR", "BUY", "SCRIPT1", "QUEST")));
+		SignIn.waitFor(() -> received().keySet().containsAll(List.of("JAVA1", "LEVELUP", "ERR", "BUY", "ANON1", "SCRIPT1", "QUEST")));
 
 		Map<String, JSONObject> events = received();
 		assertEquals(2, events.get("LEVELUP").getJSONObject("evpl").getInt("level"));
 		assertEquals(10, events.get("LEVELUP").getJSONObject("evpl").getJSONObject("plst").getInt("hp"));
 		assertEquals("java error", events.get("ERR").getJSONObject("evpl").getString("err"));
 		assertEquals("sword", events.get("BUY").getJSONObject("evpl").getString("item"));
+		assertEquals(3, events.get("ANON1").getJSONObject("evpl").getInt("count"));
 		assertEquals(3, events.get("QUEST").getJSONObject("evpl").getInt("step"));
 		for (String evid : List.of("JAVA1", "LEVELUP", "ERR", "BUY", "SCRIPT1", "QUEST")) {
 			JSONObject e = events.get(evid);

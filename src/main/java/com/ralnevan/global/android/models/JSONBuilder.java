@@ -153,10 +153,10 @@ public class JSONBuilder {
             throws JSONConversionException,
             IllegalArgumentException,
             InvocationTargetException {
-        // Only annotated classes contribute, and the walk up the hierarchy stops at the first
-        // class without ExposeAsObject. The superclass and interfaces are visited first, so a key
-        // written again by the subclass overwrites the inherited value.
-        if (cls.isAnnotationPresent(ExposeAsObject.class)) {
+        // Only annotated or anonymous classes contribute, and the walk up the hierarchy stops at
+        // the first class that is neither. The superclass and interfaces are visited first, so a
+        // key written again by the subclass overwrites the inherited value.
+        if (cls.isAnnotationPresent(ExposeAsObject.class) || cls.isAnonymousClass()) {
 
             Class<?> superClass = cls.getSuperclass();
             if (superClass != null) {
@@ -173,7 +173,11 @@ public class JSONBuilder {
                         .getAnnotation(ExposeValue.class);
                 Object o = null;
                 try {
-                    // A field this class cannot access leaves o null, so that field is skipped.
+                    // An anonymous class is never public, so its fields are opened to be read. A
+                    // field this class cannot access leaves o null, so that field is skipped.
+                    if (cls.isAnonymousClass()) {
+                        field.setAccessible(true);
+                    }
                     o = field.get(obj);
                 } catch (IllegalAccessException e) {
                 }
@@ -189,6 +193,9 @@ public class JSONBuilder {
                 Object o = null;
                 try {
                     if (keyAnnotation != null) {
+                        if (cls.isAnonymousClass()) {
+                            method.setAccessible(true);
+                        }
                         o = method.invoke(obj);
                     }
                 } catch (IllegalAccessException e) {
