@@ -94,7 +94,7 @@ public class NotificationCenterImpl implements INotificationCenterImpl {
 
 		/**
 		 * Maps a native context, written as a decimal string, to its observer. A second add for
-		 * the same context replaces the mapping, and the earlier observer stays subscribed.
+		 * the same context replaces the mapping, and the earlier observer is removed.
 		 */
 		private static final Map<String, Observer> _notificationObservers = new HashMap<String, Observer>();
 
@@ -122,8 +122,12 @@ public class NotificationCenterImpl implements INotificationCenterImpl {
 			});
 			
 			if(o != null) {
+				Observer previous;
 				synchronized(_notificationObservers) {
-					_notificationObservers.put(Long.toString(context), o);
+					previous = _notificationObservers.put(Long.toString(context), o);
+				}
+				if(previous != null) {
+					NotificationCenter.__private.getInstance().removeObserver(previous);
 				}
 			}
 			MLog.d(TAG, "addRalnevanNotificationObserver exit");

@@ -76,4 +76,14 @@ public class NotificationCenterTest {
 		assertEquals(2, java.size());
 		assertEquals(2, script.size());
 	}
+
+	@Test
+	public void secondNativeAddForSameContextReplacesTheFirstObserver() throws Exception {
+		final List<Long> posts = new ArrayList<Long>();
+		NotificationCenter.__private.addRalnevanNotificationObserver(42L, "RalnevanUIVisible", (guid, n) -> posts.add(guid));
+		NotificationCenter.__private.addRalnevanNotificationObserver(42L, "RalnevanUIVisible", (guid, n) -> posts.add(guid));
+		NotificationCenter.__private.removeRalnevanNotificationObserver(42L);
+		post(true);
+		assertEquals(0, posts.size());
+	}
 }
