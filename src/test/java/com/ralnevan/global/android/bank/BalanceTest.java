@@ -6,14 +6,20 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.ralnevan.global.android.bank.ui.BalanceButton;
+import com.ralnevan.global.android.notification.Notification;
+import com.ralnevan.global.android.notification.NotificationCenter;
+
+import java.util.Collections;
 
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import platformserver.Bank;
+import platformserver.PlatformServer;
 import testsupport.GameTunnel;
 import testsupport.PlatformTestRunner;
 import testsupport.SignIn;
@@ -42,5 +48,20 @@ public class BalanceTest {
 		SignIn.waitFor(() -> Views.find(activity.getWindow().getDecorView(), BalanceButton.class) != null);
 		game.send("SocialService", "hideBalanceButton", "[]");
 		SignIn.waitFor(() -> Views.find(activity.getWindow().getDecorView(), BalanceButton.class) == null);
+	}
+
+	@Test
+	public void buttonOfDestroyedActivityIgnoresBalanceUpdate() throws Exception {
+		ActivityController<Activity> shown = Robolectric.buildActivity(Activity.class).setup();
+		new GameTunnel(shown.get()).call("SocialService", "showBalanceButton", "10,20,120,60");
+		SignIn.waitFor(() -> Collections.frequency(PlatformServer.calls(), "GET bank/balance") == 1); // the button's first read
+		// The user leaves the activity; destroying it removes its window.
+		shown.get().finish();
+		shown.pause().stop().destroy();
+
+		// Posted as the SDK posts it after a debit; the live activity's balance read comes after it.
+		NotificationCenter.__private.getInstance().postNotification(Notification.__private.notification("BalanceUpdate"));
+		new GameTunnel(activity).call("SocialService", "getCurrentBalanceDetails", "20");
+		assertEquals(2, Collections.frequency(PlatformServer.calls(), "GET bank/balance"));
 	}
 }

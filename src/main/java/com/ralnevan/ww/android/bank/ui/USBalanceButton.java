@@ -28,6 +28,8 @@ import com.ralnevan.global.android.notification.SocialServiceNotifications;
 import com.ralnevan.global.android.social.common.Service;
 import com.ralnevan.global.android.util.MLog;
 
+import java.util.Observer;
+
 /**
  * Only Activity constructors exist, because the Activity is needed for runOnUiThread and for
  * opening the bank dialog.
@@ -48,6 +50,8 @@ public class USBalanceButton extends BalanceButton implements View.OnClickListen
 	Rect mCoinBitmapRect = null;
 
 	String mCurrencyName;
+	Observer mBalanceObserver;
+	NotificationCenter.INotificationCenterCallback mBalanceUpdateCallback;
 	private Activity contextActivity;
 
 	public USBalanceButton(Activity context) {
@@ -90,14 +94,33 @@ public class USBalanceButton extends BalanceButton implements View.OnClickListen
 		//Registers click event
 		setOnClickListener(this);
 
-		// Listen to balance update notifications
-		SocialServiceNotifications.BalanceUpdate.addObserver(new NotificationCenter.INotificationCenterCallback(){
+		// Listen to balance update notifications, replacing the observer of an earlier initialize
+		SocialServiceNotifications.BalanceUpdate.removeObserver(mBalanceObserver);
+		mBalanceUpdateCallback = new NotificationCenter.INotificationCenterCallback(){
 			public void onNotificationReceived(final Notification note) {
 				if (note instanceof SocialServiceNotifications.BalanceUpdate) {
 					update();//Update the button image
 				}
 			}
-		});
+		};
+		mBalanceObserver = SocialServiceNotifications.BalanceUpdate.addObserver(mBalanceUpdateCallback);
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// Shown again after a detach: listen again.
+		if (mBalanceObserver == null && mBalanceUpdateCallback != null) {
+			mBalanceObserver = SocialServiceNotifications.BalanceUpdate.addObserver(mBalanceUpdateCallback);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// Hidden, or its activity destroyed: the center lets go of the button and its activity.
+		SocialServiceNotifications.BalanceUpdate.removeObserver(mBalanceObserver);
+		mBalanceObserver = null;
 	}
 
 	@Override
