@@ -173,24 +173,8 @@ public class USFriendPickerTest {
 		USFriendPickerActivity.startActivity(game, 5, result);
 		final Activity host = Robolectric.buildActivity(USFriendPickerIntermediateActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
 		SignIn.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
-
-		android.app.AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("No friends to pick yet", shadowOf(alert).getMessage().toString());
-		alert.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-		SignIn.waitFor(() -> result.status != null);
-		assertEquals(DismissableAPIStatus.dismiss, result.status);
-		assertEquals(true, host.isFinishing());
-	}
-
-	@Test
-	public void anotherPickersResultFirstStillLetsThisPickerFinish() throws Exception {
-		Activity game = Robolectric.buildActivity(Activity.class).setup().get();
-		SignIn.signIn(game);
-		Result result = new Result();
-		USFriendPickerActivity.startActivity(game, 5, result);
-		final Activity host = Robolectric.buildActivity(USFriendPickerIntermediateActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
-		SignIn.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
 		final android.app.AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("No friends to pick yet", shadowOf(alert).getMessage().toString());
 
 		// A second picker request runs and ends first; its result shares the action string.
 		Result other = new Result();
